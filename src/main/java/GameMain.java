@@ -491,9 +491,9 @@ public final class GameMain implements Runnable {
         TileMap.wood4Image  = null;
         TileMap.wood5Image  = null;
         TileMap.stone1Image  = null;
-        TileMap.extraImage  = null;
+        TileMap.stone2Image  = null;
 
-        map.releaseMap();
+        map.releaseMapData();
 
         Unit.disposeAll();
         waitBriefly();
@@ -511,7 +511,7 @@ public final class GameMain implements Runnable {
             GameCanvas.bufferGraphics.drawImage(loadImg,0, 0, 0);
             loadIndicator.play(level, true);
             loadIndicator.draw(GameCanvas.bufferGraphics,180,180);
-            loadIndicator.update();
+            loadIndicator.advance();
             canvas.flushFrame();
             drawLoadingBar(0);
 
@@ -1202,7 +1202,7 @@ public final class GameMain implements Runnable {
 
         resetFrame();
 
-        while((!turnSprites.isFinished()) && !frameLimitReached()) {
+        while((!turnSprites.finished) && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
             GameCanvas.bufferGraphics.drawImage(TileMap.mapBuffer,0,0,0);
             Unit.drawAll(GameCanvas.bufferGraphics);
@@ -1801,7 +1801,7 @@ public final class GameMain implements Runnable {
             map.paintTo(GameCanvas.bufferGraphics);
             GameCanvas.bufferGraphics.drawImage(TileMap.mapBuffer,0,0,0);
 
-            if (effectSprites.isFinished() == false) {
+            if (effectSprites.finished == false) {
                 effectSprites.draw(GameCanvas.bufferGraphics, screenX, screenY);
                 effectSprites.advance();
             } 
@@ -1845,7 +1845,7 @@ public final class GameMain implements Runnable {
             GameCanvas.startFrameTimer();
             map.paintTo(GameCanvas.bufferGraphics);
 
-            if (effectSprites.isFinished() == false) {
+            if (effectSprites.finished == false) {
                 effectSprites.draw(GameCanvas.bufferGraphics, screenX, screenY);
                 effectSprites.advance();
             } 
@@ -1871,11 +1871,11 @@ public final class GameMain implements Runnable {
 
         resetFrame();
 
-        while ((!effectSprites.isFinished() || !effectSprites3.isFinished()) && !frameLimitReached()) {
+        while ((!effectSprites.finished || !effectSprites3.finished) && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
             map.paintTo(GameCanvas.bufferGraphics);
 
-            if (effectSprites.isFinished() == false) {  
+            if (effectSprites.finished == false) {  
                 effectSprites.draw(GameCanvas.bufferGraphics, screenX, screenY);
                 effectSprites.advance();
             } 
@@ -1886,7 +1886,7 @@ public final class GameMain implements Runnable {
                 if (Unit.units[i]==null) continue;
 
                 if (Unit.units[i].selected) {                    
-                    if (!effectSprites3.isFinished()) {
+                    if (!effectSprites3.finished) {
                         int enemyScreenX = map.toScreenX(Unit.units[i].tileX);
                         int enemyScreenY = map.toScreenY(Unit.units[i].tileY);
 
@@ -1895,7 +1895,7 @@ public final class GameMain implements Runnable {
                 }
             } // for
 
-            if (!effectSprites3.isFinished()) {
+            if (!effectSprites3.finished) {
                 effectSprites3.advance();
             }
 
@@ -2033,7 +2033,7 @@ public final class GameMain implements Runnable {
 
             resetFrame();
 
-            while ((!effectSprites2.isFinished()) && !frameLimitReached()) {
+            while ((!effectSprites2.finished) && !frameLimitReached()) {
                 GameCanvas.startFrameTimer();
                 map.paintTo(GameCanvas.bufferGraphics);
 
@@ -2153,7 +2153,7 @@ public final class GameMain implements Runnable {
         effectSprites.play(2, true);
         resetFrame();
 
-        while ((!effectSprites.done) && !frameLimitReached()) {
+        while ((!effectSprites.finished) && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
             map.paintTo(GameCanvas.bufferGraphics);
             effectSprites.draw(GameCanvas.bufferGraphics, x, y);
@@ -2169,7 +2169,7 @@ public final class GameMain implements Runnable {
         resetFrame();
 
 
-        while ((!effectSprites3.done) && !frameLimitReached()) {
+        while ((!effectSprites3.finished) && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
             map.paintTo(GameCanvas.bufferGraphics);
             Unit.drawAll(GameCanvas.bufferGraphics);
@@ -2233,7 +2233,7 @@ public final class GameMain implements Runnable {
 
         resetFrame();
 
-        while ((!effectSprites.isFinished()  || !effectSprites2.isFinished()) && !frameLimitReached()) {
+        while ((!effectSprites.finished  || !effectSprites2.finished) && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
             map.paintTo(GameCanvas.bufferGraphics);
             effectSprites.draw(GameCanvas.bufferGraphics, x, y);
@@ -2258,9 +2258,9 @@ public final class GameMain implements Runnable {
             drawHud(GameCanvas.bufferGraphics);
             canvas.flushFrame();
 
-            if (!effectSprites.isFinished()) effectSprites.advance();
+            if (!effectSprites.finished) effectSprites.advance();
 
-            if (!effectSprites2.isFinished()) effectSprites2.advance();
+            if (!effectSprites2.finished) effectSprites2.advance();
 
             GameCanvas.waitFrame();
         }
@@ -2346,7 +2346,7 @@ public final class GameMain implements Runnable {
         unitAttacker.setAnimation(A);
         resetFrame();
 
-        while (!effectSprites3.isFinished() && !frameLimitReached()) {
+        while (!effectSprites3.finished && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
 
             map.paintTo(GameCanvas.bufferGraphics);
@@ -2461,14 +2461,14 @@ public final class GameMain implements Runnable {
 
             map.paintTo(GameCanvas.bufferGraphics);
 
-            if (r && !effectSprites2.done) {
+            if (r && !effectSprites2.finished) {
                 effectSprites2.draw(GameCanvas.bufferGraphics, enemyScreenX, enemyScreenY);
                 effectSprites2.advance();
             } 
 
             Unit.drawAll(GameCanvas.bufferGraphics);
 
-            if (effectSprites.done == false) {
+            if (effectSprites.finished == false) {
                 effectSprites.draw(GameCanvas.bufferGraphics, x, y);
                 effectSprites.advance();
             } 
@@ -2544,7 +2544,7 @@ public final class GameMain implements Runnable {
         arraySprites.play(1, true);
         resetFrame();
 
-        while (!arraySprites.isFinished() && !frameLimitReached()) {
+        while (!arraySprites.finished && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
             drawScene();
             canvas.flushFrame();
@@ -2714,7 +2714,7 @@ public final class GameMain implements Runnable {
             effectSprites3.draw(GameCanvas.bufferGraphics, tx, ty);
             canvas.flushFrame();
 
-            if (!effectSprites3.isFinished())
+            if (!effectSprites3.finished)
                 effectSprites3.advance();
 
             GameCanvas.waitFrame();
@@ -2755,12 +2755,12 @@ public final class GameMain implements Runnable {
 
             drawScene();
 
-            if (effectSprites3.isFinished() == false) {
+            if (effectSprites3.finished == false) {
                 effectSprites3.draw(GameCanvas.bufferGraphics, tx, ty);
             }
             canvas.flushFrame();
 
-            if (!effectSprites3.isFinished()) {
+            if (!effectSprites3.finished) {
                 effectSprites3.advance();
             }
 
@@ -2772,13 +2772,13 @@ public final class GameMain implements Runnable {
 
             drawScene();
 
-            if (effectSprites3.isFinished() == false) {
+            if (effectSprites3.finished == false) {
                 effectSprites3.draw(GameCanvas.bufferGraphics, tx, ty);
             }
 
             canvas.flushFrame();
 
-            if (!effectSprites3.isFinished()) {
+            if (!effectSprites3.finished) {
                 effectSprites3.advance();
             }
 
@@ -3058,7 +3058,7 @@ public final class GameMain implements Runnable {
 
         resetFrame();
 
-        while (!Unit.sprites[u.typeId].isFinished() && !frameLimitReached()) {
+        while (!Unit.sprites[u.typeId].finished && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
 
             drawScene();
@@ -3070,7 +3070,7 @@ public final class GameMain implements Runnable {
 
         resetFrame();
 
-        while (!Unit.sprites[u.typeId].isFinished() && !frameLimitReached()) {
+        while (!Unit.sprites[u.typeId].finished && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
 
             drawScene();
@@ -3086,14 +3086,14 @@ public final class GameMain implements Runnable {
 
         resetFrame();
 
-        while (!Unit.sprites[u.typeId].isFinished() && !frameLimitReached()) {
+        while (!Unit.sprites[u.typeId].finished && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
 
             drawScene();
             effectSprites3.draw(GameCanvas.bufferGraphics, tx, ty);
             canvas.flushFrame();
 
-            if (!effectSprites3.isFinished())
+            if (!effectSprites3.finished)
                 effectSprites3.advance();
 
             GameCanvas.waitFrame();
@@ -3103,7 +3103,7 @@ public final class GameMain implements Runnable {
 
         resetFrame();
 
-        while (!effectSprites3.isFinished() && !frameLimitReached()) {
+        while (!effectSprites3.finished && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
 
             drawScene();
@@ -3144,7 +3144,7 @@ public final class GameMain implements Runnable {
         } else if (t == 0) {
             // Chase only player units within range, otherwise walk back home
             boolean f   = false;
-            int range    = Unit.damageRange[u.typeId];
+            int range    = Unit.unitDamage[u.typeId];
 
             for (int i = u.tileX - range; i < u.tileX + range + u.size; i++) {
                 for (int j = u.tileY - range - u.halfSize; j < u.tileY + range; j++) {
@@ -3193,8 +3193,8 @@ public final class GameMain implements Runnable {
             if (u.pathNodes[i] != null) {
                 if (dist > u.pathNodes[i].distanceTo(x, y)) {
                     dist = u.pathNodes[i].distanceTo(x, y);
-                    nx   = u.pathNodes[i].x;
-                    ny   = u.pathNodes[i].y;
+                    nx   = u.pathNodes[i].targetX;
+                    ny   = u.pathNodes[i].targetY;
                 } 
             } 
         } 
@@ -3320,8 +3320,8 @@ public final class GameMain implements Runnable {
         selectUnitAt(selectedUnit);
 
         TileMap.overlayState = 1;
-        TileMap.overlayX = map.toScreenX(u.tileX) - 58;
-        TileMap.overlayY = map.toScreenY(u.tileY) - 48;
+        TileMap.cursorX = map.toScreenX(u.tileX) - 58;
+        TileMap.cursorY = map.toScreenY(u.tileY) - 48;
 
         int uX      = u.tileX;
         int uY      = u.tileY;
@@ -3333,7 +3333,7 @@ public final class GameMain implements Runnable {
 
         while(!GameCanvas.isLeftSoftKeyPressed() && !GameCanvas.isFirePressed()) {
             GameCanvas.startFrameTimer();
-            GameCanvas.readKeys();
+            GameCanvas.latchKeyStates();
 
             drawScene();
             canvas.flushFrame();
@@ -3398,7 +3398,7 @@ public final class GameMain implements Runnable {
                 map.paintTo(TileMap.mapGraphics);
                 Unit.updateSortedOrder();
 
-                GameCanvas.readKeys();
+                GameCanvas.latchKeyStates();
              }
 
             if(r && !GameCanvas.hasAnyKeyHeld()) {

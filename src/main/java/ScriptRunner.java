@@ -177,12 +177,12 @@ public final class ScriptRunner {
       GameCanvas.bufferGraphics.setColor(1, 3, 18);
       GameCanvas.bufferGraphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
       Panel panel = new Panel(10, 40, 160, 150, 16777215, 0, 0, 0);
-      GameMain.uiSprites.setEnabled(1, true);
+      GameMain.uiSprites.play(1, true);
       GameCanvas.bufferGraphics.setColor(165, 142, 16);
-      GameMain.uiSprites.drawAt(GameCanvas.bufferGraphics, 41, 6);
+      GameMain.uiSprites.draw(GameCanvas.bufferGraphics, 41, 6);
       GameCanvas.bufferGraphics.drawString("Tip", 54, 8, 0);
-      GameMain.uiSprites.setEnabled(3, true);
-      GameMain.uiSprites.drawAt(GameCanvas.bufferGraphics, 2, 30);
+      GameMain.uiSprites.play(3, true);
+      GameMain.uiSprites.draw(GameCanvas.bufferGraphics, 2, 30);
       GameMain.canvas.flushFrame();
       GameMain.dialog.drawText(panel, command.text, 1);
    }
@@ -223,8 +223,8 @@ public final class ScriptRunner {
       unit.attackTimer = state;
       // A state above 3 copies the tile position into damage and facing.
       if(unit.attackTimer > 3) {
-         unit.damage = unit.tileX;
-         unit.facing = unit.tileY;
+         unit.homeX = unit.tileX;
+         unit.homeY = unit.tileY;
       }
    }
 
@@ -298,7 +298,7 @@ public final class ScriptRunner {
    }
 
    public final void playEffect(Command command) {
-      GameMain.saveManager.setTile(command.arg1, command.arg2, Integer.parseInt(command.text));
+      GameMain.saveManager.spawn(command.arg1, command.arg2, Integer.parseInt(command.text));
    }
 
    public final void loadScript(String path) {

@@ -58,7 +58,7 @@ public final class TextRenderer {
                     GameCanvas.bufferGraphics.drawImage(panelImage, 30, 90, 0);
                 }
 
-                GameMain.interfaceSprites.drawAt(GameCanvas.bufferGraphics, 0, GameCanvas.height);
+                GameMain.interfaceSprites.draw(GameCanvas.bufferGraphics, 0, GameCanvas.height);
                 GameCanvas.bufferGraphics.setColor(0);
                 GameCanvas.bufferGraphics.fillRect(200, 269, 36, 50);
 
@@ -66,21 +66,21 @@ public final class TextRenderer {
                 GameCanvas.bufferGraphics.setColor(1, 3, 18);
                 GameCanvas.bufferGraphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 
-                GameMain.uiSprites.setLayer(1, true);
+                GameMain.uiSprites.play(1, true);
 
                 GameCanvas.bufferGraphics.setColor(0xa5, 0x8e, 0x10);
-                GameMain.uiSprites.drawAt(GameCanvas.bufferGraphics, 0x29, 6);
+                GameMain.uiSprites.draw(GameCanvas.bufferGraphics, 0x29, 6);
                 GameCanvas.bufferGraphics.drawString("Quests", 0x36, 8, 0);
 
-                GameMain.uiSprites.setLayer(3, true);
-                GameMain.uiSprites.drawAt(GameCanvas.bufferGraphics, 4, 0x2a);
+                GameMain.uiSprites.play(3, true);
+                GameMain.uiSprites.draw(GameCanvas.bufferGraphics, 4, 0x2a);
 
             } else if (mode == 2) {
                 if (cornerImage != null) {
                     GameCanvas.bufferGraphics.drawImage(cornerImage, 6, 176, 0);
                 }
 
-                GameMain.interfaceSprites.drawAt(GameCanvas.bufferGraphics, 0, GameCanvas.height);
+                GameMain.interfaceSprites.draw(GameCanvas.bufferGraphics, 0, GameCanvas.height);
 
                 if (panelImage != null) {
                     GameCanvas.bufferGraphics.drawImage(panelImage, 0, 174, 0);

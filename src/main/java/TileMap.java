@@ -33,11 +33,11 @@ public final class TileMap
         flipX = null;
         flipY = null;
     }
-    public static Image swordImage2;
-    public static Image swordImage3;
+    public static Image spareImage1;
+    public static Image spareImage2;
 
-    public static Image swordImage4, spareImage, golderImage, wooderImage, shopImage, zlImage, ltImage, house1Image, house2Image, house3Image, house4Image, house5Image,
-       house6Image, swordImage5, swordImage6, swordImage7,  
+    public static Image spareImage3, spareImage4, golderImage, wooderImage, shopImage, zlImage, ltImage, house1Image, house2Image, house3Image, house4Image, house5Image,
+       house6Image, spareImage5, spareImage6, spareImage7,  
        wood1Image,wood2Image,wood3Image,wood4Image,wood5Image,stone1Image,stone2Image;
 
     // Off-screen buffer holding the rendered map and the single-tile scratch image
@@ -175,7 +175,7 @@ public final class TileMap
 
         // Called after the grids are nulled and the sizes are zeroed, so any code it triggers sees
         // an empty map.
-        Game.onMapLoading();
+        GameMain.waitBriefly();
         
         try {
             tileSheet = Image.createImage(src);
@@ -449,14 +449,14 @@ public final class TileMap
         final int n4 = n2 - TileMap.viewY;
         final int n5 = 0;
         final int n6 = TileMap.screenWidth / 8;
-        if (Screen.abs(n3) > 1 || Screen.abs(n4) > 1 || (n3 != 0 && n4 != 0)) {
+        if (GameCanvas.abs(n3) > 1 || GameCanvas.abs(n4) > 1 || (n3 != 0 && n4 != 0)) {
             this.redrawAllTiles();
             return;
         }
-        Screen.bufferGraphics.drawImage(mapBuffer, 0, 0, n5);
+        GameCanvas.bufferGraphics.drawImage(mapBuffer, 0, 0, n5);
         // The offset is (n3 * 8, n4 * 8), where n3 and n4 are old minus new. Moving the view right
         // one tile gives n3 = -1, so the image shifts 8px left.
-        mapGraphics.drawImage(Screen.buffer, n3 * 8, n4 * 8, n5);
+        mapGraphics.drawImage(GameCanvas.buffer, n3 * 8, n4 * 8, n5);
         if (n3 == 0) {
             if (n4 > 0) {
                 for (int i = 0; i < mapWidth; ++i) {
@@ -530,10 +530,10 @@ public final class TileMap
         // mark 3, anything else uses mark 1). The surrounding tiles of the 150x76 shade cover the
         // rest of the screen, two tiles wide to each side.
         if (overlayState != 0) {
-            if (Unit.units[Game.currentUnit].moveRange == 5) {
+            if (Unit.units[GameMain.selectedUnit].moveRange == 5) {
                 mapDirectGraphics.drawPixels(TileMap.atkMark2Pixels, true, 0, 146, TileMap.cursorX, TileMap.cursorY, 146, 76, 0, 4444);
             }
-            else if (Unit.units[Game.currentUnit].moveRange == 4) {
+            else if (Unit.units[GameMain.selectedUnit].moveRange == 4) {
                 mapDirectGraphics.drawPixels(TileMap.atkMark3Pixels, true, 0, 146, TileMap.cursorX, TileMap.cursorY, 146, 76, 0, 4444);
             }
             else {
@@ -598,7 +598,7 @@ public final class TileMap
             }
             // A flipped draw mirrors the whole sheet, so the source offset is mirrored as well to
             // land on the same tile.
-            tileDirectGraphics.drawImage(tileSheet, -n9, -n10, 20, ImageUtil.getFlipFlags(flipX[n3], flipY[n3]));
+            tileDirectGraphics.drawImage(tileSheet, -n9, -n10, 20, SpriteSheet.getFlipFlags(flipX[n3], flipY[n3]));
         }
         else {
             tileGraphics.drawImage(tileSheet, -n9, -n10, 0);
@@ -621,7 +621,7 @@ public final class TileMap
             final int screenY = this.toScreenY(n2);
             // The vertical cull uses +100 below the screen but rejects anything above 0. The
             // horizontal cull allows 100px off the left edge.
-            if (screenX > Screen.width || screenY < 0 ||screenY > Screen.height + 100 || screenX < -100){
+            if (screenX > GameCanvas.width || screenY < 0 ||screenY > GameCanvas.height + 100 || screenX < -100){
                 return;
             }
             if (tileTypes[n3] == -3) {
@@ -744,7 +744,7 @@ public final class TileMap
         TileMap.viewX = n;
         TileMap.viewY = n2;
         this.clampView();
-        Game.onViewMoved();
+        GameMain.drawScene();
     }
 
     public final void centerOn(final int n, final int n2) {

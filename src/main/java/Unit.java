@@ -13,8 +13,8 @@ public final class Unit {
 	public int moveRange;
 	public int attackCooldown;
 	public int armor;
-	public int damage;
-	public int facing;
+	public int homeX;
+	public int homeY;
 	public int size;
 	public int halfSize;
 	public int spriteWidth;
@@ -135,8 +135,8 @@ public final class Unit {
 		this.moveRange = 0;
 		this.attackCooldown = 0;
 		this.armor = 0;
-		this.damage = 0;
-		this.facing = 0;
+		this.homeX = 0;
+		this.homeY = 0;
 		this.size= 0;
 		this.halfSize = 0;
 		this.spriteWidth = 0;
@@ -330,7 +330,7 @@ public final class Unit {
 	 * into the shared sprite before drawing and copied back afterwards.
 	 */
 	private void loadSpriteState() {
-		sprites[this.typeId].setAnimation(drawDirection, true);
+		sprites[this.typeId].play(drawDirection, true);
 		sprites[this.typeId].setFrame(animIndex, animDuration);
 		sprites[this.typeId].frameOffset = animOffset;
 		sprites[this.typeId].finished = isDying;
@@ -349,7 +349,7 @@ public final class Unit {
 	}
 	
 	public final void setAnimation(final int anim) {
-		sprites[this.typeId].setAnimation(anim, true);
+		sprites[this.typeId].play(anim, true);
 		this.readSpriteState();
 		// A mirrored sprite is stored as a negative drawDirection so the draw code can shift x by
 		// spriteWidth.
@@ -772,7 +772,7 @@ public final class Unit {
 				sprites[newType] = new Sprite("mortar");
 			}
 		} 
-		GameMain.effectSprites2.setAnimation(1, true);
+		GameMain.effectSprites2.play(1, true);
 		this.size = 4;
 		this.halfSize = 3;
 		this.spriteWidth = 32;
@@ -794,7 +794,7 @@ public final class Unit {
 
 		// Plays the upgrade effect until it ends or the frame limit is reached.
 		while(true) {
-			if(GameMain.effectSprites2.isFinished() || GameMain.frameLimitReached()) {
+			if(GameMain.effectSprites2.finished || GameMain.frameLimitReached()) {
 				break;
 			}
 
@@ -866,7 +866,7 @@ public final class Unit {
 			}
 		}
 		
-		sprites[type].setAnimation(13, true);
+		sprites[type].play(13, true);
 		if(units[slot] == null) {
 			units[slot] = new Unit(canvas);
 		}
@@ -965,8 +965,8 @@ public final class Unit {
 		this.state = 4;
 		this.setAnimation(18);
 		TileMap.fillTiles(this.tileX, this.tileY, this.size, this.halfSize, -1);
-		GameMain.loader.addEvent((byte)8, (byte)this.team, (byte)0, (byte)0);
-		GameMain.loader.commit();
+		GameMain.loader.push((byte)8, (byte)this.team, (byte)0, (byte)0);
+		GameMain.loader.execute();
 		Unit.updateSortedOrder();
 	}
 	
