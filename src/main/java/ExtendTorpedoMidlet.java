@@ -46,7 +46,10 @@ public class ExtendTorpedoMidlet extends WarIII {
             while(originCanvas==advSlip)
                 originCanvas=Display.getDisplay(this).getCurrent();
         }
-        Display.getDisplay(this).setCurrent(originCanvas);
+        // Setting the screen that is already current would hide it on MicroEmulator, after
+        // showing it, and pause the game.
+        if (Display.getDisplay(this).getCurrent() != originCanvas)
+            Display.getDisplay(this).setCurrent(originCanvas);
         // If showing the stored screen did not take effect, the game start is run again.
         if(!originCanvas.isShown())
             super.startApp();
