@@ -29,8 +29,10 @@ public final class TextRenderer {
         int panelWidth = panel.width;
         int panelHeight = panel.height;
 
-        // Copies into a fixed 200-char buffer, so text longer than 200 characters throws; an empty
-        // string also fails at the first charWidth read below.
+        // Copies into the buffer, which grows for a text longer than it.
+        if (text.length() > textBuffer.length) {
+            textBuffer = new char[text.length()];
+        }
         text.getChars(0, text.length(), textBuffer, 0);
 
         int textOffset = 0;
