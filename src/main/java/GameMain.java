@@ -1376,11 +1376,12 @@ public final class GameMain implements Runnable {
         } // if
 
         // Transform (13) goes into the next free slot without advancing the index. It needs the
-        // type's gold and wood cost and a minimum level: 4 for type 4, 3 for type 3.
+        // type's gold and wood cost and a minimum level: 4 for a shooter (type 1) to become
+        // artillery, 3 for an infantryman (type 0) to become a knight.
         if ((gold >= Unit.unitGoldCosts[Unit.units[i].typeId]) && (wood >= Unit.unitFoodCosts[Unit.units[i].typeId])) {
-            if ((Unit.units[i].typeId == 4) && (level >= 4)) {
+            if ((Unit.units[i].typeId == 1) && (level >= 4)) {
                 Unit.tempBuffer[actionIndex] = 13;
-            } else if ((Unit.units[i].typeId == 3) && (level >= 3)) {
+            } else if ((Unit.units[i].typeId == 0) && (level >= 3)) {
                 Unit.tempBuffer[actionIndex] = 13;
             } 
         }
@@ -2643,10 +2644,9 @@ public final class GameMain implements Runnable {
         // approachAndStrike.
         int defend = Unit.unitHeights[attacker.typeId] + GameCanvas.randomRange(0, (Unit.headOffsetY[attacker.teamIndex] * Unit.unitAttacks[attacker.typeId])) + attacker.attackCooldown;
 
-        // Subtracts the defender type's armor, then adds the defender team's armor upgrade * 2 and
-        // the attacker's armor bonus, exactly as written. The HUD defence figure uses the same
-        // terms.
-        defend = defend - Unit.unitArmor[defender.typeId] + (Unit.headOffsetX[defender.teamIndex] * 2) + attacker.armor;
+        // Subtracts the defender's defence: its type's armor, its team's armor upgrade * 2 and its
+        // armor bonus. The HUD defence figure uses the same terms.
+        defend = defend - (Unit.unitArmor[defender.typeId] + (Unit.headOffsetX[defender.teamIndex] * 2) + defender.armor);
         defender.health -= defend;
 
         // Health is floored at 0 so the HUD bar never becomes negative.
