@@ -3919,15 +3919,7 @@ public final class GameMain implements Runnable {
             RecordStore source = RecordStore.openRecordStore("WarIII_Save_03", true);
             byte res        = 0;
 
-            // An empty store reports 0 and is left empty; the best level is not created until a
-            // record read throws.
-            if (source.getNumRecords() < 1) {
-                System.out.println("Error: No data there.");
-                res = 0;
-
-                return res;
-            }
-
+            // On an empty store the read of record 4 throws, and the catch below creates it.
             source.getRecord(4, record, 0);
 
             // Level -1 never beats a stored value, so saveBestLevel(-1) only reads the best level.
@@ -4219,7 +4211,8 @@ public final class GameMain implements Runnable {
         try {
             RecordStore source = RecordStore.openRecordStore("WarIII_Save_03", true);
 
-            if (source.getNumRecords() < 1) {
+            // The one-byte placeholder records that saveBestLevel creates hold no save.
+            if ((source.getNumRecords() < 1) || (source.getRecordSize(1) < 56)) {
                 System.out.println("Error: No data there.");
                 return;
             }
