@@ -191,7 +191,6 @@ public final class GameCanvas extends Canvas {
    }
 
    public static final void playMusic(int loopCount) {
-      musicPlaying = true;
       musicLoopCount = loopCount;
       // 400 is Player.STARTED
       if(musicPlayer.getState() == 400) {
@@ -200,6 +199,8 @@ public final class GameCanvas extends Canvas {
 
       try {
          stopMusic();
+         // Set after stopMusic, which clears it, so showNotify restarts the music.
+         musicPlaying = true;
          musicPlayer.realize();
          musicPlayer.setLoopCount(loopCount);
          musicPlayer.start();
