@@ -1,0 +1,13 @@
+import org.junit.Test;
+
+/** JOBS 4: the authors page, left with any key. */
+public class AuthorsTest {
+    @Test
+    public void anyKeyGoesBack() throws Exception {
+        Emulator.title();
+        Emulator.choose(3);
+        Emulator.waitIn("GameMain.showAuthors");
+        Emulator.key(Emulator.UP);
+        Emulator.waitIn("GameMain.showMenu");
+    }
+}

@@ -1,0 +1,177 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs ExtendTorpedoMidlet in MicroEmulator, as its users run it, and reaches into the running
+ * game: its classes come from the emulator's own class loader, so they are read by reflection.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, CONFIRM = -6, BACK = -7;
+    static ClassLoader loader;
+
+    /** Starts the MIDlet with no window; it shows the advert screen. */
+    static void start() throws Exception {
+        Headless.main(new String[] {"ExtendTorpedoMidlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == null || current() == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(50);
+        }
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    static Object current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    /** Holds a key long enough for the game to latch it, then lets it go. */
+    static void key(int code) throws Exception {
+        press(code);
+        Thread.sleep(250);
+        release(code);
+        Thread.sleep(150);
+    }
+
+    static void press(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    }
+
+    static void release(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    static Field field(String cls, String name) throws Exception {
+        Field f = loader.loadClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String cls, String name) throws Exception {
+        return field(cls, name).get(null);
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
+    }
+
+    /** True while the game thread is inside the given method, e.g. "GameMain.showMenu". */
+    static boolean in(String method) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if ((e.getClassName() + "." + e.getMethodName()).equals(method)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Where the game's threads are. */
+    static String where() {
+        StringBuilder b = new StringBuilder();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().indexOf('.') < 0 && !e.getClassName().endsWith("Test")) {
+                    b.append(e.getClassName()).append('.').append(e.getMethodName()).append(':')
+                            .append(e.getLineNumber()).append(" < ");
+                }
+            }
+            b.append("| ");
+        }
+        return b.toString();
+    }
+
+    /** Waits until the game thread is inside the method. */
+    static void waitIn(String method) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!in(method)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game never reached " + method + ": " + where());
+            }
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+    }
+
+    /** Starts the MIDlet and passes the advert; the title menu comes up. */
+    static void title() throws Exception {
+        start();
+        key(FIRE);
+        waitIn("GameMain.showMenu");
+    }
+
+    /** Waits for the menu to slide in, moves the cursor down and confirms. */
+    static void choose(int downs) throws Exception {
+        waitIn("GameMain.showMenu");
+        Thread.sleep(2700);
+        for (int i = 0; i < downs; i++) {
+            key(DOWN);
+        }
+        key(CONFIRM);
+    }
+
+    /**
+     * Starts a new game at the campaign part, with the payment answered paid, and turns the
+     * pages of the texts until the first unit can move.
+     */
+    static void play(int part) throws Exception {
+        title();
+        set("Verifier", "paid", Boolean.TRUE);
+        call("GameMain", "saveBestLevel", Byte.valueOf((byte) 8));
+        choose(0);
+        choose(part);
+        choose(0);
+        readUntil("GameMain.controlHero");
+    }
+
+    /** Confirms every page of text, and the payment, until the game thread reaches the method. */
+    static void readUntil(String method) throws Exception {
+        long end = System.currentTimeMillis() + 90000;
+        while (!in(method)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game never reached " + method + ": " + where());
+            }
+            if (in("TextRenderer.renderText") || in("GameMain.checkSmsPurchase")) {
+                key(CONFIRM);
+            }
+            Thread.sleep(100);
+        }
+        Thread.sleep(400);
+    }
+
+    static Object call(String cls, String name, Object... args) throws Exception {
+        return call(loader.loadClass(cls), null, name, args);
+    }
+
+    static Object call(Class<?> cls, Object target, String name, Object... args) throws Exception {
+        for (Method m : cls.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Object unit(int slot) throws Exception {
+        return java.lang.reflect.Array.get(get("Unit", "units"), slot);
+    }
+
+    /** A field of a unit, or of any object of the game. */
+    static int of(Object o, String name) throws Exception {
+        return ((Number) o.getClass().getField(name).get(o)).intValue();
+    }
+
+    static void put(Object o, String name, Object value) throws Exception {
+        o.getClass().getField(name).set(o, value);
+    }
+
+    static int num(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+}
