@@ -122,6 +122,8 @@ final class Emulator {
     static void play(int part) throws Exception {
         title();
         set("Verifier", "paid", Boolean.TRUE);
+        // the first call finds the store empty and creates it, the second stores the level
+        call("GameMain", "saveBestLevel", Byte.valueOf((byte) 8));
         call("GameMain", "saveBestLevel", Byte.valueOf((byte) 8));
         choose(0);
         choose(part);
@@ -173,5 +175,56 @@ final class Emulator {
 
     static int num(String cls, String name) throws Exception {
         return ((Number) get(cls, name)).intValue();
+    }
+
+    /** Holds a direction key until the unit has stepped one tile, or was stopped. */
+    static void step(int code, Object unit) throws Exception {
+        int x = of(unit, "tileX");
+        int y = of(unit, "tileY");
+        press(code);
+        long end = System.currentTimeMillis() + 700;
+        while (of(unit, "tileX") == x && of(unit, "tileY") == y && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        release(code);
+        Thread.sleep(300);
+    }
+
+    static int[] bar() throws Exception {
+        return ((int[]) get("Unit", "tempBuffer")).clone();
+    }
+
+    /** Ends the move with fire and picks the command from the bar. */
+    static void command(int code) throws Exception {
+        key(FIRE);
+        waitIn("GameMain.playerAction");
+        int[] bar = bar();
+        int at = bar[0] == -1 ? 6 : 0;
+        if (java.util.Arrays.stream(bar, 0, 7).noneMatch(c -> c == code)) {
+            throw new AssertionError("command " + code + " is not on the bar " + java.util.Arrays.toString(bar));
+        }
+        while (bar[at] != code) {
+            do {
+                at = (at + 1) % 7;
+            } while (bar[at] == -1);
+            key(RIGHT);
+        }
+        key(CONFIRM);
+    }
+
+    /**
+     * Puts a unit on another tile, as a script places it, and fills the command bar of the
+     * selected unit again.
+     */
+    static void place(int slot, int x, int y) throws Exception {
+        Object u = unit(slot);
+        call("TileMap", "fillTiles", of(u, "tileX"), of(u, "tileY"), of(u, "size"), of(u, "halfSize"), -1);
+        call(u.getClass(), u, "setPosition", x, y);
+        bar(num("GameMain", "selectedUnit"));
+    }
+
+    /** Fills the command bar of the unit again, as a step of it does. */
+    static void bar(int slot) throws Exception {
+        call("GameMain", "selectUnitAt", slot);
     }
 }

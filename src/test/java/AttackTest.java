@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * JOBS 10, attack: the target is marked, the damage follows the rules, a survivor is knocked
+ * back and steps in again, a killed unit dies, frees its tiles and runs script event 8.
+ */
+public class AttackTest {
+    @Test
+    public void heroHitsAndInfantrymanKills() throws Exception {
+        Emulator.play(0);
+        Object rogue = Emulator.unit(10);
+        Emulator.place(10, 12, 31);
+        Emulator.command(2);
+        Emulator.waitIn("GameMain.performMeleeAttack");
+        assertEquals(10, Emulator.num("GameMain", "targetIndex"));
+        Emulator.key(Emulator.CONFIRM);
+        Emulator.waitIn("GameMain.controlHero");
+        // Arthas hits for 32; a rogue has no armor
+        assertEquals(80 - 32, Emulator.of(rogue, "health"));
+        assertEquals(12, Emulator.of(rogue, "tileX"));
+        assertEquals(31, Emulator.of(rogue, "tileY"));
+        assertEquals(1, Emulator.of(Emulator.unit(0), "state"));
+
+        Emulator.put(rogue, "health", 10);
+        Emulator.bar(1);
+        Emulator.command(2);
+        Emulator.waitIn("GameMain.performMeleeAttack");
+        Emulator.key(Emulator.CONFIRM);
+        // event 8 of level 0 speaks when slot 10 dies
+        Emulator.waitIn("ScriptRunner.showDialog");
+        assertEquals(4, Emulator.of(rogue, "state"));
+        assertEquals(0, Emulator.of(rogue, "health"));
+        assertEquals(-12, ((Number) Emulator.call("TileMap", "getTileType", 12, 31)).intValue());
+        // two rogues stand yet, so the level goes on
+        Emulator.readUntil("GameMain.controlHero");
+    }
+}
