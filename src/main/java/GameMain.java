@@ -2976,9 +2976,9 @@ public final class GameMain implements Runnable {
             } // for
         } // for
 
-        // Deaths are checked for slots 0..8 only, matching the slots hit above.
+        // Deaths are checked for the filled slots of 0..8 only, matching the slots hit above.
         for (shieldX = 0; shieldX < 9; shieldX++) {
-            if (Unit.units[shieldX].health <= 0) {
+            if ((Unit.units[shieldX] != null) && (Unit.units[shieldX].health <= 0)) {
                 Unit.units[shieldX].health = 0;
                 Unit.units[shieldX].die();
             }
