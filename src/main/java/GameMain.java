@@ -2390,7 +2390,7 @@ public final class GameMain implements Runnable {
 
         // Every living player unit except the hero may be chosen
         for (int i = 0; i < 35; i++) {
-            if ((Unit.units[i] != null) && (Unit.units[i].typeId != 10) && (Unit.units[i].teamIndex == 0) && (Unit.units[i].state != 4)) {
+            if ((Unit.units[i] != null) && (Unit.units[i].typeId != 10) && (Unit.units[i].typeId != 15) && (Unit.units[i].teamIndex == 0) && (Unit.units[i].state != 4)) {
                 Unit.units[i].selected = true;
             } else if (Unit.units[i] != null) {
                 Unit.units[i].selected = false;
@@ -2990,7 +2990,8 @@ public final class GameMain implements Runnable {
     } // bombard
 
     /**
-     * Prefers the chosen target; otherwise type 10, else the last marked unit.
+     * Prefers the chosen target; otherwise the hero (type 10, or 15 in level 8), else the last
+     * marked unit.
      */
     public final void attackNearby(Unit u) {
         int k = -1;
@@ -3000,7 +3001,7 @@ public final class GameMain implements Runnable {
         // Prefer the chosen target; otherwise the hero, else the last marked unit
         if ((targetIndex == -1) || (Unit.units[targetIndex].selected == false)) {
             for (int i = 0; i < 35; i++) {
-                if ((Unit.units[i] != null) && (Unit.units[i].typeId == 10) && Unit.units[i].selected) {
+                if ((Unit.units[i] != null) && ((Unit.units[i].typeId == 10) || (Unit.units[i].typeId == 15)) && Unit.units[i].selected) {
                     k = i;
 
                     break;
@@ -3216,9 +3217,9 @@ public final class GameMain implements Runnable {
     }
 
     /**
-     * Sets targetIndex by rule: 0 picks the first type 10 unit, 1 the nearest player unit by
-     * Manhattan distance, 2 the player unit with the lowest health. Any other rule leaves it at
-     * -1.
+     * Sets targetIndex by rule: 0 picks the hero (type 10, or 15 in level 8), 1 the nearest
+     * player unit by Manhattan distance, 2 the player unit with the lowest health. Any other rule
+     * leaves it at -1.
      */
     public final void approachAndStrikeFromTarget(Unit u, int t) {
         targetIndex = -1;
@@ -3227,7 +3228,7 @@ public final class GameMain implements Runnable {
             System.out.println("Select Hero.");
 
             for (int i = 0; i < 35; i++) {
-                if ((Unit.units[i] != null) && (Unit.units[i].typeId == 10)) {
+                if ((Unit.units[i] != null) && ((Unit.units[i].typeId == 10) || (Unit.units[i].typeId == 15))) {
                     targetIndex = i;
 
                     return;
