@@ -227,4 +227,31 @@ final class Emulator {
     static void bar(int slot) throws Exception {
         call("GameMain", "selectUnitAt", slot);
     }
+
+    /** Lets a unit die where it stands, its tiles freed. */
+    static void kill(int slot) throws Exception {
+        Object u = unit(slot);
+        put(u, "state", 4);
+        put(u, "health", 0);
+        call("TileMap", "fillTiles", of(u, "tileX"), of(u, "tileY"), of(u, "size"), of(u, "halfSize"), -1);
+    }
+
+    /**
+     * Reads the texts until the result screen of the level shows (the level's map is released
+     * before it), then confirms it.
+     */
+    static void result() throws Exception {
+        long end = System.currentTimeMillis() + 90000;
+        while (get("TileMap", "tileIds") != null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no result screen: " + where());
+            }
+            if (in("TextRenderer.renderText")) {
+                key(CONFIRM);
+            }
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        key(CONFIRM);
+    }
 }
