@@ -3,22 +3,33 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * JOBS 10, attack: the target is marked, the damage follows the rules, a survivor is knocked
- * back and steps in again, a killed unit dies, frees its tiles and runs script event 8.
+ * JOBS 10, attack: the target is marked, the damage follows the rules (attack and upgrade less
+ * the defender's defence), a survivor is knocked back and steps in again, a killed unit dies,
+ * frees its tiles and runs script event 8.
  */
 public class AttackTest {
     @Test
     public void heroHitsAndInfantrymanKills() throws Exception {
         Emulator.play(0);
+        // every random pick is 1, so an attack upgrade adds 1
+        Emulator.set("GameCanvas", "random", new java.util.Random() {
+            public int nextInt() {
+                return 1;
+            }
+        });
+        ((int[]) Emulator.get("Unit", "headOffsetY"))[0] = 1;
+        ((int[]) Emulator.get("Unit", "headOffsetX"))[1] = 2;
         Object rogue = Emulator.unit(10);
+        Emulator.put(rogue, "armor", 3);
         Emulator.place(10, 12, 31);
         Emulator.command(2);
         Emulator.waitIn("GameMain.performMeleeAttack");
         assertEquals(10, Emulator.num("GameMain", "targetIndex"));
         Emulator.key(Emulator.CONFIRM);
         Emulator.waitIn("GameMain.controlHero");
-        // Arthas hits for 32; a rogue has no armor
-        assertEquals(80 - 32, Emulator.of(rogue, "health"));
+        // Arthas hits for 32, and 1 more for the attack upgrade; the rogue's defence is no armor
+        // of its type, 2 * 2 for its team's defence upgrade and its armor bonus of 3
+        assertEquals(80 - (32 + 1 - (0 + 4 + 3)), Emulator.of(rogue, "health"));
         assertEquals(12, Emulator.of(rogue, "tileX"));
         assertEquals(31, Emulator.of(rogue, "tileY"));
         assertEquals(1, Emulator.of(Emulator.unit(0), "state"));

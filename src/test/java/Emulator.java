@@ -254,4 +254,17 @@ final class Emulator {
         Thread.sleep(500);
         key(CONFIRM);
     }
+
+    /** The GameMain object that runs on the game's thread. */
+    static Object game() throws Exception {
+        Field target = Thread.class.getDeclaredField("target");
+        target.setAccessible(true);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            Object r = target.get(t);
+            if (r != null && r.getClass().getName().equals("GameMain")) {
+                return r;
+            }
+        }
+        throw new AssertionError("no game thread");
+    }
 }
