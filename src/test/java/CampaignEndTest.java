@@ -29,14 +29,7 @@ public class CampaignEndTest {
         Emulator.choose(4);
         Emulator.choose(0);
         Emulator.readUntil("GameMain.controlHero");
-        for (int slot = 11; slot <= 13; slot++) {
-            Emulator.kill(slot);
-        }
-        Emulator.put(Emulator.unit(10), "health", 1);
-        Emulator.place(10, 12, 31);
-        Emulator.command(2);
-        Emulator.waitIn("GameMain.performMeleeAttack");
-        Emulator.key(Emulator.CONFIRM);
+        Emulator.win();
         Emulator.waitIn("GameMain.showCutscene");
         Emulator.result();
         Emulator.waitIn("GameMain.showMenu");

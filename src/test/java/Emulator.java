@@ -267,4 +267,41 @@ final class Emulator {
         }
         throw new AssertionError("no game thread");
     }
+
+    /** Opens the in-game menu with the menu key while a unit moves, and picks an entry. */
+    static void gameMenu(int downs) throws Exception {
+        key(CONFIRM);
+        waitIn("GameMain.showMenu");
+        for (int i = 0; i < downs; i++) {
+            key(DOWN);
+        }
+        key(CONFIRM);
+    }
+
+    /**
+     * Starts level 0 unpaid: the game loads it and goes back to the title menu at the payment
+     * screen, leaving the map and the script runner loaded.
+     */
+    static void unpaidLevel() throws Exception {
+        title();
+        choose(0);
+        choose(0);
+        choose(0);
+        readUntil("GameMain.checkSmsPurchase");
+        readUntil("GameMain.showMenu");
+    }
+
+    /** Leaves one enemy, slot 10, weak beside the hero at 8,34, and the hero strikes it. */
+    static void win() throws Exception {
+        for (int slot = 11; slot < 35; slot++) {
+            if (unit(slot) != null) {
+                kill(slot);
+            }
+        }
+        put(unit(10), "health", 1);
+        place(10, 12, 31);
+        command(2);
+        waitIn("GameMain.performMeleeAttack");
+        key(CONFIRM);
+    }
 }

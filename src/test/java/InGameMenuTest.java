@@ -7,27 +7,18 @@ import org.junit.Test;
  * Assignments, and back to the title menu.
  */
 public class InGameMenuTest {
-    static void menu(int downs) throws Exception {
-        Emulator.key(Emulator.CONFIRM);
-        Emulator.waitIn("GameMain.showMenu");
-        for (int i = 0; i < downs; i++) {
-            Emulator.key(Emulator.DOWN);
-        }
-        Emulator.key(Emulator.CONFIRM);
-    }
-
     @Test
     public void gameSaveAssignmentsTitle() throws Exception {
         Emulator.play(0);
-        menu(0);
+        Emulator.gameMenu(0);
         Emulator.waitIn("GameMain.controlHero");
-        menu(1);
+        Emulator.gameMenu(1);
         Emulator.waitIn("GameMain.controlHero");
         // the save holds the level
         Emulator.set("GameMain", "level", Integer.valueOf(5));
         Emulator.call("GameMain", "loadLevel");
         assertEquals(0, Emulator.num("GameMain", "level"));
-        menu(2);
+        Emulator.gameMenu(2);
         Emulator.waitIn("GameMain.showAssignments");
         // level 0 has three pages of assignments
         for (int page = 0; page < 3; page++) {
@@ -35,7 +26,7 @@ public class InGameMenuTest {
             Thread.sleep(300);
         }
         assertEquals(false, Emulator.in("GameMain.showAssignments"));
-        menu(4);
+        Emulator.gameMenu(4);
         Thread.sleep(1000);
         Emulator.waitIn("GameMain.showMenu");
         assertEquals(false, Emulator.in("GameMain.playLevels"));

@@ -8,13 +8,8 @@ import org.junit.Test;
 public class LevelsLoadTest {
     @Test
     public void everyLevelLoads() throws Exception {
-        Emulator.title();
-        Emulator.choose(0);
-        Emulator.choose(0);
-        Emulator.choose(0);
         // back on the title menu after the unpaid payment screen, the map and script runner stay
-        Emulator.readUntil("GameMain.checkSmsPurchase");
-        Emulator.readUntil("GameMain.showMenu");
+        Emulator.unpaidLevel();
         Object map = Emulator.get("GameMain", "map");
         Object loader = Emulator.get("GameMain", "loader");
         for (int n = 0; n <= 8; n++) {

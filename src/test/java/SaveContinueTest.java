@@ -9,15 +9,6 @@ import org.junit.Test;
  * upgrades, markers, difficulty, fog and units, and Continue resumes with them.
  */
 public class SaveContinueTest {
-    static void menu(int downs) throws Exception {
-        Emulator.key(Emulator.CONFIRM);
-        Emulator.waitIn("GameMain.showMenu");
-        for (int i = 0; i < downs; i++) {
-            Emulator.key(Emulator.DOWN);
-        }
-        Emulator.key(Emulator.CONFIRM);
-    }
-
     @Test
     public void saveThenContinue() throws Exception {
         Emulator.title();
@@ -37,9 +28,9 @@ public class SaveContinueTest {
         Emulator.put(Emulator.unit(10), "health", 33);
         int width = Emulator.num("TileMap", "mapWidth");
         ((boolean[]) Emulator.get("TileMap", "fogMask"))[2 * width + 39] = true;
-        menu(1);
+        Emulator.gameMenu(1);
         Emulator.waitIn("GameMain.controlHero");
-        menu(4);
+        Emulator.gameMenu(4);
         Emulator.waitIn("GameMain.showMenu");
 
         Emulator.set("GameMain", "gold", Integer.valueOf(0));

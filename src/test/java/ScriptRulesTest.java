@@ -17,12 +17,8 @@ public class ScriptRulesTest {
 
     @Test
     public void packingRunOnceAndOpcodes() throws Exception {
-        Emulator.title();
-        Emulator.choose(0);
-        Emulator.choose(0);
-        Emulator.choose(0);
-        Emulator.readUntil("GameMain.checkSmsPurchase");
-        Emulator.readUntil("GameMain.showMenu");
+        // back on the title menu after the unpaid payment screen, the map and script runner stay
+        Emulator.unpaidLevel();
         loader = Emulator.get("GameMain", "loader");
 
         Emulator.call(loader.getClass(), loader, "reset");
