@@ -1252,11 +1252,11 @@ public final class GameMain implements Runnable {
     }
 
     /**
-     * Steps to the previous marked unit, wrapping to the top. It starts one past the current
-     * target, so the current target itself can be found again.
+     * Steps to the previous marked unit, wrapping to the top. The wrap goes down to the current
+     * target, so it is found again when it is the only one marked.
      */
     public final static void selectPreviousUnit() {
-        int startIndex = targetIndex + 1;
+        int startIndex = targetIndex - 1;
 
         for (int i = startIndex; i >= 0; i--) {
             if ((Unit.units[i] != null) && Unit.units[i].selected) {
@@ -1266,7 +1266,7 @@ public final class GameMain implements Runnable {
             }
         }
 
-        for(int i = 35 - 1; i >= startIndex; i--) {
+        for(int i = 35 - 1; i > startIndex && i >= 0; i--) {
             if ((Unit.units[i] != null) && Unit.units[i].selected) {
                 targetIndex = i;
 

@@ -221,7 +221,7 @@ public final class ScriptRunner {
       byte state = command.arg1;
       Unit unit = Unit.units[command.arg2];
       unit.attackTimer = state;
-      // A state above 3 copies the tile position into damage and facing.
+      // A state above 3 copies the tile position into homeX and homeY.
       if(unit.attackTimer > 3) {
          unit.homeX = unit.tileX;
          unit.homeY = unit.tileY;

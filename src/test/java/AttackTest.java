@@ -3,9 +3,9 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * JOBS 10, attack: the target is marked, the damage follows the rules (attack and upgrade less
- * the defender's defence), a survivor is knocked back and steps in again, a killed unit dies,
- * frees its tiles and runs script event 8.
+ * JOBS 10, attack: the target is marked, left and right cycle the targets in reach, the damage
+ * follows the rules (attack and upgrade less the defender's defence), a survivor is knocked back
+ * and steps in again, a killed unit dies, frees its tiles and runs script event 8.
  */
 public class AttackTest {
     @Test
@@ -22,9 +22,18 @@ public class AttackTest {
         Object rogue = Emulator.unit(10);
         Emulator.put(rogue, "armor", 3);
         Emulator.place(10, 12, 31);
+        Emulator.place(11, 5, 31);
         Emulator.command(2);
         Emulator.waitIn("GameMain.performMeleeAttack");
         assertEquals(10, Emulator.num("GameMain", "targetIndex"));
+        // right steps to the other rogue in reach, left back to the first, then wraps to the last
+        Emulator.key(Emulator.RIGHT);
+        assertEquals(11, Emulator.num("GameMain", "targetIndex"));
+        Emulator.key(Emulator.LEFT);
+        assertEquals(10, Emulator.num("GameMain", "targetIndex"));
+        Emulator.key(Emulator.LEFT);
+        assertEquals(11, Emulator.num("GameMain", "targetIndex"));
+        Emulator.key(Emulator.RIGHT);
         Emulator.key(Emulator.CONFIRM);
         Emulator.waitIn("GameMain.controlHero");
         // Arthas hits for 32, and 1 more for the attack upgrade; the rogue's defence is no armor
