@@ -25,9 +25,9 @@ public class ExtendTorpedoMidlet extends WarIII {
         if(originCanvas== advSlip)
             super.startApp();
         else{
-            // The constructor may see no current screen yet, so the first one found here is kept
-            // as the game's screen.
-            if(presentCanvas!=null && originCanvas==null)
+            // The constructor may see no current screen yet, so the first one found here, other
+            // than the advert, is kept as the game's screen.
+            if(presentCanvas!=null && presentCanvas!=advSlip && originCanvas==null)
                 originCanvas= presentCanvas;
             if(advSlip.isStartScreen())
                 Display.getDisplay(this).setCurrent(advSlip);

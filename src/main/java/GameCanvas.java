@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas {
          // Only the first track, between offsets 0 and 1, is read; a file with one offset throws
          // and is ignored, leaving no player.
          byte[] data = new byte[offsets[1] - offsets[0]];
-         stream.read(data);
+         stream.readFully(data);
          InputStream midiStream = new ByteArrayInputStream(data);
          musicPlayer = Manager.createPlayer(midiStream, "audio/midi");
          midiStream.close();
@@ -374,8 +374,8 @@ public final class GameCanvas extends Canvas {
             max = swap;
          }
 
-         // Math.abs of Integer.MIN_VALUE stays negative, so rarely the result can fall below min.
-         int randomValue = Math.abs(random.nextInt());
+         // The sign bit is cleared, so the value is never negative.
+         int randomValue = random.nextInt() & 0x7FFFFFFF;
          // Range is inclusive, e.g. min 2, max 5 gives offsets 0 to 3 and results 2 to 5.
          int offset = randomValue % (max - min + 1);
          return offset + min;

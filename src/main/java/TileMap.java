@@ -138,11 +138,10 @@ public final class TileMap
 
     /**
      * Returns fogMask directly, where true marks a revealed cell (see fillTiles and
-     * drawFogOverlay). The bounds check lets x == mapWidth and y == mapHeight through, so the
-     * index can wrap into the next row or go past the end of the array.
+     * drawFogOverlay). Cells outside the map return false.
      */
     public final boolean isFogged(int x, int y) {
-        if (x < 0 || x > mapWidth || y < 0 || y > mapHeight) {
+        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) {
             return false;
         }
         return fogMask[y * mapWidth + x];
@@ -177,6 +176,7 @@ public final class TileMap
         // an empty map.
         GameMain.waitBriefly();
         
+        DataInputStream dis = null;
         try {
             tileSheet = Image.createImage(src);
             tileSheetWidth = tileSheet.getWidth();
@@ -184,7 +184,7 @@ public final class TileMap
 
             final String file = "/o.bin";
             // Open map data stream
-            final DataInputStream dis = new DataInputStream(file.getClass().getResourceAsStream(file));
+            dis = new DataInputStream(file.getClass().getResourceAsStream(file));
             // Header layout is three ints and a short (all skipped), then an unsigned short count
             // and that many int offsets.
             dis.readInt();
@@ -245,16 +245,18 @@ public final class TileMap
         catch (Exception exception2) {
             exception2.printStackTrace();
         }
+        // The stream is closed whether the load finished or threw.
+        try { dis.close(); } catch (Exception ex) { }
         
         loadObjects(realMapId);
     }
 
     /**
      * Returns the type the map was loaded with, ignoring any later fillTiles changes. Out of range
-     * returns -2. The upper bounds are inclusive, as in isFogged.
+     * returns -2.
      */
     public final int getBaseType(final int n, final int n2) {
-        if (n >= 0 && n2 >= 0 && n <= mapWidth && n2 <= mapHeight) {
+        if (n >= 0 && n2 >= 0 && n < mapWidth && n2 < mapHeight) {
             return baseTypes[n2 * mapWidth + n];
         }
         return -2;
@@ -265,9 +267,10 @@ public final class TileMap
      * -3. Types below -2, other than -12, -13 and -14, count as objects.
      */
     public final void loadObjects(final int n) {
+        DataInputStream dataInputStream = null;
         try {
             final String str = "/o.bin";
-            final DataInputStream dataInputStream = new DataInputStream(str.getClass().getResourceAsStream(str));
+            dataInputStream = new DataInputStream(str.getClass().getResourceAsStream(str));
             dataInputStream.readInt();
             dataInputStream.readInt();
             dataInputStream.readInt();
@@ -313,6 +316,7 @@ public final class TileMap
         catch (Exception exception) {
             exception.printStackTrace();
         }
+        try { dataInputStream.close(); } catch (Exception ex) { }
     }
 
     /**
@@ -320,9 +324,7 @@ public final class TileMap
      * n4 + 1 up to n2. Value -1 restores the loaded base types.
      */
     public static final void fillTiles(final int n, final int n2, final int n3, final int n4, final int n5) {
-        // The check n2 > mapHeight still admits n2 == mapHeight, which indexes one row past the
-        // grid.
-        if (n < 0 || n2 - n4 + 1 < 0 || n + n3 > mapWidth || n2 > mapHeight) {
+        if (n < 0 || n2 - n4 + 1 < 0 || n + n3 > mapWidth || n2 >= mapHeight) {
             return;
         }
         for (int i = n; i < n + n3; ++i) {
@@ -351,11 +353,10 @@ public final class TileMap
 
     /**
      * Returns true when every cell of the block is -1 or one of -12/-13/-14, which are the
-     * passable types that are not counted as objects. The bounds test uses n3, the width, for the
-     * height check, where the loop uses n4.
+     * passable types that are not counted as objects.
      */
     public static final boolean isAreaFree(final int n, final int n2, final int n3, final int n4) {
-        if (n < 0 || n2 - n3 + 1 < 0 || n + n3 > mapWidth || n2 > mapHeight) {
+        if (n < 0 || n2 - n4 + 1 < 0 || n + n3 > mapWidth || n2 > mapHeight) {
             return false;
         }
         if (n2 * mapWidth + n + n3 > tileTypes.length) {
@@ -423,11 +424,11 @@ public final class TileMap
     /**
      * Despite the fog name, this blacks out cells whose fogMask is false, meaning not yet
      * revealed. Cells at odd x and odd y get a square, and all others get a 16px disc centred on
-     * the tile so the edge looks soft. It covers 23 by 23 cells from the view origin.
+     * the tile so the edge looks soft. It covers the cells of the screen from the view origin.
      */
     public final void drawFogOverlay(final Graphics graphics) {
-        for (int i = TileMap.viewX; i <= TileMap.viewX + 22; ++i) {
-            for (int j = TileMap.viewY; j <= TileMap.viewY + 22; ++j) {
+        for (int i = TileMap.viewX; i <= TileMap.viewX + TileMap.screenWidth / 8; ++i) {
+            for (int j = TileMap.viewY; j <= TileMap.viewY + TileMap.screenHeight / 8; ++j) {
                 if (i >= 0 && j >= 0 && i < mapWidth && j < mapHeight && !fogMask[j * mapWidth + i]) {
                     final int screenX = this.toScreenX(i);
                     final int screenY = this.toScreenY(j);
@@ -464,7 +465,7 @@ public final class TileMap
                 }
             }
             else {
-                for (int j = n6 - 2; j <= n6; ++j) {
+                for (int j = TileMap.screenHeight / 8 - 2; j <= TileMap.screenHeight / 8; ++j) {
                     for (int k = 0; k < mapWidth; ++k) {
                         this.drawTile(k, TileMap.viewY + j);
                     }
@@ -474,7 +475,7 @@ public final class TileMap
         }
         if (n4 == 0) {
             if (n3 > 0) {
-                for (int l = 0; l < mapWidth; ++l) {
+                for (int l = 0; l < mapHeight; ++l) {
                     this.drawTile(TileMap.viewX, l);
                 }
             }
@@ -508,8 +509,8 @@ public final class TileMap
     }
 
     /**
-     * The map buffer is also the target for objects, fog and the attack overlay, so these layers
-     * stay in the buffer until a scroll or a full redraw overwrites them.
+     * The map buffer is also the target for objects, fog and the attack overlay, so a render that
+     * does not scroll draws the tiles again first, and these layers do not pile up.
      */
     public final void render() {
         if (TileMap.lastViewX != TileMap.viewX || TileMap.lastViewY != TileMap.viewY) {
@@ -517,6 +518,9 @@ public final class TileMap
             this.shiftView(TileMap.lastViewX, TileMap.lastViewY);
             TileMap.lastViewX = TileMap.viewX;
             TileMap.lastViewY = TileMap.viewY;
+        }
+        else {
+            this.redrawAllTiles();
         }
         mapGraphics.drawImage(mapBuffer, 0, 0, 0);
 
@@ -545,7 +549,7 @@ public final class TileMap
             drawOverlay(mapGraphics, TileMap.cursorX + 296, TileMap.cursorY);
             final int n = TileMap.cursorX - 300;
 
-            for (int j = 0; j < 4; ++j) {
+            for (int j = 0; j < 5; ++j) {
                 drawOverlay(mapGraphics, n + j * 150, TileMap.cursorY - 152);
                 drawOverlay(mapGraphics, n + j * 150, TileMap.cursorY - 76);
                 drawOverlay(mapGraphics, n + j * 150, TileMap.cursorY + 76);

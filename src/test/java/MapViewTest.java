@@ -55,6 +55,12 @@ public class MapViewTest {
         // the gold mine at 16,30 is drawn grey on the revealed map, under the shade of the
         // attack mark while the unit moves
         assertEquals(0x4D4D4D, pixel((16 - 5) * 8 + 2, (30 + 5) * 8 + 2));
+        // the grass beside it keeps one shade when the map is drawn again after the in-game menu
+        assertEquals(0x183A18, pixel((15 - 5) * 8 + 2, (30 + 5) * 8 + 2));
+        Emulator.gameMenu(0);
+        Thread.sleep(1000);
+        assertFalse(Emulator.in("GameMain.showMenu"));
+        assertEquals(0x183A18, pixel((15 - 5) * 8 + 2, (30 + 5) * 8 + 2));
         Emulator.step(Emulator.RIGHT, Emulator.unit(1));
         Emulator.key(Emulator.FIRE);
         Emulator.waitIn("GameMain.playerAction");

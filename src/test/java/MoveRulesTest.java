@@ -32,6 +32,8 @@ public class MoveRulesTest {
         Emulator.call("TileMap", "fillTiles", 33, 14, 1, 3, -9);
         assertFalse(path(rogue, 31, 14));
         assertTrue(path(rogue, 30, 11));
+        // a block taller than wide whose top would stand above the map
+        assertFalse((Boolean) Emulator.call("TileMap", "isAreaFree", 5, 1, 1, 3));
         Emulator.call(rogue.getClass(), rogue, "buildMoveTargets");
         Object[] nodes = (Object[]) rogue.getClass().getField("pathNodes").get(rogue);
         int reachable = 0;
