@@ -747,7 +747,7 @@ public final class GameMain implements Runnable {
                 dialog.drawText(infoPanel, "Uther: When you put down the uprising - join me", 0);
             } else if (level == 1) {
                 c1 = Image.createImage("/head_arthers.png");
-                TextRenderer.cornerImage = c0 = Image.createImage("head_paldin.png");
+                TextRenderer.cornerImage = c0 = Image.createImage("/head_paldin.png");
                 dialog.drawText(infoPanel, "Uther: You are very punctual, my boy. I asked my old friend - Muradin - to" +
                 " help us. His gnomes would keep rising", 0);
                 TextRenderer.cornerImage = c1;
@@ -1397,8 +1397,8 @@ public final class GameMain implements Runnable {
 
         // Scans a square around the tile but keeps only tiles within Manhattan distance range.
         // Tile types 0..35 are unit indices; negative types are terrain.
-        for (int i = unit_tile_x - unit_size - range + 1; i < unit_tile_x + unit_size + range - 1; i++) {
-            for (int j = unit_tile_y - unit_size - range + 1; j < unit_tile_y + unit_size + range - 1; j++) {
+        for (int i = unit_tile_x - unit_size - range + 1; i <= unit_tile_x + unit_size + range - 1; i++) {
+            for (int j = unit_tile_y - unit_size - range + 1; j <= unit_tile_y + unit_size + range - 1; j++) {
                 // For example range 2 marks tiles with |dx| + |dy| <= 2.
                 if (GameCanvas.abs(i - unit_tile_x) + GameCanvas.abs(j - unit_tile_y) <= range) {
                     if (TileMap.getTileType(i, j) >= 0) {
@@ -1421,8 +1421,8 @@ public final class GameMain implements Runnable {
         byte u      = 0;
         boolean res = false;
 
-        for (int i = unit_tile_x - unit_size - range + 1; i < unit_tile_x + unit_size + range - 1; i++) {
-            for (int j = unit_tile_y - unit_size - range + 1; j < unit_tile_y + unit_size + range - 1; j++) {
+        for (int i = unit_tile_x - unit_size - range + 1; i <= unit_tile_x + unit_size + range - 1; i++) {
+            for (int j = unit_tile_y - unit_size - range + 1; j <= unit_tile_y + unit_size + range - 1; j++) {
                 if (GameCanvas.abs(i - unit_tile_x) + GameCanvas.abs(j - unit_tile_y) <= range) {
                     if (TileMap.getTileType(i, j) >= 0) {
                         if (((u = TileMap.getTileType(i, j)) >= 0) && (u <= 35)) {
@@ -1548,12 +1548,12 @@ public final class GameMain implements Runnable {
                 }
 
                 // animFrame is used as the weakness turn counter set by approachAndStrike. When it
-                // reaches 0 the shared Unit.turnCounter is given back.
+                // reaches 0 the third of the unit's base value taken by the weakening is given back.
                 if (Unit.units[i].animFrame > 0) {
                     Unit.units[i].animFrame --;
 
                     if (Unit.units[i].animFrame == 0) {
-                        Unit.units[i].attackCooldown += Unit.turnCounter;
+                        Unit.units[i].attackCooldown += Unit.unitHeights[Unit.units[i].typeId] / 3;
                     }
                 }
             }
@@ -2193,13 +2193,14 @@ public final class GameMain implements Runnable {
         } // while
 
 
-        // Armor bonus for all player units, lasting three turns
+        // Armor bonus for all player units, lasting three turns; a unit that still has it only gets
+        // the three turns again, as the countdown takes the bonus away once.
         Unit.mapBaseX = goldCosts[level];
 
         for (int i = 0; i < 35; i++) {
             if (Unit.units[i] != null) {
                 if (Unit.units[i].teamIndex == 0) {
-                    Unit.units[i].armor         += Unit.mapBaseX;
+                    if (Unit.units[i].attackSpeed == 0) Unit.units[i].armor += Unit.mapBaseX;
                     Unit.units[i].attackSpeed   = 3;
                 }
             }
@@ -2398,6 +2399,9 @@ public final class GameMain implements Runnable {
         }
 
         selectNextUnit();
+
+        // With no unit to choose the skill is cancelled, as the left soft key cancels it.
+        if (targetIndex == -1) return true;
 
         map.setViewPosition(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
         GameCanvas.latchKeyStates();
@@ -3119,9 +3123,8 @@ public final class GameMain implements Runnable {
         if (target.animFrame <= 0) {
             target.animFrame = 3;
             
-            // The penalty is a third of the target's base value, for example 12 / 3 = 4. It is
-            // stored in a shared static, so the value restored later is the one from the most
-            // recent weakening.
+            // The penalty is a third of the target's base value, for example 12 / 3 = 4. The
+            // countdown gives the same third of the unit's base value back.
             Unit.turnCounter = Unit.unitHeights[target.typeId] / 3;
             target.attackCooldown -= Unit.turnCounter;
         } else {
@@ -3218,8 +3221,8 @@ public final class GameMain implements Runnable {
 
     /**
      * Sets targetIndex by rule: 0 picks the hero (type 10, or 15 in level 8), 1 the nearest
-     * player unit by Manhattan distance, 2 the player unit with the lowest health. Any other rule
-     * leaves it at -1.
+     * living player unit by Manhattan distance, 2 the living player unit with the lowest health.
+     * Any other rule leaves it at -1.
      */
     public final void approachAndStrikeFromTarget(Unit u, int t) {
         targetIndex = -1;
@@ -3239,7 +3242,7 @@ public final class GameMain implements Runnable {
             int i;
 
             for (i = 0; i < 35; i++) {
-                if ((Unit.units[i] != null) && (Unit.units[i].teamIndex == 0)) {
+                if ((Unit.units[i] != null) && (Unit.units[i].teamIndex == 0) && (Unit.units[i].state != 4)) {
                     targetIndex = i;
 
                     break;
@@ -3247,7 +3250,7 @@ public final class GameMain implements Runnable {
             }
 
             for (; i < 35; i++) {
-                if ((Unit.units[i] != null) && (Unit.units[i].teamIndex == 0)) {
+                if ((Unit.units[i] != null) && (Unit.units[i].teamIndex == 0) && (Unit.units[i].state != 4)) {
                     // Ties keep the earlier slot.
                     if (Unit.units[i].health < Unit.units[targetIndex].health) {
                         targetIndex = i;
@@ -3263,7 +3266,7 @@ public final class GameMain implements Runnable {
             int bestDist = 99;
 
             for (i = 0; i < 35; i++) {
-                if ((Unit.units[i] != null) && (Unit.units[i].teamIndex == 0)) {
+                if ((Unit.units[i] != null) && (Unit.units[i].teamIndex == 0) && (Unit.units[i].state != 4)) {
                     targetIndex = i;
                     x = Unit.units[i].tileX;
                     y = Unit.units[i].tileY;
@@ -3279,7 +3282,7 @@ public final class GameMain implements Runnable {
                     y = Unit.units[i].tileY;
                     dist = GameCanvas.abs(u.tileX - x) + GameCanvas.abs(u.tileY - y);
 
-                    if ((Unit.units[i].teamIndex == 0) && (dist < bestDist)) {
+                    if ((Unit.units[i].teamIndex == 0) && (Unit.units[i].state != 4) && (dist < bestDist)) {
                             targetIndex   = i;
                             bestDist        = dist;
                     }
@@ -3778,6 +3781,7 @@ public final class GameMain implements Runnable {
             record[0] = savedLevel;
 
             dest.setRecord(1, record, 0, record.length);
+            dest.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
         } // catch
@@ -3789,6 +3793,7 @@ public final class GameMain implements Runnable {
 
             // With no record, savedLevel keeps its current value, -99 at start.
             if (source.getNumRecords() < 1) {
+                source.closeRecordStore();
                 return;
             }
 
@@ -3796,6 +3801,7 @@ public final class GameMain implements Runnable {
 
             source.getRecord(1, record, 0);
             savedLevel = record[0];
+            source.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
         } // catch
@@ -3933,6 +3939,7 @@ public final class GameMain implements Runnable {
             } else {
                 res = record[0];
             }
+            source.closeRecordStore();
         } catch (Exception ex) {
             // A failed read, for example when record 4 does not exist yet, resets the best level
             // to 0. Four records are created if the store is empty so that id 4 is valid.
@@ -3952,6 +3959,7 @@ public final class GameMain implements Runnable {
                }
 
                dest.setRecord(4,record,0,1);
+               dest.closeRecordStore();
             } catch(Exception ex2) {
                 ex2.printStackTrace();
             }        
@@ -4194,6 +4202,7 @@ public final class GameMain implements Runnable {
 
             if (source.getNumRecords() < 1) {
                 System.out.println("Error: No data there.");
+                source.closeRecordStore();
                 return;
             }
 
@@ -4203,6 +4212,7 @@ public final class GameMain implements Runnable {
             // Only the level byte is read, so loadAssets can load the right map before loadGame
             // reads the rest.
             level = (int) result[0];
+            source.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
         } // catch
@@ -4215,6 +4225,7 @@ public final class GameMain implements Runnable {
             // The one-byte placeholder records that saveBestLevel creates hold no save.
             if ((source.getNumRecords() < 1) || (source.getRecordSize(1) < 56)) {
                 System.out.println("Error: No data there.");
+                source.closeRecordStore();
                 return;
             }
 

@@ -79,9 +79,8 @@ public final class ScriptRunner {
    }
 
    public static final ScriptRunner getInstance() {
-      // The result is never stored in instance, so each call builds a fresh runner with an empty
-      // list.
-      return instance == null?new ScriptRunner():instance;
+      // The first call builds the runner; later calls return it with its loaded script.
+      return instance == null?(instance = new ScriptRunner()):instance;
    }
 
    /**
@@ -239,7 +238,7 @@ public final class ScriptRunner {
          boolean found = false;
 
          // look right, left, below and above the spot with a growing range
-         for(int radius = 1; radius < 5; ++radius) {
+         for(int radius = 1; radius < 5 && !found; ++radius) {
             // Starts past the unit's own width so the unit does not overlap its requested spot.
             for(int x = command.arg1 + unit.size; x <= command.arg1 + unit.size + radius; ++x) {
                if(TileMap.isAreaFree(x, command.arg2, unit.size, unit.halfSize)) {
@@ -305,9 +304,10 @@ public final class ScriptRunner {
       System.out.println(new StringBuffer().append("ScriptRunner LoadScript:").append(path).toString());
       int id = 0;
       int unused = 0;
+      DataInputStream stream = null;
 
       try {
-         DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+         stream = new DataInputStream(path.getClass().getResourceAsStream(path));
          int marker = 0;
 
          // 253 ends the script, 254 sets the id of the commands that follow
@@ -354,6 +354,8 @@ public final class ScriptRunner {
          stream.close();
       } catch (Exception e) {
          e.printStackTrace();
+         // A script with no end marker, or a failed read, ends here; its stream is closed too.
+         try { stream.close(); } catch (Exception closeError) { ; }
       }
 
    }

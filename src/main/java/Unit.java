@@ -269,9 +269,9 @@ public final class Unit {
 		
 		if(TileMap.isAreaFree(this.tileX, this.tileY - 1, this.size, this.halfSize)) {
 			// Vertical moves change tileY, which decides draw order, so the order is rebuilt
-			// first.
-			Unit.updateSortedOrder();
+			// once the step has changed it.
 			this.moveBy(0, -1);
+			Unit.updateSortedOrder();
 		}
 
 		Unit.facingDelta = 12;
@@ -284,8 +284,8 @@ public final class Unit {
 		}
 
 		if(TileMap.isAreaFree(this.tileX, this.tileY + 1, this.size, this.halfSize)) {
-			Unit.updateSortedOrder();
 			this.moveBy(0, 1);
+			Unit.updateSortedOrder();
 		}
 
 		Unit.facingDelta = 13;
@@ -629,7 +629,7 @@ public final class Unit {
 				units[i] = null;
 			}
 		}
-		for(int j = 0; j < 16; ++j) {
+		for(int j = 0; j < 17; ++j) {
 			if(sprites[j] != null) {
 				sprites[j].release();
 				sprites[j] = null;
@@ -653,6 +653,9 @@ public final class Unit {
 
 		Unit.openX[0] = tileX;
 		Unit.openY[0] = tileY;
+		// The search starts at the unit's own cell, not where an earlier search ended.
+		Unit.bestX = tileX;
+		Unit.bestY = tileY;
 		Unit.pathBudget = moveRange;
 
 		Unit.pathTop = -1;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -46,6 +47,12 @@ public class HeroSkillsTest {
         Emulator.waitIn("GameMain.controlHero");
         assertEquals(2, Emulator.of(footman, "armor"));
         assertEquals(3, Emulator.of(footman, "attackSpeed"));
+        // cast again while it lasts, it starts its three turns again with the one bonus
+        Emulator.put(hero, "mana", 200);
+        skill(1);
+        Emulator.put(hero, "state", 0);
+        Emulator.waitIn("GameMain.controlHero");
+        assertEquals(2, Emulator.of(footman, "armor"));
 
         Emulator.put(hero, "mana", 200);
         Emulator.put(footman, "state", 4);
@@ -54,5 +61,21 @@ public class HeroSkillsTest {
         Emulator.waitIn("GameMain.controlHero");
         assertEquals(0, Emulator.of(footman, "state"));
         assertEquals(Emulator.of(footman, "maxHealth"), Emulator.of(footman, "health"));
+
+        // with no other living unit to choose, the summon goes back to the command bar
+        Emulator.put(hero, "mana", 255);
+        Emulator.put(hero, "state", 0);
+        Emulator.command(3);
+        Emulator.waitIn("GameMain.controlHero");
+        for (int slot = 1; slot < 35; slot++) {
+            Object u = Emulator.unit(slot);
+            if (u != null && Emulator.of(u, "teamIndex") == 0) {
+                Emulator.kill(slot);
+            }
+        }
+        skill(0);
+        Thread.sleep(1000);
+        assertTrue(Emulator.in("GameMain.playerAction"));
+        assertEquals(255, Emulator.of(hero, "mana"));
     }
 }

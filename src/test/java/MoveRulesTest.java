@@ -32,6 +32,10 @@ public class MoveRulesTest {
         Emulator.call("TileMap", "fillTiles", 33, 14, 1, 3, -9);
         assertFalse(path(rogue, 31, 14));
         assertTrue(path(rogue, 30, 11));
+        // the cell the last search reached is searched again once a stone stands on it
+        Emulator.call("TileMap", "fillTiles", 30, 11, 3, 1, -9);
+        assertFalse(path(rogue, 30, 11));
+        Emulator.call("TileMap", "fillTiles", 30, 11, 3, 1, -1);
         // a block taller than wide whose top would stand above the map
         assertFalse((Boolean) Emulator.call("TileMap", "isAreaFree", 5, 1, 1, 3));
         Emulator.call(rogue.getClass(), rogue, "buildMoveTargets");

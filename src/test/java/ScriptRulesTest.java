@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
@@ -20,6 +21,8 @@ public class ScriptRulesTest {
         // back on the title menu after the unpaid payment screen, the map and script runner stay
         Emulator.unpaidLevel();
         loader = Emulator.get("GameMain", "loader");
+        // one runner for the game: a later getInstance finds the loaded script
+        assertSame(loader, Emulator.call("ScriptRunner", "getInstance"));
 
         Emulator.call(loader.getClass(), loader, "reset");
         Emulator.call(loader.getClass(), loader, "loadScript", "/sp5.bcp");
