@@ -1013,7 +1013,7 @@ public final class GameMain implements Runnable {
 
             selectedCommand = selectedUnit = targetIndex = -1;
 
-            for(int i = 0; i < 7; i++)  Unit.tempBuffer[i] = -1;
+            for(int i = 0; i < 7; i++)  Unit.commands[i] = -1;
 
             Unit.disposeAll();
 
@@ -1311,7 +1311,7 @@ public final class GameMain implements Runnable {
         // All seven command slots are cleared first; enemy units end with an empty bar apart from
         // nothing at all, since they return before slot 6 is set.
         for(int j = 0; j < 7; j++) {
-            Unit.tempBuffer[j] = -1;
+            Unit.commands[j] = -1;
         } 
 
         if (Unit.units[i].teamIndex != 0) {
@@ -1325,7 +1325,7 @@ public final class GameMain implements Runnable {
                     (TileMap.getTileType(Unit.units[i].tileX, Unit.units[i].tileY) == -12) ||
                      (TileMap.getTileType(Unit.units[i].tileX, Unit.units[i].tileY) == -13)
                  ) && (Unit.units[i].typeId == 0)) {
-            Unit.tempBuffer[actionIndex ++] = 12;
+            Unit.commands[actionIndex ++] = 12;
         }
 
         boolean hasTarget = false;
@@ -1333,27 +1333,27 @@ public final class GameMain implements Runnable {
         // Types 2 and 11 never get the plain attack; they get command 29, which heals an ally
         // instead.
         if (markAttackable(Unit.units[i]) && (Unit.units[i].typeId != 2) && (Unit.units[i].typeId != 11)) {
-            Unit.tempBuffer[actionIndex ++] = 2;
+            Unit.commands[actionIndex ++] = 2;
             hasTarget = true;
         }
 
-        if ((Unit.units[i].typeId == 2) || (Unit.units[i].typeId == 11)) Unit.tempBuffer[actionIndex ++] = 29;
-        if ((Unit.units[i].typeId == 13) && (Unit.units[i].mana >= 75)) Unit.tempBuffer[actionIndex ++] = 30; 
+        if ((Unit.units[i].typeId == 2) || (Unit.units[i].typeId == 11)) Unit.commands[actionIndex ++] = 29;
+        if ((Unit.units[i].typeId == 13) && (Unit.units[i].mana >= 75)) Unit.commands[actionIndex ++] = 30; 
 
         if ((Unit.units[i].typeId == 10) || (Unit.units[i].typeId == 15)) {
             if (Unit.units[i].mana >= 65) {
-                Unit.tempBuffer[actionIndex ++] = 4;
+                Unit.commands[actionIndex ++] = 4;
 
             }
 
             if (hasTarget  == false) {
                 // The cheaper of the two upgrades decides whether the shop is offered
-                int goldCost    = 100 + (Unit.headOffsetY[0] * 50);
+                int goldCost    = 100 + (Unit.attackUpgrades[0] * 50);
                 // Each upgrade costs 50 more per level already bought, and its wood cost is the
                 // gold cost minus 50. First option at level 0: 100 gold and 50 wood; second: 50
                 // gold and 0 wood.
                 int woodCost    = goldCost - 50;
-                int altGoldCost = 50 + (Unit.headOffsetX[0] * 50);
+                int altGoldCost = 50 + (Unit.defenceUpgrades[0] * 50);
                 int altWoodCost = altGoldCost - 50;
 
                 if (goldCost > altGoldCost) {
@@ -1362,33 +1362,33 @@ public final class GameMain implements Runnable {
                 }
 
                 if ((gold >= goldCost) && (wood >= woodCost)) {
-                    Unit.tempBuffer[actionIndex ++] = 14;
+                    Unit.commands[actionIndex ++] = 14;
                 }
             } 
 
             if (bloodAvailable) {
-                Unit.tempBuffer[actionIndex ++] = 0;
+                Unit.commands[actionIndex ++] = 0;
             } 
 
             if (demonsAvailable) {
-                Unit.tempBuffer[actionIndex ++] = 1;
+                Unit.commands[actionIndex ++] = 1;
             } 
         } // if
 
         // Transform (13) goes into the next free slot without advancing the index. It needs the
         // type's gold and wood cost and a minimum level: 4 for a shooter (type 1) to become
         // artillery, 3 for an infantryman (type 0) to become a knight.
-        if ((gold >= Unit.unitGoldCosts[Unit.units[i].typeId]) && (wood >= Unit.unitFoodCosts[Unit.units[i].typeId])) {
+        if ((gold >= Unit.unitGoldCosts[Unit.units[i].typeId]) && (wood >= Unit.unitWoodCosts[Unit.units[i].typeId])) {
             if ((Unit.units[i].typeId == 1) && (level >= 4)) {
-                Unit.tempBuffer[actionIndex] = 13;
+                Unit.commands[actionIndex] = 13;
             } else if ((Unit.units[i].typeId == 0) && (level >= 3)) {
-                Unit.tempBuffer[actionIndex] = 13;
+                Unit.commands[actionIndex] = 13;
             } 
         }
 
         // The last slot always holds the end-turn command (3), so a unit always has at least one
         // action.
-        Unit.tempBuffer[6] = 3;
+        Unit.commands[6] = 3;
     }
 
     private static boolean markEnemies(int unit_tile_x, int unit_tile_y, int unit_size, int range, int team) {
@@ -1461,7 +1461,7 @@ public final class GameMain implements Runnable {
 
         for (int i = tile_x; i < tile_x + s; i++) {
             for (int j = tile_y; j < tile_y + s; j++) {
-                if (markEnemies(i, j, s, Unit.unitAttackSpeeds[u.typeId], u.teamIndex)) {
+                if (markEnemies(i, j, s, Unit.unitAttackRanges[u.typeId], u.teamIndex)) {
                     res = true;
                 }
             }
@@ -1537,23 +1537,22 @@ public final class GameMain implements Runnable {
         // Count down the armor and weakness effects
         for(int i = 0; i < 35; i++) {
             if (Unit.units[i] != null) {
-                // attackSpeed is used as the armor-bonus turn counter set by castHeal. When it
-                // reaches 0 the shared bonus Unit.mapBaseX is taken away.
-                if (Unit.units[i].attackSpeed > 0) {
-                    Unit.units[i].attackSpeed --;
+                // When the armour set by castHeal runs out, the shared bonus is taken away.
+                if (Unit.units[i].armorTurns > 0) {
+                    Unit.units[i].armorTurns --;
 
-                    if (Unit.units[i].attackSpeed == 0) {
-                        Unit.units[i].armor -= Unit.mapBaseX;
+                    if (Unit.units[i].armorTurns == 0) {
+                        Unit.units[i].armor -= Unit.armorBonus;
                     }
                 }
 
-                // animFrame is used as the weakness turn counter set by approachAndStrike. When it
-                // reaches 0 the third of the unit's base value taken by the weakening is given back.
-                if (Unit.units[i].animFrame > 0) {
-                    Unit.units[i].animFrame --;
+                // When the weakness set by approachAndStrike runs out, the third of the unit's base
+                // damage that it took is given back.
+                if (Unit.units[i].weaknessTurns > 0) {
+                    Unit.units[i].weaknessTurns --;
 
-                    if (Unit.units[i].animFrame == 0) {
-                        Unit.units[i].attackCooldown += Unit.unitHeights[Unit.units[i].typeId] / 3;
+                    if (Unit.units[i].weaknessTurns == 0) {
+                        Unit.units[i].attackBonus += Unit.unitBaseDamage[Unit.units[i].typeId] / 3;
                     }
                 }
             }
@@ -1592,7 +1591,7 @@ public final class GameMain implements Runnable {
         selectedCommand = 0;
 
         // A unit with no command in slot 0 has only end-turn, so the cursor starts on slot 6.
-        if (Unit.tempBuffer[0] == -1) {
+        if (Unit.commands[0] == -1) {
          selectedCommand = 6;
         }
 
@@ -1620,7 +1619,7 @@ public final class GameMain implements Runnable {
                 }
 
                 if (lastKeypressTime < System.currentTimeMillis()) {
-                    drawCommandButton(GameCanvas.bufferGraphics, columnX[selectedCommand] - 3, hudY - 40, Unit.tempBuffer[selectedCommand]);
+                    drawCommandButton(GameCanvas.bufferGraphics, columnX[selectedCommand] - 3, hudY - 40, Unit.commands[selectedCommand]);
                 }
 
                 canvas.flushFrame();
@@ -1629,7 +1628,7 @@ public final class GameMain implements Runnable {
                     lastKeypressTime = System.currentTimeMillis() + 2000;
                 }
 
-                if (Unit.tempBuffer[0] != -1) {
+                if (Unit.commands[0] != -1) {
                     move_dir = 0;
 
                     if(GameCanvas.isRightPressed())   move_dir = 1;
@@ -1646,7 +1645,7 @@ public final class GameMain implements Runnable {
                 resetFrame();
 
                 // Skip empty command slots
-                while(Unit.tempBuffer[selectedCommand] == -1){
+                while(Unit.commands[selectedCommand] == -1){
                     selectedCommand += move_dir;
                 }
 
@@ -1654,7 +1653,7 @@ public final class GameMain implements Runnable {
             }
 
             if(GameCanvas.isRightSoftKeyPressed()) {
-                int actionType  = Unit.tempBuffer[selectedCommand];
+                int actionType  = Unit.commands[selectedCommand];
 
                 if (actionType == 3) {
                     Unit.units[selectedUnit].state = 1;
@@ -1769,9 +1768,8 @@ public final class GameMain implements Runnable {
         u.setAnimation(4);
         resetFrame();
 
-        // isDying is used as the end-of-animation flag. The frame limit keeps this loop from
-        // waiting forever if it never becomes true.
-        while (!u.isDying && !frameLimitReached()) {
+        // The frame limit keeps this loop from waiting forever if the animation never finishes.
+        while (!u.animFinished && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
             drawScene();
             canvas.flushFrame();
@@ -1795,7 +1793,7 @@ public final class GameMain implements Runnable {
         map.paintTo(TileMap.mapGraphics);
         resetFrame();
 
-        while (!u.isDying && !frameLimitReached()) {
+        while (!u.animFinished && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
             time++;
 
@@ -1842,7 +1840,7 @@ public final class GameMain implements Runnable {
 
         resetFrame();
 
-        while (!u.isDying && !frameLimitReached()) {
+        while (!u.animFinished && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
             map.paintTo(GameCanvas.bufferGraphics);
 
@@ -1953,9 +1951,9 @@ public final class GameMain implements Runnable {
 
         // Same cost rule as in selectUnitAt. Affordability is decided once on entry and is not
         // rechecked after a purchase inside the loop.
-        int unit_one = (Unit.headOffsetY[0] * 50) + 100;
+        int unit_one = (Unit.attackUpgrades[0] * 50) + 100;
         int unit_alt_one    = unit_one - 50;
-        int unit_two   = (Unit.headOffsetX[0] * 50) + 50;
+        int unit_two   = (Unit.defenceUpgrades[0] * 50) + 50;
         int unit_alt_two    = unit_two - 50;
 
         boolean orderOne        = false;
@@ -2007,11 +2005,11 @@ public final class GameMain implements Runnable {
                 if ((selectedItem == 0) && orderOne) {
                     // Each purchase raises the team 0 upgrade level, which raises both the next
                     // price and the damage or defence it feeds into.
-                    Unit.headOffsetY[0] ++;
+                    Unit.attackUpgrades[0] ++;
                     gold -= unit_one;
                     wood -= unit_alt_one;
                 } else if ((selectedItem == 1) && orderTwo) {
-                    Unit.headOffsetX[0] ++;
+                    Unit.defenceUpgrades[0] ++;
                     gold -= unit_two;
                     wood -= unit_alt_two;
                 } else {
@@ -2195,13 +2193,13 @@ public final class GameMain implements Runnable {
 
         // Armor bonus for all player units, lasting three turns; a unit that still has it only gets
         // the three turns again, as the countdown takes the bonus away once.
-        Unit.mapBaseX = goldCosts[level];
+        Unit.armorBonus = goldCosts[level];
 
         for (int i = 0; i < 35; i++) {
             if (Unit.units[i] != null) {
                 if (Unit.units[i].teamIndex == 0) {
-                    if (Unit.units[i].attackSpeed == 0) Unit.units[i].armor += Unit.mapBaseX;
-                    Unit.units[i].attackSpeed   = 3;
+                    if (Unit.units[i].armorTurns == 0) Unit.units[i].armor += Unit.armorBonus;
+                    Unit.units[i].armorTurns   = 3;
                 }
             }
         }
@@ -2358,15 +2356,15 @@ public final class GameMain implements Runnable {
             canvas.flushFrame();
             effectSprites3.advance();
 
-            if ((unitAttacker.drawDirection == A) && unitAttacker.isDying) {
+            if ((unitAttacker.drawDirection == A) && unitAttacker.animFinished) {
                 unitAttacker.setAnimation(B);
             }
 
-            if ((unitAttacker.drawDirection == B) && unitAttacker.isDying) {
+            if ((unitAttacker.drawDirection == B) && unitAttacker.animFinished) {
                 unitAttacker.setAnimation(C);
             }
 
-            if ((unitAttacker.drawDirection == C) && unitAttacker.isDying) {
+            if ((unitAttacker.drawDirection == C) && unitAttacker.animFinished) {
                 unitAttacker.setAnimation(D);
             }
 
@@ -2482,20 +2480,20 @@ public final class GameMain implements Runnable {
             canvas.flushFrame();
 
             if (unitAttacker.drawDirection == 4) {
-                if (unitAttacker.isDying) {
+                if (unitAttacker.animFinished) {
                     unitAttacker.setAnimation(7);
                     r = true;
                 }
             } 
 
             if (unitAttacker.drawDirection == 7) {
-                if (unitAttacker.isDying) {
+                if (unitAttacker.animFinished) {
                     unitAttacker.setAnimation(10);
                 }
             } 
 
             if (unitAttacker.drawDirection == 10) {
-                if (unitAttacker.isDying) {
+                if (unitAttacker.animFinished) {
                     unitAttacker.setAnimation(13);
                 }
             }
@@ -2623,7 +2621,7 @@ public final class GameMain implements Runnable {
         System.out.println("ATK1");
         resetFrame();
 
-        while ((!attacker.isDying) && !frameLimitReached()) {
+        while ((!attacker.animFinished) && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
             drawScene();
             canvas.flushFrame();
@@ -2635,7 +2633,7 @@ public final class GameMain implements Runnable {
         System.out.println("ATK2");
         resetFrame();
 
-        while ((!attacker.isDying) && !frameLimitReached()) {
+        while ((!attacker.animFinished) && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
 
             drawScene();
@@ -2643,14 +2641,13 @@ public final class GameMain implements Runnable {
             GameCanvas.waitFrame();    
         }
 
-        // Damage = base value of the attacker type + random 0..(upgrade level * attack factor) +
-        // attackCooldown. attackCooldown is raised by the weakness effect and lowered by
-        // approachAndStrike.
-        int defend = Unit.unitHeights[attacker.typeId] + GameCanvas.randomRange(0, (Unit.headOffsetY[attacker.teamIndex] * Unit.unitAttacks[attacker.typeId])) + attacker.attackCooldown;
+        // Damage = base damage of the attacker type + random 0..(upgrade level * attack factor) +
+        // attackBonus, which the weakness lowers until it runs out.
+        int defend = Unit.unitBaseDamage[attacker.typeId] + GameCanvas.randomRange(0, (Unit.attackUpgrades[attacker.teamIndex] * Unit.unitAttacks[attacker.typeId])) + attacker.attackBonus;
 
         // Subtracts the defender's defence: its type's armor, its team's armor upgrade * 2 and its
         // armor bonus. The HUD defence figure uses the same terms.
-        defend = defend - (Unit.unitArmor[defender.typeId] + (Unit.headOffsetX[defender.teamIndex] * 2) + defender.armor);
+        defend = defend - (Unit.unitArmor[defender.typeId] + (Unit.defenceUpgrades[defender.teamIndex] * 2) + defender.armor);
         defender.health -= defend;
 
         // Health is floored at 0 so the HUD bar never becomes negative.
@@ -2711,7 +2708,7 @@ public final class GameMain implements Runnable {
 
         resetFrame();
 
-        while (!attacker.isDying && !frameLimitReached()) {
+        while (!attacker.animFinished && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
 
             drawScene();
@@ -2851,22 +2848,22 @@ public final class GameMain implements Runnable {
             }
 
             // The unit's behaviour value picks the target choice and the move rule
-            if (Unit.units[selectedUnit].attackTimer == 1) {
+            if (Unit.units[selectedUnit].behaviour == 1) {
                 actionType = 0;
                 actionName = 1;
-            } else if (Unit.units[selectedUnit].attackTimer == 2) {
+            } else if (Unit.units[selectedUnit].behaviour == 2) {
                 actionType = 1;
                 actionName = 1;
-            } else if (Unit.units[selectedUnit].attackTimer == 3) {
+            } else if (Unit.units[selectedUnit].behaviour == 3) {
                 actionType = 2;
                 actionName = 1;
-            } else if (Unit.units[selectedUnit].attackTimer == 4) {
+            } else if (Unit.units[selectedUnit].behaviour == 4) {
                 actionType = 0;
                 actionName = 0;
-            } else if (Unit.units[selectedUnit].attackTimer == 5) {
+            } else if (Unit.units[selectedUnit].behaviour == 5) {
                 actionType = 1;
                 actionName = 0;
-            } else if (Unit.units[selectedUnit].attackTimer == 6) {
+            } else if (Unit.units[selectedUnit].behaviour == 6) {
                 actionType = 2;
                 actionName = 0;
             }
@@ -2935,7 +2932,7 @@ public final class GameMain implements Runnable {
 
         resetFrame();
 
-        while (((u.isDying == false))  && !frameLimitReached()) {
+        while (((u.animFinished == false))  && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
 
             drawScene();
@@ -2947,7 +2944,7 @@ public final class GameMain implements Runnable {
 
         resetFrame();
 
-        while (((u.isDying == false)) && !frameLimitReached()) {
+        while (((u.animFinished == false)) && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
 
             drawScene();
@@ -2958,7 +2955,7 @@ public final class GameMain implements Runnable {
         u.setAnimation(10);
         resetFrame();
 
-        while (((u.isDying == false)) && !frameLimitReached()) {
+        while (((u.animFinished == false)) && !frameLimitReached()) {
             GameCanvas.startFrameTimer();
 
             drawScene();
@@ -3120,15 +3117,15 @@ public final class GameMain implements Runnable {
         }
 
         // Weakens the target's attack for three turns; a new hit only renews the duration
-        if (target.animFrame <= 0) {
-            target.animFrame = 3;
+        if (target.weaknessTurns <= 0) {
+            target.weaknessTurns = 3;
             
             // The penalty is a third of the target's base value, for example 12 / 3 = 4. The
             // countdown gives the same third of the unit's base value back.
-            Unit.turnCounter = Unit.unitHeights[target.typeId] / 3;
-            target.attackCooldown -= Unit.turnCounter;
+            Unit.weaknessPenalty = Unit.unitBaseDamage[target.typeId] / 3;
+            target.attackBonus -= Unit.weaknessPenalty;
         } else {
-            target.animFrame = 3;
+            target.weaknessTurns = 3;
         }
     }
 
@@ -3148,7 +3145,7 @@ public final class GameMain implements Runnable {
         } else if (t == 0) {
             // Chase only player units within range, otherwise walk back home
             boolean f   = false;
-            int range    = Unit.unitDamage[u.typeId];
+            int range    = Unit.unitSightRanges[u.typeId];
 
             for (int i = u.tileX - range; i < u.tileX + range + u.size; i++) {
                 for (int j = u.tileY - range - u.halfSize; j < u.tileY + range; j++) {
@@ -3176,7 +3173,7 @@ public final class GameMain implements Runnable {
             }
         }
 
-        TileMap.fillTiles(u.tileX, u.tileY, u.size, u.halfSize, u.team);
+        TileMap.fillTiles(u.tileX, u.tileY, u.size, u.halfSize, u.slot);
     }
 
     /**
@@ -3214,8 +3211,8 @@ public final class GameMain implements Runnable {
             }
         }
 
-        u.setAnimation(Unit.facingDelta);
-        Unit.lastMoveDir = Unit.facingDelta;
+        u.setAnimation(Unit.idleAnimation);
+        Unit.lastMoveDir = Unit.idleAnimation;
         u.clearPath();
     }
 
@@ -3299,7 +3296,7 @@ public final class GameMain implements Runnable {
         selectedCommand  = -1;
 
         for(int i = 0; i < 7; i++) {
-            Unit.tempBuffer[i] = -1;
+            Unit.commands[i] = -1;
         }
 
         selectedCommand = -1;
@@ -3309,8 +3306,8 @@ public final class GameMain implements Runnable {
         map.centerOn(u.tileX, u.tileY);
 
         // Remember the start position so that a cancel can restore it
-        Unit.hoverX = u.tileX;
-        Unit.hoverY = u.tileY;
+        Unit.moveStartX = u.tileX;
+        Unit.moveStartY = u.tileY;
 
         GameCanvas.latchKeyStates();
 
@@ -3406,22 +3403,22 @@ public final class GameMain implements Runnable {
              }
 
             if(r && !GameCanvas.hasAnyKeyHeld()) {
-                u.setAnimation(Unit.facingDelta);
-                Unit.lastMoveDir = Unit.facingDelta;
+                u.setAnimation(Unit.idleAnimation);
+                Unit.lastMoveDir = Unit.idleAnimation;
             }
 
             GameCanvas.applyReleasedKeys();
             GameCanvas.waitFrame();         
         }
 
-        u.setAnimation(Unit.facingDelta);
-        Unit.lastMoveDir = Unit.facingDelta;
+        u.setAnimation(Unit.idleAnimation);
+        Unit.lastMoveDir = Unit.idleAnimation;
 
         TileMap.overlayState = 0;
 
         if (GameCanvas.isLeftSoftKeyPressed()) {
-            u.tileX = Unit.hoverX;
-            u.tileY = Unit.hoverY;
+            u.tileX = Unit.moveStartX;
+            u.tileY = Unit.moveStartY;
         } else {
             // Small steps from the previous move only scroll the view; larger jumps recentre it.
             if (GameCanvas.abs(u.tileX - lastX) <= 1) {
@@ -3441,7 +3438,7 @@ public final class GameMain implements Runnable {
             u.state = 2;
         }
 
-        TileMap.fillTiles(u.tileX, u.tileY,u.size,u.halfSize, u.team);
+        TileMap.fillTiles(u.tileX, u.tileY,u.size,u.halfSize, u.slot);
     }
 
     /**
@@ -3529,9 +3526,9 @@ public final class GameMain implements Runnable {
                 if ((u = Unit.units[i]) != null) {
                     if (u.state != 4) {
                         if (u.teamIndex == 1) r = a;  else bp = a;      // Set the primary color using the players team
-                        // Units of the selected unit's team are drawn white, so this assumes
-                        // selectedUnit is valid while the minimap is open.
-                        if (u.team == Unit.units[selectedUnit].team) r = gp = bp = a;       // Units of the selected unit's team are drawn white
+                        // The selected unit is drawn white, so this assumes selectedUnit is valid
+                        // while the minimap is open.
+                        if (u.slot == Unit.units[selectedUnit].slot) r = gp = bp = a;       // The selected unit is drawn white
                         GameCanvas.bufferGraphics.setColor(r, gp, bp);
 
                         GameCanvas.bufferGraphics.fillRect((u.tileX * 2) + mx, (u.tileY * 2) + my, 2 * u.size, 2 * u.halfSize);
@@ -3718,30 +3715,30 @@ public final class GameMain implements Runnable {
             iconSprites.draw(g, 62, 315);
             // The low end of the damage range drawn below matches the damage formula in
             // resolveAttack with a random roll of 0.
-            drawTwoDigit(g, 82, 312, Unit.unitHeights[Unit.units[selectedUnit].typeId] + Unit.units[selectedUnit].attackCooldown);
+            drawTwoDigit(g, 82, 312, Unit.unitBaseDamage[Unit.units[selectedUnit].typeId] + Unit.units[selectedUnit].attackBonus);
 
             g.setColor(0xFFFFFF);
             g.drawLine(98, 307, 103, 307);
             // The high end uses (upgrade level + 1) * factor, one step above the largest roll
             // resolveAttack can make.
-            drawTwoDigit(g, 106, 312, Unit.unitHeights[Unit.units[selectedUnit].typeId] + (Unit.headOffsetY[Unit.units[selectedUnit].teamIndex] + 1) * Unit.unitAttacks[Unit.units[selectedUnit].typeId] + Unit.units[selectedUnit].attackCooldown);
+            drawTwoDigit(g, 106, 312, Unit.unitBaseDamage[Unit.units[selectedUnit].typeId] + (Unit.attackUpgrades[Unit.units[selectedUnit].teamIndex] + 1) * Unit.unitAttacks[Unit.units[selectedUnit].typeId] + Unit.units[selectedUnit].attackBonus);
 
             // Defence
             iconSprites.play(17, true);
             iconSprites.draw(g, 122, 315);
             // The same defence terms as resolveAttack: type armor + team upgrade * 2 + armor
             // bonus.
-            drawTwoDigit(g, 141, 312, Unit.unitArmor[Unit.units[selectedUnit].typeId] + Unit.headOffsetX[Unit.units[selectedUnit].teamIndex] * 2 + Unit.units[selectedUnit].armor);
+            drawTwoDigit(g, 141, 312, Unit.unitArmor[Unit.units[selectedUnit].typeId] + Unit.defenceUpgrades[Unit.units[selectedUnit].teamIndex] * 2 + Unit.units[selectedUnit].armor);
 
             iconSprites.play(27, true);
 
-            if (Unit.units[selectedUnit].attackSpeed > 0) {
+            if (Unit.units[selectedUnit].armorTurns > 0) {
                 iconSprites.draw(g, 160, 285);
             }
 
             iconSprites.play(28, true);
 
-            if (Unit.units[selectedUnit].animFrame > 0) {
+            if (Unit.units[selectedUnit].weaknessTurns > 0) {
                 iconSprites.draw(g, 175, 285);
             }
 
@@ -3754,8 +3751,8 @@ public final class GameMain implements Runnable {
 
         //Commands panel
         for(int i = 0; i < 7; i++){
-            if (Unit.tempBuffer[i] >= 0) {
-                iconSprites.play(Unit.tempBuffer[i], true);
+            if (Unit.commands[i] >= 0) {
+                iconSprites.play(Unit.commands[i], true);
                 iconSprites.draw(g, columnX[i], hudY);
             }
         }
@@ -4005,10 +4002,10 @@ public final class GameMain implements Runnable {
             else if ((bloodAvailable == false) && (demonsAvailable == true)) result[9] = 2;
             else if ((bloodAvailable == true) && (demonsAvailable == true)) result[9] = 3;
 
-            result[10] = (byte) (Unit.headOffsetX[0]);
-            result[11] = (byte) (Unit.headOffsetX[1]);
-            result[12] = (byte) (Unit.headOffsetY[0]);
-            result[13] = (byte) (Unit.headOffsetY[1]);
+            result[10] = (byte) (Unit.defenceUpgrades[0]);
+            result[11] = (byte) (Unit.defenceUpgrades[1]);
+            result[12] = (byte) (Unit.attackUpgrades[0]);
+            result[13] = (byte) (Unit.attackUpgrades[1]);
             result[14] = (byte) (turnCount);
 
             // Each marker fills bytes 15 + 4i .. 18 + 4i; i = 9 ends at byte 54, just before
@@ -4082,10 +4079,10 @@ public final class GameMain implements Runnable {
                    state[idPtr + 18] = (byte)   ((u.moveRange >> 8)  & 0xFF);               
                    state[idPtr + 19] = (byte)    (u.moveRange & 0xFF);
 
-                   state[idPtr + 20] = (byte)    ((u.attackCooldown >> 24) & 0xFF);   
-                   state[idPtr + 21] = (byte)    ((u.attackCooldown >> 12) & 0xFF);                    
-                   state[idPtr + 22] = (byte)    ((u.attackCooldown >> 8) & 0xFF);               
-                   state[idPtr + 23] = (byte)     (u.attackCooldown & 0xFF);
+                   state[idPtr + 20] = (byte)    ((u.attackBonus >> 24) & 0xFF);   
+                   state[idPtr + 21] = (byte)    ((u.attackBonus >> 12) & 0xFF);                    
+                   state[idPtr + 22] = (byte)    ((u.attackBonus >> 8) & 0xFF);               
+                   state[idPtr + 23] = (byte)     (u.attackBonus & 0xFF);
 
                    state[idPtr + 24] = (byte)    ((u.armor >> 24) & 0xFF);   
                    state[idPtr + 25] = (byte)    ((u.armor >> 12) & 0xFF);                    
@@ -4104,20 +4101,20 @@ public final class GameMain implements Runnable {
                    state[idPtr + 36] = (byte)    ((u.spriteHeight >> 8) & 0xFF);               
                    state[idPtr + 37] = (byte)     (u.spriteHeight & 0xFF);
 
-                   state[idPtr + 38] = (byte)    ((u.attackSpeed >> 24) & 0xFF);   
-                   state[idPtr + 39] = (byte)    ((u.attackSpeed >> 12) & 0xFF);                    
-                   state[idPtr + 40] = (byte)    ((u.attackSpeed >> 8) & 0xFF);               
-                   state[idPtr + 41] = (byte)     (u.attackSpeed & 0xFF);
+                   state[idPtr + 38] = (byte)    ((u.armorTurns >> 24) & 0xFF);   
+                   state[idPtr + 39] = (byte)    ((u.armorTurns >> 12) & 0xFF);                    
+                   state[idPtr + 40] = (byte)    ((u.armorTurns >> 8) & 0xFF);               
+                   state[idPtr + 41] = (byte)     (u.armorTurns & 0xFF);
 
-                   state[idPtr + 42] = (byte)    ((u.animFrame >> 24) & 0xFF);   
-                   state[idPtr + 43] = (byte)    ((u.animFrame >> 12) & 0xFF);                    
-                   state[idPtr + 44] = (byte)    ((u.animFrame >> 8) & 0xFF);               
-                   state[idPtr + 45] = (byte)     (u.animFrame & 0xFF);
+                   state[idPtr + 42] = (byte)    ((u.weaknessTurns >> 24) & 0xFF);   
+                   state[idPtr + 43] = (byte)    ((u.weaknessTurns >> 12) & 0xFF);                    
+                   state[idPtr + 44] = (byte)    ((u.weaknessTurns >> 8) & 0xFF);               
+                   state[idPtr + 45] = (byte)     (u.weaknessTurns & 0xFF);
 
-                   state[idPtr + 46] = (byte)    ((u.team >> 24) & 0xFF);   
-                   state[idPtr + 47] = (byte)    ((u.team >> 12) & 0xFF);                    
-                   state[idPtr + 48] = (byte)    ((u.team >> 8) & 0xFF);               
-                   state[idPtr + 49] = (byte)     (u.team & 0xFF);
+                   state[idPtr + 46] = (byte)    ((u.slot >> 24) & 0xFF);   
+                   state[idPtr + 47] = (byte)    ((u.slot >> 12) & 0xFF);                    
+                   state[idPtr + 48] = (byte)    ((u.slot >> 8) & 0xFF);               
+                   state[idPtr + 49] = (byte)     (u.slot & 0xFF);
 
                    state[idPtr + 50] = (byte)    ((u.targetIndex >> 24) & 0xFF);   
                    state[idPtr + 51] = (byte)    ((u.targetIndex >> 12) & 0xFF);                    
@@ -4136,7 +4133,7 @@ public final class GameMain implements Runnable {
                       state[idPtr + 55] = 0;
                    }
 
-                   state[idPtr + 56] = (byte)    u.attackTimer;
+                   state[idPtr + 56] = (byte)    u.behaviour;
                    state[idPtr + 57] = (byte)    u.teamIndex;
                    state[idPtr + 58] = (byte)    u.state;
 
@@ -4256,10 +4253,10 @@ public final class GameMain implements Runnable {
                 bloodAvailable      = true;
             }
 
-            Unit.headOffsetX[0]               = (int)  (result[10]);
-            Unit.headOffsetX[1]               = (int)  (result[11]);
-            Unit.headOffsetY[0]               = (int)  (result[12]);
-            Unit.headOffsetY[1]               = (int)  (result[13]);
+            Unit.defenceUpgrades[0]               = (int)  (result[10]);
+            Unit.defenceUpgrades[1]               = (int)  (result[11]);
+            Unit.attackUpgrades[0]               = (int)  (result[12]);
+            Unit.attackUpgrades[1]               = (int)  (result[13]);
             turnCount        = (int)  (result[14]);
             int i            = 0;
 
@@ -4318,7 +4315,7 @@ public final class GameMain implements Runnable {
                     u.mana           = bytesToInt(state[idPtr + 8],state[idPtr + 9],state[idPtr + 10],state[idPtr + 11]);
                     u.maxMana        = bytesToInt(state[idPtr + 12],state[idPtr + 13],state[idPtr + 14],state[idPtr + 15]);
                     u.moveRange      = bytesToInt(state[idPtr + 16],state[idPtr + 17],state[idPtr + 18],state[idPtr + 19]);
-                    u.attackCooldown = bytesToInt(state[idPtr + 20],state[idPtr + 21],state[idPtr + 22],state[idPtr + 23]);
+                    u.attackBonus = bytesToInt(state[idPtr + 20],state[idPtr + 21],state[idPtr + 22],state[idPtr + 23]);
                     u.armor          = bytesToInt(state[idPtr + 24],state[idPtr + 25],state[idPtr + 26],state[idPtr + 27]);
 
                     u.size           = state[idPtr + 28];
@@ -4326,9 +4323,9 @@ public final class GameMain implements Runnable {
 
                     u.spriteWidth     = bytesToInt(state[idPtr + 30],state[idPtr + 31],state[idPtr + 32],state[idPtr + 33]);
                     u.spriteHeight    = bytesToInt(state[idPtr + 34],state[idPtr + 35],state[idPtr + 36],state[idPtr + 37]);
-                    u.attackSpeed    = bytesToInt(state[idPtr + 38],state[idPtr + 39],state[idPtr + 40],state[idPtr + 41]);
-                    u.animFrame      = bytesToInt(state[idPtr + 42],state[idPtr + 43],state[idPtr + 44],state[idPtr + 45]);
-                    u.team           = bytesToInt(state[idPtr + 46],state[idPtr + 47],state[idPtr + 48],state[idPtr + 49]);
+                    u.armorTurns    = bytesToInt(state[idPtr + 38],state[idPtr + 39],state[idPtr + 40],state[idPtr + 41]);
+                    u.weaknessTurns      = bytesToInt(state[idPtr + 42],state[idPtr + 43],state[idPtr + 44],state[idPtr + 45]);
+                    u.slot           = bytesToInt(state[idPtr + 46],state[idPtr + 47],state[idPtr + 48],state[idPtr + 49]);
                     u.targetIndex    = bytesToInt(state[idPtr + 50],state[idPtr + 51],state[idPtr + 52],state[idPtr + 53]);
 
                     u.selected       = false;
@@ -4342,7 +4339,7 @@ public final class GameMain implements Runnable {
                         u.showPath = true;
                     }
 
-                    u.attackTimer    = state[idPtr + 56];
+                    u.behaviour    = state[idPtr + 56];
                     u.teamIndex      = state[idPtr + 57];
                     u.state          = state[idPtr + 58];
 
@@ -4367,7 +4364,7 @@ public final class GameMain implements Runnable {
                     // Dead units (state 4) are not put back on the tile grid, so they cannot block
                     // movement or be picked as targets.
                     if (u.state != 4) {
-                        TileMap.fillTiles(u.tileX, u.tileY, u.size, u.halfSize, u.team);
+                        TileMap.fillTiles(u.tileX, u.tileY, u.size, u.halfSize, u.slot);
                     }
                 } // if unitType >= 0
 

@@ -189,8 +189,8 @@ public final class ScriptRunner {
    private void setArrayEntry(Command command) {
       // The text holds the decimal index; a non-numeric text throws NumberFormatException.
       int index = Integer.parseInt(command.text);
-      Unit.headOffsetY[index] = command.arg1;
-      Unit.headOffsetX[index] = command.arg2;
+      Unit.attackUpgrades[index] = command.arg1;
+      Unit.defenceUpgrades[index] = command.arg2;
    }
 
    private void setScaleFactors(Command command) {
@@ -217,11 +217,11 @@ public final class ScriptRunner {
 
    public final void setUnitState(Command command) {
       Object unused = null;
-      byte state = command.arg1;
+      byte behaviour = command.arg1;
       Unit unit = Unit.units[command.arg2];
-      unit.attackTimer = state;
-      // A state above 3 copies the tile position into homeX and homeY.
-      if(unit.attackTimer > 3) {
+      unit.behaviour = behaviour;
+      // The behaviours above 3 walk home, so the tile position is copied into homeX and homeY.
+      if(unit.behaviour > 3) {
          unit.homeX = unit.tileX;
          unit.homeY = unit.tileY;
       }
@@ -234,7 +234,7 @@ public final class ScriptRunner {
       // If the spot is blocked, search up to radius 4 right, left, below and above; the first free
       // spot wins.
       if(!TileMap.isAreaFree(command.arg1, command.arg2, unit.size, unit.halfSize)) {
-         System.out.println(new StringBuffer().append("CreateUnit ID[").append(unit.team).append("] Field at ").append(command.arg1).append(",").append(command.arg2).toString());
+         System.out.println(new StringBuffer().append("CreateUnit ID[").append(unit.slot).append("] Field at ").append(command.arg1).append(",").append(command.arg2).toString());
          boolean found = false;
 
          // look right, left, below and above the spot with a growing range
@@ -284,7 +284,7 @@ public final class ScriptRunner {
          }
 
          if(found) {
-            System.out.println(new StringBuffer().append("ReMove Unit[").append(unit.team).append("] to ").append(targetX).append(",").append(targetY).toString());
+            System.out.println(new StringBuffer().append("ReMove Unit[").append(unit.slot).append("] to ").append(targetX).append(",").append(targetY).toString());
          } else {
             System.out.println("UnitSetPos Field.");
             // With no free spot the unit is placed at -100,-100, outside the map.

@@ -11,7 +11,7 @@ public final class Unit {
 	public int mana;
 	public int maxMana;
 	public int moveRange;
-	public int attackCooldown;
+	public int attackBonus;
 	public int armor;
 	public int homeX;
 	public int homeY;
@@ -19,13 +19,13 @@ public final class Unit {
 	public int halfSize;
 	public int spriteWidth;
 	public int spriteHeight;
-	public int attackSpeed;
-	public int animFrame;
-	public int team;
+	public int armorTurns;
+	public int weaknessTurns;
+	public int slot;
 	public int targetIndex;
 	public boolean selected;//是否选中
 	public boolean showPath;  //是否显示移动路径
-	public int attackTimer;
+	public int behaviour;
 	public int teamIndex;//队伍
 	public int state;
 	public int typeId;
@@ -33,37 +33,37 @@ public final class Unit {
 	public int tileY;
 	
 	public static final int[] teamColors = new int[]{0xff00,0xff0000};  //绿色 和 红色
-	public static final int[] unitSizes = new int[]{5,5,4,7,5,8,8,10,10,14,7,5,0,5,10,7,0};
+	public static final int[] unitMoveRanges = new int[]{5,5,4,7,5,8,8,10,10,14,7,5,0,5,10,7,0};
 	public static final int[] unitHealth = new int[]{95,70,90,180,80,55,80,60,50,200,230,180,600,280,80,330,1};
-	public static final int[] unitCost = new int[]{0,0,250,0,0,0,0,0,250,0,255,300,200,250,0,525,0};
-	public static final int[] unitHeights = new int[]{20,28,17,38,36,30,35,24,20,50,32,24,40,47,24,99,0};
+	public static final int[] unitMana = new int[]{0,0,250,0,0,0,0,0,250,0,255,300,200,250,0,525,0};
+	public static final int[] unitBaseDamage = new int[]{20,28,17,38,36,30,35,24,20,50,32,24,40,47,24,99,0};
 	public static final int[] unitAttacks = new int[]{1,3,0,8,16,3,3,1,3,8,10,10,10,10,1,12,0};
 	public static final int[] unitArmor = new int[]{2,0,0,6,0,1,2,3,0,3,4,1,5,1,0,8,0};  //护甲
-	public static final int[] unitAttackSpeeds = new int[]{1,8,8,1,10,8,8,1,8,1,1,8,0,1,1,1,0};  //攻速
+	public static final int[] unitAttackRanges = new int[]{1,8,8,1,10,8,8,1,8,1,1,8,0,1,1,1,0};  //攻击范围
 	public static final int[] unitGoldCosts = new int[]{200,150,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999};  //生产所需金币
-	public static final int[] unitFoodCosts = new int[]{0,100,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999};  //生产所需木材
-	public static final int[] unitDamage = new int[]{5,8,5,6,10,16,16,14,16,15,1,1,0,1,15,5,0};  //攻击力
+	public static final int[] unitWoodCosts = new int[]{0,100,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999,9999};  //生产所需木材
+	public static final int[] unitSightRanges = new int[]{5,8,5,6,10,16,16,14,16,15,1,1,0,1,15,5,0};  //视野范围
 	
 	public static final String[] unitNames = new String[]{"Infantryman","Shooter","Healer","Knight","Artillery","Servant","Gravedigger","Ghoul","Necromancer","Butcher","Arthas","Jaina","Malganus","Muradin","Rogue","Arthas",""};
 	
 	public static Image headPlayer;
 	public static Image headEnemy;
-	public static int[] headOffsetX = new int[2];
-	public static int[] headOffsetY = new int[2];
+	public static int[] defenceUpgrades = new int[2];
+	public static int[] attackUpgrades = new int[2];
 	public static short[][] headPixels;
-	public static int mapBaseX;
+	public static int armorBonus;
 	public short animIndex;
 	public int animOffset;
 	public int drawDirection;
 	public int animDuration;
-	public boolean isDying;
+	public boolean animFinished;
 	public static int[] sortedDistances;
 	public static int[] sortedIndices;
 	public static int sortedCount;
-	public static int facingDelta;
+	public static int idleAnimation;
 	public static int lastMoveDir;
 	
-	public static int turnCounter;
+	public static int weaknessPenalty;
 
 	public static int[] spriteWidths = new int[]{41,34,26};
 	public static int[] spriteHeights = new int[]{20,16,12};
@@ -92,9 +92,9 @@ public final class Unit {
 	public static Sprite[] sprites;
 	public static Sprite skullSprite;
 	public static Graphics scratchGraphics;
-	public static int[] tempBuffer;
-	public static int hoverX;
-	public static int hoverY;
+	public static int[] commands;
+	public static int moveStartX;
+	public static int moveStartY;
 	
 	static  {
 		pathX = new int[50 * 4];
@@ -110,7 +110,7 @@ public final class Unit {
 		scratchGraphics = scratchImage.getGraphics();
 		scratchDirectGraphics = DirectUtils.getDirectGraphics(scratchGraphics);
 		skullSprite = new Sprite("skull");
-		tempBuffer = new int[10];
+		commands = new int[10];
 		sortedDistances = new int[35];
 		sortedIndices = new int[35];
 		sortedCount = 0;
@@ -118,7 +118,7 @@ public final class Unit {
 		showHealthBars = true;
 		
 		lastMoveDir = 13;
-		facingDelta = 13;
+		idleAnimation = 13;
 	}
 	
 	/**
@@ -133,7 +133,7 @@ public final class Unit {
 		this.mana = 0;
 		this.maxMana = 0;
 		this.moveRange = 0;
-		this.attackCooldown = 0;
+		this.attackBonus = 0;
 		this.armor = 0;
 		this.homeX = 0;
 		this.homeY = 0;
@@ -141,13 +141,13 @@ public final class Unit {
 		this.halfSize = 0;
 		this.spriteWidth = 0;
 		this.spriteHeight = 0;
-		this.attackSpeed = 0;
-		this.animFrame = 0;
-		this.team = -1;
+		this.armorTurns = 0;
+		this.weaknessTurns = 0;
+		this.slot = -1;
 		this.targetIndex = -1;
 		this.selected = false;
 		this.showPath = false;
-		this.attackTimer = 0;
+		this.behaviour = 0;
 		this.teamIndex = -1;
 		this.state = 0;
 		this.typeId = -1;
@@ -158,13 +158,13 @@ public final class Unit {
 		this.animOffset = 0;
 		this.drawDirection = 0;
 		this.animDuration = 0;
-		this.isDying = false;
+		this.animFinished = false;
 		if(headPlayer == null) {
 			try {
-				headOffsetY[0] = 0;
-				headOffsetX[0] = 0;
-				headOffsetY[1] = 0;
-				headOffsetX[1] = 0;
+				attackUpgrades[0] = 0;
+				defenceUpgrades[0] = 0;
+				attackUpgrades[1] = 0;
+				defenceUpgrades[1] = 0;
 				
 				headPlayer = Image.createImage("/head_player.png");
 				headEnemy = Image.createImage("/head_enemy.png");
@@ -244,7 +244,7 @@ public final class Unit {
 			this.moveBy(-1, 0);
 		}
 		
-		Unit.facingDelta = 14;
+		Unit.idleAnimation = 14;
 		Unit.lastMoveDir = 2;
 	}
 	
@@ -258,7 +258,7 @@ public final class Unit {
 			this.moveBy(1, 0);
 		}
 		
-		Unit.facingDelta = -14;
+		Unit.idleAnimation = -14;
 		Unit.lastMoveDir = -2;
 	}
 	
@@ -274,7 +274,7 @@ public final class Unit {
 			Unit.updateSortedOrder();
 		}
 
-		Unit.facingDelta = 12;
+		Unit.idleAnimation = 12;
 		Unit.lastMoveDir = 0;
 	}
 
@@ -288,7 +288,7 @@ public final class Unit {
 			Unit.updateSortedOrder();
 		}
 
-		Unit.facingDelta = 13;
+		Unit.idleAnimation = 13;
 		Unit.lastMoveDir = 1;
 	}
 	
@@ -333,7 +333,7 @@ public final class Unit {
 		sprites[this.typeId].play(drawDirection, true);
 		sprites[this.typeId].setFrame(animIndex, animDuration);
 		sprites[this.typeId].frameOffset = animOffset;
-		sprites[this.typeId].finished = isDying;
+		sprites[this.typeId].finished = animFinished;
 	}
 	
 	/**
@@ -345,7 +345,7 @@ public final class Unit {
 		animIndex = sprites[this.typeId].getFrame();
 		drawDirection = sprites[this.typeId].animation;
 		animDuration = sprites[this.typeId].getFrameTime();
-		isDying = sprites[this.typeId].finished;
+		animFinished = sprites[this.typeId].finished;
 	}
 	
 	public final void setAnimation(final int anim) {
@@ -375,7 +375,7 @@ public final class Unit {
 	public final static void drawAll(Graphics g) {
 		int i=0;
 		for(; i< Unit.sortedCount ; i++) {
-			if(GameMain.selectedUnit != Unit.units[Unit.sortedIndices[i]].team) {
+			if(GameMain.selectedUnit != Unit.units[Unit.sortedIndices[i]].slot) {
                 units[Unit.sortedIndices[i]].draw(g, false);
             } else {
                 units[Unit.sortedIndices[i]].draw(g, true);
@@ -432,7 +432,7 @@ public final class Unit {
 	public final void setPosition(final int x, final int y) {
 		this.tileX = x;
 		this.tileY = y;
-		TileMap.fillTiles(this.tileX, this.tileY, this.size, this.halfSize, this.team);
+		TileMap.fillTiles(this.tileX, this.tileY, this.size, this.halfSize, this.slot);
 	}
 	
 	/**
@@ -529,11 +529,11 @@ public final class Unit {
 		// when death animation 18 ends they switch to the skull animation 19.
 		if(state != 1 && state != 4) {
 			sprites[typeId].advance();
-		} else if(state == 4 && !isDying) {
+		} else if(state == 4 && !animFinished) {
 			sprites[typeId].looping = false;
 			sprites[typeId].advance();
 			sprites[typeId].looping = true;
-		} else if(sprites[typeId].animation == 18 && isDying) {
+		} else if(sprites[typeId].animation == 18 && animFinished) {
 			setAnimation(19);
 		}
 		
@@ -781,7 +781,7 @@ public final class Unit {
 		this.spriteWidth = 32;
 		this.spriteHeight = 16;
 		GameMain.gold -= unitGoldCosts[typeId];
-		GameMain.wood -= unitFoodCosts[typeId];
+		GameMain.wood -= unitWoodCosts[typeId];
 		final int oldHealth = this.health;
 		final int oldMaxHealth = this.maxHealth;
 		this.typeId = newType;
@@ -789,8 +789,7 @@ public final class Unit {
 		// Keeps the health fraction. Example: 50/95 becoming a type-3 unit gives 180*1000/95 =
 		// 1894, then 1894*50/1000 = 94.
 		this.health = this.maxHealth * 1000 / oldMaxHealth * oldHealth / 1000;
-		// Movement range is read from unitSizes, as in spawn.
-		this.moveRange = unitSizes[this.typeId];
+		this.moveRange = unitMoveRanges[this.typeId];
 		this.setAnimation(13);
 		GameMain.map.paintTo(TileMap.mapGraphics);
 		GameMain.resetFrame();
@@ -814,7 +813,7 @@ public final class Unit {
 		}
 
 		// The footprint grew to size 4, so the occupied tiles are written again.
-		TileMap.fillTiles(this.tileX, this.tileY, this.size, this.halfSize, this.team);
+		TileMap.fillTiles(this.tileX, this.tileY, this.size, this.halfSize, this.slot);
 		return false;
 	}
 	
@@ -874,12 +873,11 @@ public final class Unit {
 			units[slot] = new Unit(canvas);
 		}
 		
-		units[slot].attackTimer = 0;
+		units[slot].behaviour = 0;
 		units[slot].teamIndex = side;
 		units[slot].typeId = type;
-		// team holds the slot index, and the tile map and die() use it to identify the unit. The
-		// side is kept in teamIndex.
-		units[slot].team = slot;
+		// The tile map and die() identify the unit by its slot; the side is kept in teamIndex.
+		units[slot].slot = slot;
 		units[slot].size = unitSize;
 		units[slot].halfSize = unitSize - 1;
 		units[slot].spriteWidth = unitSize * 8;
@@ -901,7 +899,7 @@ public final class Unit {
 			final Exception error = ex;
 			ex.printStackTrace();
 		}
-		units[slot].moveRange = unitSizes[type];
+		units[slot].moveRange = unitMoveRanges[type];
 		units[slot].maxHealth = unitHealth[type];
 		
 		// Side 0 loses difficulty*1% of max health. Example: difficulty 10 gives 230 * 900/1000 =
@@ -909,7 +907,7 @@ public final class Unit {
 		if(units[slot].teamIndex == 0) {
 			units[slot].maxHealth = units[slot].maxHealth * (1000 - GameMain.difficulty * 10) / 1000;
 		}
-		units[slot].maxMana = unitCost[type];
+		units[slot].maxMana = unitMana[type];
 		units[slot].health = units[slot].maxHealth;
 		units[slot].mana = units[slot].maxMana;
 		
@@ -968,7 +966,7 @@ public final class Unit {
 		this.state = 4;
 		this.setAnimation(18);
 		TileMap.fillTiles(this.tileX, this.tileY, this.size, this.halfSize, -1);
-		GameMain.loader.push((byte)8, (byte)this.team, (byte)0, (byte)0);
+		GameMain.loader.push((byte)8, (byte)this.slot, (byte)0, (byte)0);
 		GameMain.loader.execute();
 		Unit.updateSortedOrder();
 	}

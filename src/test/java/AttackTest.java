@@ -17,8 +17,8 @@ public class AttackTest {
                 return 1;
             }
         });
-        ((int[]) Emulator.get("Unit", "headOffsetY"))[0] = 1;
-        ((int[]) Emulator.get("Unit", "headOffsetX"))[1] = 2;
+        ((int[]) Emulator.get("Unit", "attackUpgrades"))[0] = 1;
+        ((int[]) Emulator.get("Unit", "defenceUpgrades"))[1] = 2;
         Object rogue = Emulator.unit(10);
         Emulator.put(rogue, "armor", 3);
         Emulator.place(10, 12, 31);

@@ -15,7 +15,7 @@ public class CampaignEndTest {
         Emulator.put(hero, "health", 1);
         // a crypt fiend beside the hero, set on the hero
         Emulator.place(12, 12, 31);
-        Emulator.put(Emulator.unit(12), "attackTimer", 1);
+        Emulator.put(Emulator.unit(12), "behaviour", 1);
         for (int slot = 1; slot <= 4; slot++) {
             Emulator.put(Emulator.unit(slot), "state", 1);
         }

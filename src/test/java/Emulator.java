@@ -191,7 +191,7 @@ final class Emulator {
     }
 
     static int[] bar() throws Exception {
-        return ((int[]) get("Unit", "tempBuffer")).clone();
+        return ((int[]) get("Unit", "commands")).clone();
     }
 
     /** Ends the move with fire and picks the command from the bar. */

@@ -35,15 +35,15 @@ public class EnemyTurnTest {
         Emulator.place(1, 60, 14);
         int abominationAway = distance(abomination, priest);
         int fiendAway = Math.abs(Emulator.of(fiend, "tileX") - Emulator.of(fiend, "homeX"));
-        Emulator.put(hero, "attackSpeed", 1);
+        Emulator.put(hero, "armorTurns", 1);
         Emulator.put(hero, "armor", 2);
-        Emulator.set("Unit", "mapBaseX", Integer.valueOf(2));
+        Emulator.set("Unit", "armorBonus", Integer.valueOf(2));
         for (int slot = 1; slot <= 4; slot++) {
             Emulator.put(Emulator.unit(slot), "state", 1);
         }
         Emulator.command(3);
         Emulator.waitIn("GameMain.runTurnAnimation");
-        assertEquals(0, Emulator.of(hero, "attackSpeed"));
+        assertEquals(0, Emulator.of(hero, "armorTurns"));
         assertEquals(0, Emulator.of(hero, "armor"));
         Emulator.readUntil("GameMain.controlHero");
 
@@ -51,7 +51,7 @@ public class EnemyTurnTest {
         assertTrue(Math.abs(Emulator.of(fiend, "tileX") - Emulator.of(fiend, "homeX")) < fiendAway);
         boolean weakened = false;
         for (int slot = 0; slot <= 4; slot++) {
-            weakened |= Emulator.of(Emulator.unit(slot), "animFrame") == 3;
+            weakened |= Emulator.of(Emulator.unit(slot), "weaknessTurns") == 3;
         }
         assertTrue(weakened);
         // the bombard reveals the fog around Malganus

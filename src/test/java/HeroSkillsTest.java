@@ -46,7 +46,7 @@ public class HeroSkillsTest {
         Emulator.put(hero, "state", 0);
         Emulator.waitIn("GameMain.controlHero");
         assertEquals(2, Emulator.of(footman, "armor"));
-        assertEquals(3, Emulator.of(footman, "attackSpeed"));
+        assertEquals(3, Emulator.of(footman, "armorTurns"));
         // cast again while it lasts, it starts its three turns again with the one bonus
         Emulator.put(hero, "mana", 200);
         skill(1);

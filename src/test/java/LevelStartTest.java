@@ -26,7 +26,7 @@ public class LevelStartTest {
         assertEquals(34, Emulator.of(hero, "tileY"));
         Object rogue = Emulator.unit(10);
         assertEquals(1, Emulator.of(rogue, "teamIndex"));
-        assertEquals(4, Emulator.of(rogue, "attackTimer"));
+        assertEquals(4, Emulator.of(rogue, "behaviour"));
         assertEquals(24, Emulator.of(rogue, "homeX"));
         assertEquals(100, Emulator.num("GameMain", "gold"));
         assertEquals(50, Emulator.num("GameMain", "wood"));

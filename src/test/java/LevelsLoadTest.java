@@ -31,7 +31,7 @@ public class LevelsLoadTest {
                     assertNotEquals("unit " + slot + " of level " + n + " found no place", -100, Emulator.of(u, "tileX"));
                     if (Emulator.of(u, "teamIndex") == 1) {
                         enemies++;
-                        assertTrue(Emulator.of(u, "attackTimer") > 0);
+                        assertTrue(Emulator.of(u, "behaviour") > 0);
                     }
                 }
             }

@@ -23,7 +23,7 @@ public class SaveContinueTest {
         Emulator.set("GameMain", "gold", Integer.valueOf(123));
         Emulator.set("GameMain", "wood", Integer.valueOf(45));
         Emulator.set("GameMain", "bloodAvailable", Boolean.FALSE);
-        ((int[]) Emulator.get("Unit", "headOffsetY"))[0] = 2;
+        ((int[]) Emulator.get("Unit", "attackUpgrades"))[0] = 2;
         ((int[]) Emulator.get("GameMain", "unitIds"))[0] = 34006;
         Emulator.put(Emulator.unit(10), "health", 33);
         int width = Emulator.num("TileMap", "mapWidth");
@@ -41,7 +41,7 @@ public class SaveContinueTest {
         assertEquals(45, Emulator.num("GameMain", "wood"));
         assertEquals(Boolean.FALSE, Emulator.get("GameMain", "bloodAvailable"));
         assertEquals(Boolean.TRUE, Emulator.get("GameMain", "demonsAvailable"));
-        assertEquals(2, ((int[]) Emulator.get("Unit", "headOffsetY"))[0]);
+        assertEquals(2, ((int[]) Emulator.get("Unit", "attackUpgrades"))[0]);
         assertEquals(34006, ((int[]) Emulator.get("GameMain", "unitIds"))[0]);
         assertTrue(((boolean[]) Emulator.get("TileMap", "fogMask"))[2 * width + 39]);
         hero = Emulator.unit(0);

@@ -21,7 +21,7 @@ public class ScriptEventsTest {
         Object ghoul = Emulator.unit(14);
         assertEquals(7, Emulator.of(ghoul, "typeId"));
         assertEquals(1, Emulator.of(ghoul, "teamIndex"));
-        assertEquals(2, Emulator.of(ghoul, "attackTimer"));
+        assertEquals(2, Emulator.of(ghoul, "behaviour"));
         Emulator.readUntil("GameMain.controlHero");
         assertEquals(1, Emulator.num("GameMain", "turnCount"));
     }

@@ -27,8 +27,8 @@ public class ScriptRulesTest {
         Emulator.call(loader.getClass(), loader, "reset");
         Emulator.call(loader.getClass(), loader, "loadScript", "/sp5.bcp");
         run(1, 0, 0, 0);
-        assertEquals(1, ((int[]) Emulator.get("Unit", "headOffsetY"))[1]);
-        assertEquals(0, ((int[]) Emulator.get("Unit", "headOffsetX"))[1]);
+        assertEquals(1, ((int[]) Emulator.get("Unit", "attackUpgrades"))[1]);
+        assertEquals(0, ((int[]) Emulator.get("Unit", "defenceUpgrades"))[1]);
         assertEquals(300, Emulator.num("GameMain", "gold"));
         Emulator.set("GameMain", "gold", Integer.valueOf(7));
         run(1, 0, 0, 0);

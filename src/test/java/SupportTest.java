@@ -14,7 +14,7 @@ public class SupportTest {
         Emulator.waitIn("GameMain.buyUnits");
         Emulator.key(Emulator.CONFIRM);
         Emulator.waitIn("GameMain.controlHero");
-        assertEquals(1, ((int[]) Emulator.get("Unit", "headOffsetY"))[0]);
+        assertEquals(1, ((int[]) Emulator.get("Unit", "attackUpgrades"))[0]);
         assertEquals(350 - 100, Emulator.num("GameMain", "gold"));
         assertEquals(300 - 50, Emulator.num("GameMain", "wood"));
 
