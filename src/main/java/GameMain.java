@@ -20,12 +20,12 @@ public final class GameMain implements Runnable {
     public static Sprite    turnSprites          = null;
     public static Sprite    loadingSprites       = null;
     public static ScriptRunner loader            = null;
-    public static Unit      saveManager          = null;
+    public static Unit      spawner          = null;
 
     /** Identifies the difficulty level */
     public static byte difficulty                = 1;
     /** Map markers, each stored as x * 1000 + y; negative when unused */
-    public static int unitIds[]                  = new int[10];
+    public static int markers[]                  = new int[10];
     /** Frames counted since the last reset */
     private static int frameCounter                = 0;
     /** Frames an animation wait may take before it gives up */
@@ -70,13 +70,13 @@ public final class GameMain implements Runnable {
                                                              "Shu - Min", "Shu - Chi", "Life +", "", "", "", "Treat", "Thunder"};
 
     /** Per-level multiplier of the heal given by the first skill */
-    public static final int upgradeCosts[]       = { 1, 1, 2, 2, 3, 3, 3, 3, 3 };
+    public static final int healFactors[]       = { 1, 1, 2, 2, 3, 3, 3, 3, 3 };
 
     /** Per-level armor bonus of the armor skill; zero keeps the skill locked */
-    public static final int goldCosts[]          = { 0, 0, 1, 1, 2, 2, 2, 3, 3 };
+    public static final int armorBonuses[]          = { 0, 0, 1, 1, 2, 2, 2, 3, 3 };
 
     /** Per-level flag that unlocks the resurrection skill */
-    public static final int skillRequirements[]  = { 0, 0, 0, 0, 0, 0, 1, 1, 1 };
+    public static final int resurrectionUnlocked[]  = { 0, 0, 0, 0, 0, 0, 1, 1, 1 };
 
     private static int lastX                        = 0;
     private static int lastY             = 0;
@@ -410,9 +410,7 @@ public final class GameMain implements Runnable {
                     firstRun = false;
                 }
 
-                int menuResult = 0;
-
-                menuResult = showMenu(0);
+                int menuResult = showMenu(0);
 
                 if (menuResult == 0) {
                   // Part p starts one level before 2p, because playLevels increments the level
@@ -540,7 +538,7 @@ public final class GameMain implements Runnable {
 
                 map               = new TileMap(240, 320);
 
-                saveManager = Unit.getInstance(canvas);
+                spawner = Unit.getInstance(canvas);
 
                 loader = ScriptRunner.getInstance();
             }
@@ -1009,7 +1007,7 @@ public final class GameMain implements Runnable {
             // Incremented before loading, so the starting level -1 plays level 0.
             level++;
 
-            for(int i = 0; i < 10; i++) unitIds[i] = -1;
+            for(int i = 0; i < 10; i++) markers[i] = -1;
 
             selectedCommand = selectedUnit = targetIndex = -1;
 
@@ -1417,7 +1415,7 @@ public final class GameMain implements Runnable {
         return res;
     }
 
-    private static boolean markTargets(int unit_tile_x, int unit_tile_y, int unit_size, int range, int team) {
+    private static boolean markAllies(int unit_tile_x, int unit_tile_y, int unit_size, int range, int team) {
         byte u      = 0;
         boolean res = false;
 
@@ -1488,7 +1486,7 @@ public final class GameMain implements Runnable {
         for (int i = tile_x; i < tile_x + s; i++) {
             for (int j = tile_y; j < tile_y + s; j++) {
                 // The fixed range of 2 decides which allies a heal can reach.
-                if (markTargets(i, j, s, 2, u.teamIndex)) {
+                if (markAllies(i, j, s, 2, u.teamIndex)) {
                     res = true;
                 }
             }
@@ -1520,7 +1518,7 @@ public final class GameMain implements Runnable {
 
         // selectUnit(0) sets selectedUnit to -1 once every player unit has acted.
         while (selectedUnit != -1 && !victory && !defeat) {
-            controlHero();
+            controlUnit();
 
             if (gameOver) return;
 
@@ -1537,7 +1535,7 @@ public final class GameMain implements Runnable {
         // Count down the armor and weakness effects
         for(int i = 0; i < 35; i++) {
             if (Unit.units[i] != null) {
-                // When the armour set by castHeal runs out, the shared bonus is taken away.
+                // When the armour set by castArmor runs out, the shared bonus is taken away.
                 if (Unit.units[i].armorTurns > 0) {
                     Unit.units[i].armorTurns --;
 
@@ -1546,7 +1544,7 @@ public final class GameMain implements Runnable {
                     }
                 }
 
-                // When the weakness set by approachAndStrike runs out, the third of the unit's base
+                // When the weakness set by weaken runs out, the third of the unit's base
                 // damage that it took is given back.
                 if (Unit.units[i].weaknessTurns > 0) {
                     Unit.units[i].weaknessTurns --;
@@ -1715,22 +1713,22 @@ public final class GameMain implements Runnable {
                 } else if (actionType == 13) {
                     actOk = Unit.units[selectedUnit].transform();
                 } else if (actionType == 14) {
-                    actOk = buyUnits();
+                    actOk = buyUpgrades();
                 } else if (actionType == 29) {
-                    actOk = performAttack();
+                    actOk = healAlly();
                 }
 
                 // Command 30 is handled outside the else-if chain but cannot clash with it, since
                 // the action type has a single value.
                 if (actionType == 30) {
                     actOk   = false;
-                    castSpell();
+                    castThunder();
                 }
             }
         }
     }
 
-    private void castSpell() {
+    private void castThunder() {
         Unit u  = Unit.units[selectedUnit];
         int shake        = 3;
 
@@ -1938,9 +1936,9 @@ public final class GameMain implements Runnable {
         if (unitDeath) {
             victory = true;
         }
-    } // castSpell
+    } // castThunder
 
-    private boolean buyUnits() {
+    private boolean buyUpgrades() {
         boolean actOk = true;
         GameCanvas.latchKeyStates();
         int selectedItem = 0;
@@ -2082,9 +2080,9 @@ public final class GameMain implements Runnable {
             iconSprites.play(7, true);
             iconSprites.draw(GameCanvas.bufferGraphics, columnX[0], actionRow);
 
-            // The second skill needs 100 mana and a non-zero per-level value in goldCosts; levels
+            // The second skill needs 100 mana and a non-zero per-level value in armorBonuses; levels
             // 0 and 1 keep it locked.
-            if  ((Unit.units[selectedUnit].mana >= 100) && (goldCosts[level] > 0)) {
+            if  ((Unit.units[selectedUnit].mana >= 100) && (armorBonuses[level] > 0)) {
                 iconSprites.play(9, true);
                 iconSprites.draw(GameCanvas.bufferGraphics, columnX[1], actionRow);
                 ordersValid++;
@@ -2092,7 +2090,7 @@ public final class GameMain implements Runnable {
 
             // The third skill needs 200 mana and the per-level unlock flag, which is set from
             // level 6 on.
-            if  ((Unit.units[selectedUnit].mana >= 200) && (skillRequirements[level] > 0)) {
+            if  ((Unit.units[selectedUnit].mana >= 200) && (resurrectionUnlocked[level] > 0)) {
                 iconSprites.play(8, true);
                 iconSprites.draw(GameCanvas.bufferGraphics, columnX[2], actionRow);
                 ordersValid++;
@@ -2126,23 +2124,22 @@ public final class GameMain implements Runnable {
             actOk = false;
 
             if (selectedItem == 0) {
-                actOk = summonUnit();
+                actOk = summonHeal();
 
                 if (actOk) map.setViewPosition(Unit.units[0].tileX, Unit.units[0].tileY);
             } else if (selectedItem == 1) {
-                castHeal();
+                castArmor();
             } else if (selectedItem == 2) {
-                castStorm();
+                castResurrection();
             }
         }
 
         return actOk;            
     }
 
-    private void castHeal() {
+    private void castArmor() {
         selectedCommand  = -1;
         Unit u            = Unit.units[selectedUnit];
-        Image target     = null;
 
         u.mana -= 100;
 
@@ -2193,7 +2190,7 @@ public final class GameMain implements Runnable {
 
         // Armor bonus for all player units, lasting three turns; a unit that still has it only gets
         // the three turns again, as the countdown takes the bonus away once.
-        Unit.armorBonus = goldCosts[level];
+        Unit.armorBonus = armorBonuses[level];
 
         for (int i = 0; i < 35; i++) {
             if (Unit.units[i] != null) {
@@ -2205,10 +2202,9 @@ public final class GameMain implements Runnable {
         }
     }
 
-    private void castStorm() {
+    private void castResurrection() {
         selectedCommand   = -1;
         Unit u            = Unit.units[selectedUnit];
-        Image target      = null;
 
         int x = map.toScreenX(u.tileX);
         int y = map.toScreenY(u.tileY) + 8;
@@ -2280,7 +2276,7 @@ public final class GameMain implements Runnable {
         }
     }
 
-    private boolean performAttack() {
+    private boolean healAlly() {
         selectedCommand = -1;
         Unit unitAttacker   = Unit.units[selectedUnit];
         Unit target         = null;
@@ -2382,7 +2378,7 @@ public final class GameMain implements Runnable {
         return false;
     } 
 
-    private boolean summonUnit() {
+    private boolean summonHeal() {
         selectedCommand = -1;
         Unit unitAttacker   = Unit.units[selectedUnit];
         Unit target         = null;
@@ -2503,7 +2499,7 @@ public final class GameMain implements Runnable {
 
         unitAttacker.state = 1;
         // The heal scales with the level, for example level 3 gives 2 * 50 + 20 = 120.
-        target.heal(upgradeCosts[level] * 50 + 20);
+        target.heal(healFactors[level] * 50 + 20);
 
         return false;
     }
@@ -2570,7 +2566,7 @@ public final class GameMain implements Runnable {
         int i, j;
 
         // Reveal the fog around the attacker
-        if (!map.isFogged(attacker.tileX,attacker.tileY)) {
+        if (!map.isRevealed(attacker.tileX,attacker.tileY)) {
             for (i = attacker.tileX - 1; i <= attacker.tileX + attacker.size + 1; i ++) {
                 for (j = attacker.tileY - attacker.halfSize - 1; j <= attacker.tileY + 1; j++) {
                     // Clamped to the map bounds so that attackers on an edge do not index outside
@@ -2823,52 +2819,49 @@ public final class GameMain implements Runnable {
         selectedUnit = -1;
         selectUnit(1);
 
-        Image head = null;
-
         if (selectedUnit == -1) {
             return;
         }
 
-        if (map.isFogged(Unit.units[selectedUnit].tileX, Unit.units[selectedUnit].tileY)) {
+        if (map.isRevealed(Unit.units[selectedUnit].tileX, Unit.units[selectedUnit].tileY)) {
             map.setViewPosition(Unit.units[selectedUnit].tileX, Unit.units[selectedUnit].tileY);
         }
 
-        int actionType  = -1;
-        int actionName  = -1;
-        int timeOut     = 0;
+        int targetRule  = -1;
+        int moveRule    = -1;
 
         resetFrame();
 
         while (selectedUnit != -1 && !defeat) {
             Unit u          = Unit.units[selectedUnit];
-            boolean inFog   = false;
+            boolean revealed = map.isRevealed(u.tileX, u.tileY);
 
-            if (inFog = map.isFogged(u.tileX, u.tileY)) {
+            if (revealed) {
                 map.centerOn(u.tileX, u.tileY);
             }
 
             // The unit's behaviour value picks the target choice and the move rule
             if (Unit.units[selectedUnit].behaviour == 1) {
-                actionType = 0;
-                actionName = 1;
+                targetRule = 0;
+                moveRule = 1;
             } else if (Unit.units[selectedUnit].behaviour == 2) {
-                actionType = 1;
-                actionName = 1;
+                targetRule = 1;
+                moveRule = 1;
             } else if (Unit.units[selectedUnit].behaviour == 3) {
-                actionType = 2;
-                actionName = 1;
+                targetRule = 2;
+                moveRule = 1;
             } else if (Unit.units[selectedUnit].behaviour == 4) {
-                actionType = 0;
-                actionName = 0;
+                targetRule = 0;
+                moveRule = 0;
             } else if (Unit.units[selectedUnit].behaviour == 5) {
-                actionType = 1;
-                actionName = 0;
+                targetRule = 1;
+                moveRule = 0;
             } else if (Unit.units[selectedUnit].behaviour == 6) {
-                actionType = 2;
-                actionName = 0;
+                targetRule = 2;
+                moveRule = 0;
             }
 
-            if (!inFog) {
+            if (!revealed) {
                 map.render();
                 drawScene();
                 loadingSprites.draw(GameCanvas.bufferGraphics, 80, 88);
@@ -2876,10 +2869,10 @@ public final class GameMain implements Runnable {
                 loadingSprites.advance();
             }
 
-            // Order matters: the target is chosen first, moveAndStrike moves toward it, and
+            // Order matters: the target is chosen first, moveToTarget moves toward it, and
             // attackNearby then attacks from the new position.
-            approachAndStrikeFromTarget(u, actionType);
-            moveAndStrike(u, actionName);
+            chooseTarget(u, targetRule);
+            moveToTarget(u, moveRule);
             attackNearby(u);
 
             u.state = 1;
@@ -3025,12 +3018,12 @@ public final class GameMain implements Runnable {
             if (r == 0) {
                 resolveAttack(u, Unit.units[k]);
             } else {
-                approachAndStrike(u, Unit.units[k]);
+                weaken(u, Unit.units[k]);
             }
         }
     }
 
-    private void approachAndStrike(Unit u, Unit target) {
+    private void weaken(Unit u, Unit target) {
         int x1, y1, x2, y2;
         target.showPath = false;
 
@@ -3133,7 +3126,7 @@ public final class GameMain implements Runnable {
      * Lifts the unit off the grid while it moves so that its own tiles do not block its path, then
      * marks its footprint again with its team value.
      */
-    public final void moveAndStrike(Unit u, int t) {
+    public final void moveToTarget(Unit u, int t) {
         if (targetIndex < 0) {
             return;
         }
@@ -3202,7 +3195,7 @@ public final class GameMain implements Runnable {
 
         // The walk is only animated on revealed tiles; in fog the unit is placed at once.
         if ((u.tileX != nx || u.tileY != ny)) {
-            if (map.isFogged(nx, ny)) {
+            if (map.isRevealed(nx, ny)) {
                 map.paintTo(TileMap.mapGraphics);
                 u.followPath(nx, ny);
             } else {
@@ -3221,7 +3214,7 @@ public final class GameMain implements Runnable {
      * living player unit by Manhattan distance, 2 the living player unit with the lowest health.
      * Any other rule leaves it at -1.
      */
-    public final void approachAndStrikeFromTarget(Unit u, int t) {
+    public final void chooseTarget(Unit u, int t) {
         targetIndex = -1;
 
         if (t == 0) {
@@ -3292,7 +3285,7 @@ public final class GameMain implements Runnable {
      * Lets the player move the selected unit tile by tile inside its range, with the menu, minimap
      * and health toggle on the same keys. Left soft key cancels the move and fire confirms it.
      */
-    private void controlHero() {
+    private void controlUnit() {
         selectedCommand  = -1;
 
         for(int i = 0; i < 7; i++) {
@@ -3500,7 +3493,6 @@ public final class GameMain implements Runnable {
             } // for j
         } // for i
 
-        Panel infoPanel = null;
         int d = -10;
         int a = 240;
         int p = 0;
@@ -3556,13 +3548,13 @@ public final class GameMain implements Runnable {
             // Render each of the markers on the map
             for (int i = 0; i < 10; i++) {
                 // Negative markers are unused.
-                if (unitIds[i] < 0) {
+                if (markers[i] < 0) {
                     continue;
                 }
 
                 // Decodes x * 1000 + y; for example 12034 gives tile (12, 34).
-                int fx = unitIds[i] / 1000;
-                int fy = unitIds[i] % 1000;
+                int fx = markers[i] / 1000;
+                int fy = markers[i] % 1000;
 
                 if (!TileMap.fogMask[fy * TileMap.mapWidth + fx]) {
                     int inc = (fx * 2) + mx;
@@ -4011,10 +4003,10 @@ public final class GameMain implements Runnable {
             // Each marker fills bytes 15 + 4i .. 18 + 4i; i = 9 ends at byte 54, just before
             // difficulty.
             for (int i = 0; i < 10; i++) {
-                result[(i * 4) + 15]   = (byte) ((unitIds[i] >> 24) & 0xFF);
-                result[(i * 4) + 16]   = (byte) ((unitIds[i] >> 16) & 0xFF);                    
-                result[(i * 4) + 17]   = (byte) ((unitIds[i] >> 8) & 0xFF);               
-                result[(i * 4) + 18]   = (byte)   (unitIds[i] & 0xFF);
+                result[(i * 4) + 15]   = (byte) ((markers[i] >> 24) & 0xFF);
+                result[(i * 4) + 16]   = (byte) ((markers[i] >> 16) & 0xFF);                    
+                result[(i * 4) + 17]   = (byte) ((markers[i] >> 8) & 0xFF);               
+                result[(i * 4) + 18]   = (byte)   (markers[i] & 0xFF);
             }
 
             result[55] = (byte) (difficulty);
@@ -4035,13 +4027,11 @@ public final class GameMain implements Runnable {
 
             dest.setRecord(2, fogmask, 0, fogmask.length);
 
-            i = 0;
 
             // 93 bytes per unit slot; an empty slot keeps the type bytes at -1
             final int M    = 3255;
             byte state[]      = new byte[M];
             int idPtr         = 0;
-            int unitType      = -1;
             Unit u            = null;
 
             for (i = 0; i < 35; i++) {
@@ -4261,7 +4251,7 @@ public final class GameMain implements Runnable {
             int i            = 0;
 
             for (i = 0; i < 10; i++) {
-                unitIds[i] = bytesToInt(result[(i * 4) + 15],result[(i * 4) + 16],result[(i * 4) + 17],result[(i * 4) + 18]);
+                markers[i] = bytesToInt(result[(i * 4) + 15],result[(i * 4) + 16],result[(i * 4) + 17],result[(i * 4) + 18]);
             }
 
             difficulty = result[55];
@@ -4288,12 +4278,9 @@ public final class GameMain implements Runnable {
             Unit u            = null;
 
             source.getRecord(3, state, 0);
-            idPtr = 0;
-            i        = 0;
-            u        = null;
 
-            if (saveManager == null) {
-                 saveManager = Unit.getInstance(canvas);
+            if (spawner == null) {
+                 spawner = Unit.getInstance(canvas);
             }
 
             for (i = 0; i < 35; i++) {
@@ -4306,7 +4293,7 @@ public final class GameMain implements Runnable {
                     System.out.println("# NAME?");
                     // spawn must run before the fields are read back, because Unit.units[i] is
                     // only filled by this call and the lines below overwrite its defaults.
-                    saveManager.spawn(unitType, 0, i);
+                    spawner.spawn(unitType, 0, i);
 
                     u = Unit.units[i];
 

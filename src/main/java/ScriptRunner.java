@@ -20,8 +20,6 @@ public final class ScriptRunner {
     * arrays.
     */
    public final void reset() {
-      Object unused = null;
-
       Command current = this.commandList.next;
       while(current != null) {
          Command released = current;
@@ -44,8 +42,7 @@ public final class ScriptRunner {
     * keeps negative bytes from sign-extending over the higher bytes.
     */
    private int packBytes(byte high, byte midHigh, byte midLow, byte low) {
-      long packed = 0L;
-      return (int)(packed = ((high & 255) << 24 | (midHigh & 255) << 16 | (midLow & 255) << 8 | low & 255));
+      return (high & 255) << 24 | (midHigh & 255) << 16 | (midLow & 255) << 8 | low & 255;
    }
 
    private boolean isFull() {
@@ -88,8 +85,6 @@ public final class ScriptRunner {
     * id can fire several commands.
     */
    public final void execute() {
-      Object unused = null;
-
       while(!this.isEmpty()) {
          int id = this.pop();
 
@@ -115,25 +110,25 @@ public final class ScriptRunner {
          // Opcodes 104, 105, 109, 110, 112, 114 and 115 fall through with no action but can still
          // be released below.
          if(command.opcode != 107 && command.opcode == 106) {
-            this.moveUnit(command);
+            this.placeUnit(command);
          } else if(command.opcode != 108 && command.opcode == 102) {
             this.showDialog(command);
          } else if(command.opcode == 103) {
-            this.playEffect(command);
+            this.createUnit(command);
          } else if(command.opcode != 104 && command.opcode != 105) {
             if(command.opcode == 123) {
-               this.setUnitState(command);
+               this.setBehaviour(command);
             } else if(command.opcode != 109 && command.opcode != 110) {
                if(command.opcode == 111) {
-                  this.sendMessage(command);
+                  this.moveView(command);
                } else if(command.opcode != 115 && command.opcode != 112) {
                   if(command.opcode == 113) {
-                     this.registerEntry(command);
+                     this.addMarker(command);
                   } else if(command.opcode != 114 && command.opcode != 113) {
                      if(command.opcode == 117) {
-                        this.setScaleFactors(command);
+                        this.setGoldAndWood(command);
                      } else if(command.opcode == 120) {
-                        this.setArrayEntry(command);
+                        this.setUpgradeLevels(command);
                      } else if(command.opcode == 116) {
                         this.showTip(command);
                      }
@@ -150,7 +145,7 @@ public final class ScriptRunner {
       }
    }
 
-   private void sendMessage(Command command) {
+   private void moveView(Command command) {
       GameMain.map.setViewPosition(command.arg1, command.arg2);
    }
 
@@ -186,37 +181,36 @@ public final class ScriptRunner {
       GameMain.dialog.drawText(panel, command.text, 1);
    }
 
-   private void setArrayEntry(Command command) {
+   private void setUpgradeLevels(Command command) {
       // The text holds the decimal index; a non-numeric text throws NumberFormatException.
       int index = Integer.parseInt(command.text);
       Unit.attackUpgrades[index] = command.arg1;
       Unit.defenceUpgrades[index] = command.arg2;
    }
 
-   private void setScaleFactors(Command command) {
+   private void setGoldAndWood(Command command) {
       // Masking treats the byte as 0 to 255, so the result ranges 0 to 2550, e.g. byte -1 gives
       // 2550.
       GameMain.gold = (command.arg1 & 255) * 10;
       GameMain.wood = (command.arg2 & 255) * 10;
    }
 
-   private void registerEntry(Command command) {
+   private void addMarker(Command command) {
       // If no slot holds -1, slot 0 is overwritten.
       int slot = 0;
 
       for(int i = 0; i < 10; ++i) {
-         if(GameMain.unitIds[i] == -1) {
+         if(GameMain.markers[i] == -1) {
             slot = i;
             break;
          }
       }
 
       // Encodes two bytes as arg1*1000+arg2, e.g. 3 and 25 give 3025.
-      GameMain.unitIds[slot] = command.arg1 * 1000 + command.arg2;
+      GameMain.markers[slot] = command.arg1 * 1000 + command.arg2;
    }
 
-   public final void setUnitState(Command command) {
-      Object unused = null;
+   public final void setBehaviour(Command command) {
       byte behaviour = command.arg1;
       Unit unit = Unit.units[command.arg2];
       unit.behaviour = behaviour;
@@ -227,14 +221,14 @@ public final class ScriptRunner {
       }
    }
 
-   public final void moveUnit(Command command) {
+   public final void placeUnit(Command command) {
       Unit unit = Unit.units[Integer.parseInt(command.text)];
       int targetX = command.arg1;
       int targetY = command.arg2;
       // If the spot is blocked, search up to radius 4 right, left, below and above; the first free
       // spot wins.
       if(!TileMap.isAreaFree(command.arg1, command.arg2, unit.size, unit.halfSize)) {
-         System.out.println(new StringBuffer().append("CreateUnit ID[").append(unit.slot).append("] Field at ").append(command.arg1).append(",").append(command.arg2).toString());
+         System.out.println("CreateUnit ID[" + unit.slot + "] Field at " + command.arg1 + "," + command.arg2);
          boolean found = false;
 
          // look right, left, below and above the spot with a growing range
@@ -284,7 +278,7 @@ public final class ScriptRunner {
          }
 
          if(found) {
-            System.out.println(new StringBuffer().append("ReMove Unit[").append(unit.slot).append("] to ").append(targetX).append(",").append(targetY).toString());
+            System.out.println("ReMove Unit[" + unit.slot + "] to " + targetX + "," + targetY);
          } else {
             System.out.println("UnitSetPos Field.");
             // With no free spot the unit is placed at -100,-100, outside the map.
@@ -296,14 +290,13 @@ public final class ScriptRunner {
       unit.setPosition(targetX, targetY);
    }
 
-   public final void playEffect(Command command) {
-      GameMain.saveManager.spawn(command.arg1, command.arg2, Integer.parseInt(command.text));
+   public final void createUnit(Command command) {
+      GameMain.spawner.spawn(command.arg1, command.arg2, Integer.parseInt(command.text));
    }
 
    public final void loadScript(String path) {
-      System.out.println(new StringBuffer().append("ScriptRunner LoadScript:").append(path).toString());
+      System.out.println("ScriptRunner LoadScript:" + path);
       int id = 0;
-      int unused = 0;
       DataInputStream stream = null;
 
       try {

@@ -140,7 +140,7 @@ public final class TileMap
      * Returns fogMask directly, where true marks a revealed cell (see fillTiles and
      * drawFogOverlay). Cells outside the map return false.
      */
-    public final boolean isFogged(int x, int y) {
+    public final boolean isRevealed(int x, int y) {
         if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) {
             return false;
         }
@@ -422,9 +422,9 @@ public final class TileMap
     }
 
     /**
-     * Despite the fog name, this blacks out cells whose fogMask is false, meaning not yet
-     * revealed. Cells at odd x and odd y get a square, and all others get a 16px disc centred on
-     * the tile so the edge looks soft. It covers the cells of the screen from the view origin.
+     * Blacks out cells whose fogMask is false, meaning not yet revealed. Cells at odd x and odd y
+     * get a square, and all others get a 16px disc centred on the tile so the edge looks soft. It
+     * covers the cells of the screen from the view origin.
      */
     public final void drawFogOverlay(final Graphics graphics) {
         for (int i = TileMap.viewX; i <= TileMap.viewX + TileMap.screenWidth / 8; ++i) {

@@ -395,7 +395,7 @@ public final class Unit {
 		// Every slot writes exactly one entry (a real key or 9999), so the position in
 		// sortedDistances equals the unit slot in units.
 		for (i = 0; i < 35; ++i) {
-			if(units[i] != null && GameMain.map.isFogged(units[i].tileX, units[i].tileY) && ! isOutOfBounds(units[i].tileX, units[i].tileY)) {
+			if(units[i] != null && GameMain.map.isRevealed(units[i].tileX, units[i].tileY) && ! isOutOfBounds(units[i].tileX, units[i].tileY)) {
 				sortedDistances[sortedCount] = units[i].tileY;  //按y轴升序
 				if(units[i].state == 4) sortedDistances[sortedCount] = -1;  //尸体最先绘制
 				++sortedCount;

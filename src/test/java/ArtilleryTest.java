@@ -13,7 +13,7 @@ public class ArtilleryTest {
             Emulator.put(Emulator.unit(slot), "state", 1);
         }
         Emulator.command(3);
-        Emulator.readUntil("GameMain.controlHero");
+        Emulator.readUntil("GameMain.controlUnit");
         assertEquals(4, Emulator.num("GameMain", "selectedUnit"));
     }
 
@@ -23,7 +23,7 @@ public class ArtilleryTest {
         Object shooter = Emulator.unit(4);
         toShooter();
         Emulator.command(13);
-        Emulator.readUntil("GameMain.controlHero");
+        Emulator.readUntil("GameMain.controlUnit");
         assertEquals(4, Emulator.of(shooter, "typeId"));
         assertEquals(300 - 150, Emulator.num("GameMain", "gold"));
         assertEquals(200 - 100, Emulator.num("GameMain", "wood"));

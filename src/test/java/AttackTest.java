@@ -35,7 +35,7 @@ public class AttackTest {
         assertEquals(11, Emulator.num("GameMain", "targetIndex"));
         Emulator.key(Emulator.RIGHT);
         Emulator.key(Emulator.CONFIRM);
-        Emulator.waitIn("GameMain.controlHero");
+        Emulator.waitIn("GameMain.controlUnit");
         // Arthas hits for 32, and 1 more for the attack upgrade; the rogue's defence is no armor
         // of its type, 2 * 2 for its team's defence upgrade and its armor bonus of 3
         assertEquals(80 - (32 + 1 - (0 + 4 + 3)), Emulator.of(rogue, "health"));
@@ -54,6 +54,6 @@ public class AttackTest {
         assertEquals(0, Emulator.of(rogue, "health"));
         assertEquals(-12, ((Number) Emulator.call("TileMap", "getTileType", 12, 31)).intValue());
         // two rogues stand yet, so the level goes on
-        Emulator.readUntil("GameMain.controlHero");
+        Emulator.readUntil("GameMain.controlUnit");
     }
 }

@@ -28,7 +28,7 @@ public class CampaignEndTest {
         Emulator.choose(0);
         Emulator.choose(4);
         Emulator.choose(0);
-        Emulator.readUntil("GameMain.controlHero");
+        Emulator.readUntil("GameMain.controlUnit");
         Emulator.win();
         Emulator.waitIn("GameMain.showCutscene");
         Emulator.result();

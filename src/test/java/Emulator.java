@@ -128,7 +128,7 @@ final class Emulator {
         choose(0);
         choose(part);
         choose(0);
-        readUntil("GameMain.controlHero");
+        readUntil("GameMain.controlUnit");
     }
 
     /** Confirms every page of text, and the payment, until the game thread reaches the method. */

@@ -45,7 +45,7 @@ public class EnemyTurnTest {
         Emulator.waitIn("GameMain.runTurnAnimation");
         assertEquals(0, Emulator.of(hero, "armorTurns"));
         assertEquals(0, Emulator.of(hero, "armor"));
-        Emulator.readUntil("GameMain.controlHero");
+        Emulator.readUntil("GameMain.controlUnit");
 
         assertTrue(distance(abomination, priest) < abominationAway);
         assertTrue(Math.abs(Emulator.of(fiend, "tileX") - Emulator.of(fiend, "homeX")) < fiendAway);

@@ -24,7 +24,7 @@ public class HeroSkillsTest {
         Object footman = Emulator.unit(2);
         Emulator.put(footman, "health", 20);
         skill(0);
-        Emulator.waitIn("GameMain.summonUnit");
+        Emulator.waitIn("GameMain.summonHeal");
         assertEquals(1, Emulator.num("GameMain", "targetIndex"));
         Emulator.key(Emulator.RIGHT);
         assertEquals(2, Emulator.num("GameMain", "targetIndex"));
@@ -33,7 +33,7 @@ public class HeroSkillsTest {
         for (int slot = 1; slot <= 3; slot++) {
             Emulator.put(Emulator.unit(slot), "state", 1);
         }
-        Emulator.readUntil("GameMain.controlHero");
+        Emulator.readUntil("GameMain.controlUnit");
         assertEquals(1, Emulator.num("GameMain", "turnCount"));
         assertEquals(Emulator.of(footman, "maxHealth"), Emulator.of(footman, "health"));
         assertEquals(255 - 65, Emulator.of(hero, "mana"));
@@ -44,21 +44,21 @@ public class HeroSkillsTest {
         }
         skill(1);
         Emulator.put(hero, "state", 0);
-        Emulator.waitIn("GameMain.controlHero");
+        Emulator.waitIn("GameMain.controlUnit");
         assertEquals(2, Emulator.of(footman, "armor"));
         assertEquals(3, Emulator.of(footman, "armorTurns"));
         // cast again while it lasts, it starts its three turns again with the one bonus
         Emulator.put(hero, "mana", 200);
         skill(1);
         Emulator.put(hero, "state", 0);
-        Emulator.waitIn("GameMain.controlHero");
+        Emulator.waitIn("GameMain.controlUnit");
         assertEquals(2, Emulator.of(footman, "armor"));
 
         Emulator.put(hero, "mana", 200);
         Emulator.put(footman, "state", 4);
         Emulator.put(footman, "health", 0);
         skill(2);
-        Emulator.waitIn("GameMain.controlHero");
+        Emulator.waitIn("GameMain.controlUnit");
         assertEquals(0, Emulator.of(footman, "state"));
         assertEquals(Emulator.of(footman, "maxHealth"), Emulator.of(footman, "health"));
 
@@ -66,7 +66,7 @@ public class HeroSkillsTest {
         Emulator.put(hero, "mana", 255);
         Emulator.put(hero, "state", 0);
         Emulator.command(3);
-        Emulator.waitIn("GameMain.controlHero");
+        Emulator.waitIn("GameMain.controlUnit");
         for (int slot = 1; slot < 35; slot++) {
             Object u = Emulator.unit(slot);
             if (u != null && Emulator.of(u, "teamIndex") == 0) {

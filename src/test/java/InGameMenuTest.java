@@ -11,9 +11,9 @@ public class InGameMenuTest {
     public void gameSaveAssignmentsTitle() throws Exception {
         Emulator.play(0);
         Emulator.gameMenu(0);
-        Emulator.waitIn("GameMain.controlHero");
+        Emulator.waitIn("GameMain.controlUnit");
         Emulator.gameMenu(1);
-        Emulator.waitIn("GameMain.controlHero");
+        Emulator.waitIn("GameMain.controlUnit");
         // the save holds the level
         Emulator.set("GameMain", "level", Integer.valueOf(5));
         Emulator.call("GameMain", "loadLevel");

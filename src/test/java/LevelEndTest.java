@@ -14,12 +14,12 @@ public class LevelEndTest {
         Emulator.choose(0);
         Emulator.choose(0);
         Emulator.choose(0);
-        Emulator.readUntil("GameMain.controlHero");
+        Emulator.readUntil("GameMain.controlUnit");
         Emulator.win();
         Emulator.result();
         Emulator.waitIn("GameMain.showBriefing");
         assertEquals(1, Emulator.num("GameMain", "level"));
-        Emulator.readUntil("GameMain.controlHero");
+        Emulator.readUntil("GameMain.controlUnit");
         Emulator.win();
         Emulator.result();
         Emulator.waitIn("GameMain.showBriefing");

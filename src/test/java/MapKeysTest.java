@@ -15,7 +15,7 @@ public class MapKeysTest {
         Emulator.key('*');
         Emulator.waitIn("GameMain.showMinimap");
         Emulator.key(Emulator.UP);
-        Emulator.waitIn("GameMain.controlHero");
+        Emulator.waitIn("GameMain.controlUnit");
         Thread.sleep(300);
         assertEquals(false, Emulator.in("GameMain.showMinimap"));
     }

@@ -48,7 +48,7 @@ public class MapViewTest {
         assertEquals(40 - 33, Emulator.num("TileMap", "viewY"));
         Emulator.place(1, 20, 10);
         Emulator.command(3);
-        Emulator.waitIn("GameMain.controlHero");
+        Emulator.waitIn("GameMain.controlUnit");
         assertEquals(1, Emulator.num("GameMain", "selectedUnit"));
         assertEquals(20 - 15, Emulator.num("TileMap", "viewX"));
         assertEquals(10 - 15, Emulator.num("TileMap", "viewY"));

@@ -71,7 +71,7 @@ public class MoveRulesTest {
         int[] expected = {0, 1, 2};
         Emulator.put(Emulator.unit(2), "health", 10);
         for (int rule = 0; rule < 3; rule++) {
-            Emulator.call(game.getClass(), game, "approachAndStrikeFromTarget", enemy, rule);
+            Emulator.call(game.getClass(), game, "chooseTarget", enemy, rule);
             assertEquals(expected[rule], Emulator.num("GameMain", "targetIndex"));
         }
     }

@@ -34,7 +34,7 @@ public class MusicTest {
         Object briefing = Emulator.get("GameCanvas", "musicPlayer");
         assertNotSame(title, briefing);
         assertEquals(1, Emulator.num("GameCanvas", "musicLoopCount"));
-        Emulator.readUntil("GameMain.controlHero");
+        Emulator.readUntil("GameMain.controlUnit");
         assertNotSame(briefing, Emulator.get("GameCanvas", "musicPlayer"));
         assertEquals(-1, Emulator.num("GameCanvas", "musicLoopCount"));
         assertTrue((Boolean) Emulator.get("GameCanvas", "musicPlaying"));
@@ -44,6 +44,6 @@ public class MusicTest {
         sound(false);
         sound(true);
         Emulator.key(Emulator.CONFIRM);
-        Emulator.waitIn("GameMain.controlHero");
+        Emulator.waitIn("GameMain.controlUnit");
     }
 }

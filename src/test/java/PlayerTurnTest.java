@@ -26,7 +26,7 @@ public class PlayerTurnTest {
         // four rows at most from the start, for the hero's range of 7
         assertEquals(34 - 4, Emulator.of(hero, "tileY"));
         Emulator.key(Emulator.BACK);
-        Emulator.waitIn("GameMain.controlHero");
+        Emulator.waitIn("GameMain.controlUnit");
         assertEquals(34, Emulator.of(hero, "tileY"));
         assertEquals(0, Emulator.of(hero, "state"));
         // the hero stays ready; the next unit moves now

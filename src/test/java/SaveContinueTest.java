@@ -16,7 +16,7 @@ public class SaveContinueTest {
         Emulator.choose(1);
         Emulator.waitIn("GameMain.showBriefing");
         assertEquals(0, Emulator.num("GameMain", "level"));
-        Emulator.readUntil("GameMain.controlHero");
+        Emulator.readUntil("GameMain.controlUnit");
 
         Object hero = Emulator.unit(0);
         Emulator.step(Emulator.UP, hero);
@@ -24,25 +24,25 @@ public class SaveContinueTest {
         Emulator.set("GameMain", "wood", Integer.valueOf(45));
         Emulator.set("GameMain", "bloodAvailable", Boolean.FALSE);
         ((int[]) Emulator.get("Unit", "attackUpgrades"))[0] = 2;
-        ((int[]) Emulator.get("GameMain", "unitIds"))[0] = 34006;
+        ((int[]) Emulator.get("GameMain", "markers"))[0] = 34006;
         Emulator.put(Emulator.unit(10), "health", 33);
         int width = Emulator.num("TileMap", "mapWidth");
         ((boolean[]) Emulator.get("TileMap", "fogMask"))[2 * width + 39] = true;
         Emulator.gameMenu(1);
-        Emulator.waitIn("GameMain.controlHero");
+        Emulator.waitIn("GameMain.controlUnit");
         Emulator.gameMenu(4);
         Emulator.waitIn("GameMain.showMenu");
 
         Emulator.set("GameMain", "gold", Integer.valueOf(0));
         Emulator.choose(1);
-        Emulator.readUntil("GameMain.controlHero");
+        Emulator.readUntil("GameMain.controlUnit");
         assertFalse(Emulator.in("GameMain.showBriefing"));
         assertEquals(123, Emulator.num("GameMain", "gold"));
         assertEquals(45, Emulator.num("GameMain", "wood"));
         assertEquals(Boolean.FALSE, Emulator.get("GameMain", "bloodAvailable"));
         assertEquals(Boolean.TRUE, Emulator.get("GameMain", "demonsAvailable"));
         assertEquals(2, ((int[]) Emulator.get("Unit", "attackUpgrades"))[0]);
-        assertEquals(34006, ((int[]) Emulator.get("GameMain", "unitIds"))[0]);
+        assertEquals(34006, ((int[]) Emulator.get("GameMain", "markers"))[0]);
         assertTrue(((boolean[]) Emulator.get("TileMap", "fogMask"))[2 * width + 39]);
         hero = Emulator.unit(0);
         assertEquals(10, Emulator.of(hero, "typeId"));

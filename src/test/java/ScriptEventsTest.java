@@ -10,7 +10,7 @@ public class ScriptEventsTest {
     @Test
     public void markerTipReinforcementDialogue() throws Exception {
         Emulator.play(1);
-        assertEquals(34 * 1000 + 6, ((int[]) Emulator.get("GameMain", "unitIds"))[0]);
+        assertEquals(34 * 1000 + 6, ((int[]) Emulator.get("GameMain", "markers"))[0]);
         for (int slot = 1; slot <= 3; slot++) {
             Emulator.put(Emulator.unit(slot), "state", 1);
         }
@@ -22,7 +22,7 @@ public class ScriptEventsTest {
         assertEquals(7, Emulator.of(ghoul, "typeId"));
         assertEquals(1, Emulator.of(ghoul, "teamIndex"));
         assertEquals(2, Emulator.of(ghoul, "behaviour"));
-        Emulator.readUntil("GameMain.controlHero");
+        Emulator.readUntil("GameMain.controlUnit");
         assertEquals(1, Emulator.num("GameMain", "turnCount"));
     }
 }

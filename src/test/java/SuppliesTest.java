@@ -23,14 +23,14 @@ public class SuppliesTest {
         Object hero = Emulator.unit(0);
         Emulator.put(hero, "health", 50);
         Emulator.command(0);
-        Emulator.waitIn("GameMain.controlHero");
+        Emulator.waitIn("GameMain.controlUnit");
         assertEquals(200, Emulator.of(hero, "health"));
         assertFalse((Boolean) Emulator.get("GameMain", "bloodAvailable"));
 
         Emulator.set("GameMain", "gold", Integer.valueOf(990));
         Emulator.command(12);
         Thread.sleep(1500);
-        Emulator.waitIn("GameMain.controlHero");
+        Emulator.waitIn("GameMain.controlUnit");
         assertEquals(999, Emulator.num("GameMain", "gold"));
         assertEquals(1, Emulator.of(Emulator.unit(1), "state"));
 
@@ -38,7 +38,7 @@ public class SuppliesTest {
         Emulator.put(hero, "state", 0);
         Emulator.put(hero, "mana", 0);
         Emulator.command(3);
-        Emulator.waitIn("GameMain.controlHero");
+        Emulator.waitIn("GameMain.controlUnit");
         assertEquals(1, Emulator.of(Emulator.unit(2), "state"));
         assertEquals(0, Emulator.num("GameMain", "selectedUnit"));
         assertFalse(onBar(0));
@@ -47,7 +47,7 @@ public class SuppliesTest {
         assertEquals(200, Emulator.of(hero, "mana"));
         assertFalse((Boolean) Emulator.get("GameMain", "demonsAvailable"));
         // no unit is ready, so the enemies move and the next turn comes
-        Emulator.readUntil("GameMain.controlHero");
+        Emulator.readUntil("GameMain.controlUnit");
         assertEquals(1, Emulator.num("GameMain", "turnCount"));
     }
 }

@@ -11,9 +11,9 @@ public class SupportTest {
     public void buyThunderTransformHeal() throws Exception {
         Emulator.play(3);
         Emulator.command(14);
-        Emulator.waitIn("GameMain.buyUnits");
+        Emulator.waitIn("GameMain.buyUpgrades");
         Emulator.key(Emulator.CONFIRM);
-        Emulator.waitIn("GameMain.controlHero");
+        Emulator.waitIn("GameMain.controlUnit");
         assertEquals(1, ((int[]) Emulator.get("Unit", "attackUpgrades"))[0]);
         assertEquals(350 - 100, Emulator.num("GameMain", "gold"));
         assertEquals(300 - 50, Emulator.num("GameMain", "wood"));
@@ -22,13 +22,13 @@ public class SupportTest {
         Object ghoul = Emulator.unit(10);
         Emulator.place(10, 8, 28);
         Emulator.command(30);
-        Emulator.readUntil("GameMain.controlHero");
+        Emulator.readUntil("GameMain.controlUnit");
         assertEquals(4, Emulator.of(ghoul, "state"));
         assertEquals(250 - 75, Emulator.of(Emulator.unit(1), "mana"));
 
         Object footman = Emulator.unit(2);
         Emulator.command(13);
-        Emulator.readUntil("GameMain.controlHero");
+        Emulator.readUntil("GameMain.controlUnit");
         assertEquals(3, Emulator.of(footman, "typeId"));
         assertEquals(4, Emulator.of(footman, "size"));
         assertEquals(250 - 200, Emulator.num("GameMain", "gold"));
@@ -37,10 +37,10 @@ public class SupportTest {
         Emulator.place(2, 12, 37);
         Emulator.put(footman, "health", 100);
         Emulator.command(29);
-        Emulator.waitIn("GameMain.performAttack");
+        Emulator.waitIn("GameMain.healAlly");
         assertEquals(2, Emulator.num("GameMain", "targetIndex"));
         Emulator.key(Emulator.CONFIRM);
-        Emulator.readUntil("GameMain.controlHero");
+        Emulator.readUntil("GameMain.controlUnit");
         assertEquals(130, Emulator.of(footman, "health"));
     }
 }
