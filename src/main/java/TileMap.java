@@ -63,70 +63,64 @@ public final class TileMap
         tileGraphics = tileImage.getGraphics();
         tileDirectGraphics = DirectUtils.getDirectGraphics(tileGraphics);
 
-        final Image loadedImage1 = null;
-        final Image loadedImage2 = null;
-        final Image loadedImage3 = null;
-    
         try{
         
-        int n = 0;
-        while (n < overlayPixels.length) {
+        int i = 0;
+        while (i < overlayPixels.length) {
             // 24576 is 0x6000 in 4444 format: alpha 6 of 15 with black colour, which gives a
             // translucent dark shade over the overlay area.
-            overlayPixels[n] = (short)24576;
-            ++n;
+            overlayPixels[i] = (short)24576;
+            ++i;
         }
 
          
-        final Image createImage3 ;
         // The 146x76 scratch image matches the atkMark arrays exactly: 146 * 76 = 11096 shorts.
-        final Graphics graphics2 = (createImage3 = Image.createImage(146, 76)).getGraphics();
-        final DirectGraphics directGraphics2 = DirectUtils.getDirectGraphics(graphics2);
-        int n2 = 0;
+        final Graphics markGraphics = Image.createImage(146, 76).getGraphics();
+        final DirectGraphics markDirectGraphics = DirectUtils.getDirectGraphics(markGraphics);
        
-        graphics2.drawImage(Image.createImage("/atkmark1.png"), 0, 0, 0);
-        directGraphics2.getPixels(atkMark1Pixels, 0, 146, 0, 0, 146, 76, 4444);
+        markGraphics.drawImage(Image.createImage("/atkmark1.png"), 0, 0, 0);
+        markDirectGraphics.getPixels(atkMark1Pixels, 0, 146, 0, 0, 146, 76, DirectGraphics.TYPE_USHORT_4444_ARGB);
         // The top-left pixel is taken as the background colour. Matching pixels become the
         // translucent shade and every other pixel becomes fully transparent (0), so the mark shows
         // as a clear hole in the shade.
-        final short n3 = atkMark1Pixels[0];
-        int n4 = 0;
-        while (n4 < atkMark1Pixels.length) {
-            if (atkMark1Pixels[n4] == n3) {
-                atkMark1Pixels[n4] = (short)24576;
+        final short background1 = atkMark1Pixels[0];
+        i = 0;
+        while (i < atkMark1Pixels.length) {
+            if (atkMark1Pixels[i] == background1) {
+                atkMark1Pixels[i] = (short)24576;
             }
             else {
-                atkMark1Pixels[n4] = 0;
+                atkMark1Pixels[i] = 0;
             }
-            ++n4;
+            ++i;
         }
         // The same scratch image is reused without being cleared, so a PNG smaller than 146x76 or
         // one with transparency would leave earlier pixels showing through.
-        graphics2.drawImage(Image.createImage("/atkmark2.png"), 0, 0, 0);
-        directGraphics2.getPixels(atkMark2Pixels, 0, 146, 0, 0, 146, 76, 4444);
-        final short n5 = atkMark2Pixels[0];
-        int n6 = 0;
-        while (n6 < atkMark2Pixels.length) {
-            if (atkMark2Pixels[n6] == n5) {
-                atkMark2Pixels[n6] = (short)24576;
+        markGraphics.drawImage(Image.createImage("/atkmark2.png"), 0, 0, 0);
+        markDirectGraphics.getPixels(atkMark2Pixels, 0, 146, 0, 0, 146, 76, DirectGraphics.TYPE_USHORT_4444_ARGB);
+        final short background2 = atkMark2Pixels[0];
+        i = 0;
+        while (i < atkMark2Pixels.length) {
+            if (atkMark2Pixels[i] == background2) {
+                atkMark2Pixels[i] = (short)24576;
             }
             else {
-                atkMark2Pixels[n6] = 0;
+                atkMark2Pixels[i] = 0;
             }
-            ++n6;
+            ++i;
         }
-        graphics2.drawImage(Image.createImage("/atkmark3.png"), 0, 0, 0);
-        directGraphics2.getPixels(atkMark3Pixels, 0, 146, 0, 0, 146, 76, 4444);
-        final short n7 = atkMark3Pixels[0];
-        int n8 = 0;
-        while (n8 < atkMark3Pixels.length) {
-            if (atkMark3Pixels[n8] == n7) {
-                atkMark3Pixels[n8] = (short)24576;
+        markGraphics.drawImage(Image.createImage("/atkmark3.png"), 0, 0, 0);
+        markDirectGraphics.getPixels(atkMark3Pixels, 0, 146, 0, 0, 146, 76, DirectGraphics.TYPE_USHORT_4444_ARGB);
+        final short background3 = atkMark3Pixels[0];
+        i = 0;
+        while (i < atkMark3Pixels.length) {
+            if (atkMark3Pixels[i] == background3) {
+                atkMark3Pixels[i] = (short)24576;
             }
             else {
-                atkMark3Pixels[n8] = 0;
+                atkMark3Pixels[i] = 0;
             }
-            ++n8;
+            ++i;
         }
          
         
@@ -148,17 +142,17 @@ public final class TileMap
     }
 
     /**
-     * Map n uses record 2n of o.bin, and loadObjects reads record 2n + 1 for the type layer. Maps
+     * Map level uses record 2n of o.bin, and loadObjects reads record 2n + 1 for the type layer. Maps
      * 0 to 4 use tiles01, map 5 uses tiles03 and every higher map uses tiles02.
      */
-    public final void loadMap(int n) {
-        System.out.println("LoadMap BG" + n);
+    public final void loadMap(int level) {
+        System.out.println("LoadMap BG" + level);
         String src = "/tiles01.png";
         // Determine tileset based on map ID
-        if (n == 5) src = "/tiles03.png";
-        else if (n > 5) src = "/tiles02.png";
+        if (level == 5) src = "/tiles03.png";
+        else if (level > 5) src = "/tiles02.png";
         
-        int realMapId = n * 2;
+        int realMapId = level * 2;
 
         // Reset all map data
         tileSheet = null;
@@ -233,7 +227,7 @@ public final class TileMap
                 // tile 5.
                 tileIds[j] = dis.readByte();
                 flipX[j] = false;
-                flipX[j] = false;
+                flipY[j] = false;
                 
                 if ((tileIds[j] & 64) != 0) flipX[j] = true;
                 if ((tileIds[j] & 128) != 0) flipY[j] = true;
@@ -242,8 +236,8 @@ public final class TileMap
                 fogMask[j] = false;
             }
         }
-        catch (Exception exception2) {
-            exception2.printStackTrace();
+        catch (Exception exception) {
+            exception.printStackTrace();
         }
         // The stream is closed whether the load finished or threw.
         try { dis.close(); } catch (Exception ex) { }
@@ -255,9 +249,9 @@ public final class TileMap
      * Returns the type the map was loaded with, ignoring any later fillTiles changes. Out of range
      * returns -2.
      */
-    public final int getBaseType(final int n, final int n2) {
-        if (n >= 0 && n2 >= 0 && n < mapWidth && n2 < mapHeight) {
-            return baseTypes[n2 * mapWidth + n];
+    public final int getBaseType(final int x, final int y) {
+        if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
+            return baseTypes[y * mapWidth + x];
         }
         return -2;
     }
@@ -266,49 +260,49 @@ public final class TileMap
      * Type bytes are stored as -(b) - 1, so a stored 0 becomes -1 (empty) and a stored 2 becomes
      * -3. Types below -2, other than -12, -13 and -14, count as objects.
      */
-    public final void loadObjects(final int n) {
-        DataInputStream dataInputStream = null;
+    public final void loadObjects(final int tileRecord) {
+        DataInputStream dis = null;
         try {
-            final String str = "/o.bin";
-            dataInputStream = new DataInputStream(str.getClass().getResourceAsStream(str));
-            dataInputStream.readInt();
-            dataInputStream.readInt();
-            dataInputStream.readInt();
-            dataInputStream.readShort();
-            final int unsignedShort = dataInputStream.readUnsignedShort();
-            final int[] array = new int[unsignedShort];
-            for (int i = 0; i < unsignedShort; ++i) {
-                array[i] = dataInputStream.readInt();
+            final String file = "/o.bin";
+            dis = new DataInputStream(file.getClass().getResourceAsStream(file));
+            dis.readInt();
+            dis.readInt();
+            dis.readInt();
+            dis.readShort();
+            final int count = dis.readUnsignedShort();
+            final int[] offsets = new int[count];
+            for (int i = 0; i < count; ++i) {
+                offsets[i] = dis.readInt();
             }
-            if (n + 1 > 0) {
-                // Skips to record n + 1 using the same cumulative-offset rule as loadMap. That
+            if (tileRecord + 1 > 0) {
+                // Skips to record tileRecord + 1 using the same cumulative-offset rule as loadMap. That
                 // record must have the same width and height as the tile record, because its
                 // length is taken from tileIds.
-                dataInputStream.skip(array[n + 1 - 1]);
+                dis.skip(offsets[tileRecord + 1 - 1]);
             }
-            dataInputStream.readUnsignedByte();
-            dataInputStream.readUnsignedByte();
-            dataInputStream.readUnsignedByte();
-            dataInputStream.readUnsignedByte();
-            dataInputStream.readUnsignedByte();
+            dis.readUnsignedByte();
+            dis.readUnsignedByte();
+            dis.readUnsignedByte();
+            dis.readUnsignedByte();
+            dis.readUnsignedByte();
             objectCount = 0;
             // Two passes: the first counts objects so the arrays can be sized exactly, and the
             // second stores each object's coordinates.
-            for (int n2 = 0; n2 < tileIds.length; ++n2) {
-                tileTypes[n2] = dataInputStream.readByte();
-                tileTypes[n2] = (byte)(-tileTypes[n2] - 1);
-                baseTypes[n2] = tileTypes[n2];
-                if (tileTypes[n2] < -2 && tileTypes[n2] != -12 && tileTypes[n2] != -13 && tileTypes[n2] != -14) {
+            for (int i = 0; i < tileIds.length; ++i) {
+                tileTypes[i] = dis.readByte();
+                tileTypes[i] = (byte)(-tileTypes[i] - 1);
+                baseTypes[i] = tileTypes[i];
+                if (tileTypes[i] < -2 && tileTypes[i] != -12 && tileTypes[i] != -13 && tileTypes[i] != -14) {
                     ++objectCount;
                 }
             }
             objectX = new int[objectCount];
             objectY = new int[objectCount];
             objectCount = 0;
-            for (int n3 = 0; n3 < tileIds.length; ++n3) {
-                if (baseTypes[n3] < -2 && baseTypes[n3] != -12 && baseTypes[n3] != -13 && baseTypes[n3] != -14) {
-                    objectX[objectCount] = n3 % mapWidth;
-                    objectY[objectCount] = (n3 - objectX[objectCount]) / mapWidth;
+            for (int i = 0; i < tileIds.length; ++i) {
+                if (baseTypes[i] < -2 && baseTypes[i] != -12 && baseTypes[i] != -13 && baseTypes[i] != -14) {
+                    objectX[objectCount] = i % mapWidth;
+                    objectY[objectCount] = (i - objectX[objectCount]) / mapWidth;
                     ++objectCount;
                 }
             }
@@ -316,33 +310,33 @@ public final class TileMap
         catch (Exception exception) {
             exception.printStackTrace();
         }
-        try { dataInputStream.close(); } catch (Exception ex) { }
+        try { dis.close(); } catch (Exception ex) { }
     }
 
     /**
-     * Marks a block w=n3 wide and h=n4 tall whose bottom-left cell is (n, n2). Rows run from n2 -
-     * n4 + 1 up to n2. Value -1 restores the loaded base types.
+     * Marks a block width wide and height tall whose bottom-left cell is (x, y). Rows run from
+     * y - height + 1 up to y. Value -1 restores the loaded base types.
      */
-    public static final void fillTiles(final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n < 0 || n2 - n4 + 1 < 0 || n + n3 > mapWidth || n2 >= mapHeight) {
+    public static final void fillTiles(final int x, final int y, final int width, final int height, final int value) {
+        if (x < 0 || y - height + 1 < 0 || x + width > mapWidth || y >= mapHeight) {
             return;
         }
-        for (int i = n; i < n + n3; ++i) {
-            for (int j = n2 + 1 - n4; j <= n2; ++j) {
-                if (n5 != -1) {
-                    tileTypes[j * mapWidth + i] = (byte)n5;
+        for (int i = x; i < x + width; ++i) {
+            for (int j = y + 1 - height; j <= y; ++j) {
+                if (value != -1) {
+                    tileTypes[j * mapWidth + i] = (byte)value;
                 }
                 else {
                     tileTypes[j * mapWidth + i] = baseTypes[j * mapWidth + i];
                 }
             }
         }
-        // Placing unit n5 of team 0 reveals the block plus a 10-cell margin. The loops stop at n +
-        // n3 + 10 and start at n2 - n4 - 10, so the reveal is one cell wider on those sides. n5
-        // doubles as a unit index, so it must be within Unit.units.
-        if (n5 >= 0 && Unit.units[n5].teamIndex == 0) {
-            for (int k = n - 10; k <= n + 10 + n3; ++k) {
-                for (int l = n2 - 10 - n4; l <= n2 + 10; ++l) {
+        // Placing a unit of team 0 reveals the block plus a 10-cell margin. The loops stop at
+        // x + width + 10 and start at y - height - 10, so the reveal is one cell wider on those
+        // sides. value doubles as a unit index, so it must be within Unit.units.
+        if (value >= 0 && Unit.units[value].teamIndex == 0) {
+            for (int k = x - 10; k <= x + 10 + width; ++k) {
+                for (int l = y - 10 - height; l <= y + 10; ++l) {
                     if (k >= 0 && l >= 0 && k < mapWidth && l < mapHeight) {
                         fogMask[l * mapWidth + k] = true;
                     }
@@ -355,62 +349,62 @@ public final class TileMap
      * Returns true when every cell of the block is -1 or one of -12/-13/-14, which are the
      * passable types that are not counted as objects.
      */
-    public static final boolean isAreaFree(final int n, final int n2, final int n3, final int n4) {
-        if (n < 0 || n2 - n4 + 1 < 0 || n + n3 > mapWidth || n2 > mapHeight) {
+    public static final boolean isAreaFree(final int x, final int y, final int width, final int height) {
+        if (x < 0 || y - height + 1 < 0 || x + width > mapWidth || y > mapHeight) {
             return false;
         }
-        if (n2 * mapWidth + n + n3 > tileTypes.length) {
+        if (y * mapWidth + x + width > tileTypes.length) {
             return false;
         }
-        boolean b = true;
-        for (int i = n; i < n + n3; ++i) {
-            for (int j = n2 + 1 - n4; j <= n2; ++j) {
+        boolean free = true;
+        for (int i = x; i < x + width; ++i) {
+            for (int j = y + 1 - height; j <= y; ++j) {
                 if (tileTypes[j * mapWidth + i] != -1 && tileTypes[j * mapWidth + i] != -12 && tileTypes[j * mapWidth + i] != -13 && tileTypes[j * mapWidth + i] != -14) {
-                    b = false;
+                    free = false;
                     break;
                 }
             }
-            if (!b) {
+            if (!free) {
                 break;
             }
         }
-        return b;
+        return free;
     }
 
     /**
-     * Checks a square of side n3 with the same passable rule. Returns 1 when free and 99 when
+     * Checks a square of side size with the same passable rule. Returns 1 when free and 99 when
      * blocked or out of range. Bounds here are exclusive, unlike isAreaFree.
      */
-    public static final int checkArea(final int n, final int n2, final int n3) {
-        if (n < 0 || n2 - n3 + 1 < 0 || n + n3 >= mapWidth || n2 >= mapHeight) {
+    public static final int checkArea(final int x, final int y, final int size) {
+        if (x < 0 || y - size + 1 < 0 || x + size >= mapWidth || y >= mapHeight) {
             return 99;
         }
-        int n4 = 1;
-        for (int i = n; i < n + n3; ++i) {
-            for (int j = n2 + 1 - n3; j <= n2; ++j) {
+        int cost = 1;
+        for (int i = x; i < x + size; ++i) {
+            for (int j = y + 1 - size; j <= y; ++j) {
                 if (tileTypes[j * mapWidth + i] != -1 && tileTypes[j * mapWidth + i] != -12 && tileTypes[j * mapWidth + i] != -13 && tileTypes[j * mapWidth + i] != -14) {
-                    n4 = 99;
+                    cost = 99;
                     break;
                 }
             }
-            if (n4 == 99) {
+            if (cost == 99) {
                 break;
             }
         }
-        return n4;
+        return cost;
     }
 
     /**
      * Returns -2 when outside the grid, which matches no passable value.
      */
-    public static final byte getTileType(final int n, final int n2) {
-        if (n < 0 || n2 < 0 || n >= mapWidth || n2 >= mapHeight) {
+    public static final byte getTileType(final int x, final int y) {
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
             return -2;
         }
-        if (n2 * mapWidth + n > tileTypes.length) {
+        if (y * mapWidth + x > tileTypes.length) {
             return -2;
         }
-        return tileTypes[n2 * mapWidth + n];
+        return tileTypes[y * mapWidth + x];
     }
 
     public final void redrawAllTiles() {
@@ -445,44 +439,43 @@ public final class TileMap
     }
 
     // Scrolls the buffer by one tile and redraws only the exposed tiles; larger moves redraw everything
-    private void shiftView(final int n, final int n2) {
-        final int n3 = n - TileMap.viewX;
-        final int n4 = n2 - TileMap.viewY;
-        final int n5 = 0;
-        final int n6 = TileMap.screenWidth / 8;
-        if (GameCanvas.abs(n3) > 1 || GameCanvas.abs(n4) > 1 || (n3 != 0 && n4 != 0)) {
+    private void shiftView(final int oldX, final int oldY) {
+        final int dx = oldX - TileMap.viewX;
+        final int dy = oldY - TileMap.viewY;
+        final int columns = TileMap.screenWidth / 8;
+        if (GameCanvas.abs(dx) > 1 || GameCanvas.abs(dy) > 1 || (dx != 0 && dy != 0)) {
             this.redrawAllTiles();
             return;
         }
-        GameCanvas.bufferGraphics.drawImage(mapBuffer, 0, 0, n5);
-        // The offset is (n3 * 8, n4 * 8), where n3 and n4 are old minus new. Moving the view right
-        // one tile gives n3 = -1, so the image shifts 8px left.
-        mapGraphics.drawImage(GameCanvas.buffer, n3 * 8, n4 * 8, n5);
-        if (n3 == 0) {
-            if (n4 > 0) {
+        GameCanvas.bufferGraphics.drawImage(mapBuffer, 0, 0, 0);
+        // The offset is (dx * 8, dy * 8), where dx and dy are old minus new. Moving the view right
+        // one tile gives dx = -1, so the image shifts 8px left.
+        mapGraphics.drawImage(GameCanvas.buffer, dx * 8, dy * 8, 0);
+        if (dx == 0) {
+            if (dy > 0) {
                 for (int i = 0; i < mapWidth; ++i) {
                     this.drawTile(i, TileMap.viewY);
                 }
             }
             else {
-                for (int j = TileMap.screenHeight / 8 - 2; j <= TileMap.screenHeight / 8; ++j) {
-                    for (int k = 0; k < mapWidth; ++k) {
-                        this.drawTile(k, TileMap.viewY + j);
+                for (int row = TileMap.screenHeight / 8 - 2; row <= TileMap.screenHeight / 8; ++row) {
+                    for (int x = 0; x < mapWidth; ++x) {
+                        this.drawTile(x, TileMap.viewY + row);
                     }
                 }
             }
             return;
         }
-        if (n4 == 0) {
-            if (n3 > 0) {
-                for (int l = 0; l < mapHeight; ++l) {
-                    this.drawTile(TileMap.viewX, l);
+        if (dy == 0) {
+            if (dx > 0) {
+                for (int y = 0; y < mapHeight; ++y) {
+                    this.drawTile(TileMap.viewX, y);
                 }
             }
             else {
-                for (int n9 = 0; n9 < mapHeight; ++n9) {
-                    for (int n10 = n6 - 2; n10 <= n6; ++n10) {
-                        this.drawTile(TileMap.viewX + n10, n9);
+                for (int y = 0; y < mapHeight; ++y) {
+                    for (int column = columns - 2; column <= columns; ++column) {
+                        this.drawTile(TileMap.viewX + column, y);
                     }
                 }
             }
@@ -535,25 +528,25 @@ public final class TileMap
         // rest of the screen, two tiles wide to each side.
         if (overlayState != 0) {
             if (Unit.units[GameMain.selectedUnit].moveRange == 5) {
-                mapDirectGraphics.drawPixels(TileMap.atkMark2Pixels, true, 0, 146, TileMap.cursorX, TileMap.cursorY, 146, 76, 0, 4444);
+                mapDirectGraphics.drawPixels(TileMap.atkMark2Pixels, true, 0, 146, TileMap.cursorX, TileMap.cursorY, 146, 76, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             else if (Unit.units[GameMain.selectedUnit].moveRange == 4) {
-                mapDirectGraphics.drawPixels(TileMap.atkMark3Pixels, true, 0, 146, TileMap.cursorX, TileMap.cursorY, 146, 76, 0, 4444);
+                mapDirectGraphics.drawPixels(TileMap.atkMark3Pixels, true, 0, 146, TileMap.cursorX, TileMap.cursorY, 146, 76, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             else {
-                mapDirectGraphics.drawPixels(TileMap.atkMark1Pixels, true, 0, 146, TileMap.cursorX, TileMap.cursorY, 146, 76, 0, 4444);
+                mapDirectGraphics.drawPixels(TileMap.atkMark1Pixels, true, 0, 146, TileMap.cursorX, TileMap.cursorY, 146, 76, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             drawOverlay(mapGraphics, TileMap.cursorX - 150, TileMap.cursorY);
             drawOverlay(mapGraphics, TileMap.cursorX - 300, TileMap.cursorY);
             drawOverlay(mapGraphics, TileMap.cursorX + 146, TileMap.cursorY);
             drawOverlay(mapGraphics, TileMap.cursorX + 296, TileMap.cursorY);
-            final int n = TileMap.cursorX - 300;
+            final int left = TileMap.cursorX - 300;
 
             for (int j = 0; j < 5; ++j) {
-                drawOverlay(mapGraphics, n + j * 150, TileMap.cursorY - 152);
-                drawOverlay(mapGraphics, n + j * 150, TileMap.cursorY - 76);
-                drawOverlay(mapGraphics, n + j * 150, TileMap.cursorY + 76);
-                drawOverlay(mapGraphics, n + j * 150, TileMap.cursorY + 152);
+                drawOverlay(mapGraphics, left + j * 150, TileMap.cursorY - 152);
+                drawOverlay(mapGraphics, left + j * 150, TileMap.cursorY - 76);
+                drawOverlay(mapGraphics, left + j * 150, TileMap.cursorY + 76);
+                drawOverlay(mapGraphics, left + j * 150, TileMap.cursorY + 152);
             }
             
         }
@@ -570,159 +563,157 @@ public final class TileMap
         graphics.drawImage(mapBuffer, 0, 0, 0);
     }
 
-    private void drawOverlay(final Graphics graphics, final int n, final int n2) {
-        mapDirectGraphics.drawPixels(TileMap.overlayPixels, true, 0, 150, n, n2, 150, 76, 0, 4444);
+    private void drawOverlay(final Graphics graphics, final int x, final int y) {
+        mapDirectGraphics.drawPixels(TileMap.overlayPixels, true, 0, 150, x, y, 150, 76, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
-    private void drawTile(final int n, final int n2) {
-        if (n < 0 || n >= mapWidth || n2 < 0 || n2 >= mapHeight) {
+    private void drawTile(final int x, final int y) {
+        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) {
             return;
         }
-        final int n3 = n2 * mapWidth + n;
+        final int cell = y * mapWidth + x;
         // Tiles more than 8px outside the screen are skipped.
-        final int n4 = n * 8 - TileMap.viewX * 8;
-        final int n5 = n2 * 8 - TileMap.viewY * 8;
-        if (n4 < -8 || n4 > TileMap.screenWidth + 8 || n5 < -8 || n5 > TileMap.screenHeight + 8) {
+        final int screenX = x * 8 - TileMap.viewX * 8;
+        final int screenY = y * 8 - TileMap.viewY * 8;
+        if (screenX < -8 || screenX > TileMap.screenWidth + 8 || screenY < -8 || screenY > TileMap.screenHeight + 8) {
             return;
         }
         // Locate the tile in the sheet, mirroring the source offset when the tile is flipped
-        final int n6;
         // The sheet is read row by row with tileSheetWidth/8 tiles per row. Example: a 64px-wide
         // sheet has 8 per row, so tile 10 is at x 16, y 8.
-        final int n7 = n6 = tileSheetWidth / 8;
-        final int n8 = TileMap.tileIds[n3] / n7 * 8;
-        int n9 = TileMap.tileIds[n3] % n6 * 8;
-        int n10 = n8;
-        if (flipX[n3] || flipY[n3]) {
-            if (flipX[n3]) {
-                n9 = tileSheetWidth - n9 - 8;
+        final int perRow = tileSheetWidth / 8;
+        int sourceX = TileMap.tileIds[cell] % perRow * 8;
+        int sourceY = TileMap.tileIds[cell] / perRow * 8;
+        if (flipX[cell] || flipY[cell]) {
+            if (flipX[cell]) {
+                sourceX = tileSheetWidth - sourceX - 8;
             }
-            if (flipY[n3]) {
-                n10 = tileSheetHeight - n10 - 8;
+            if (flipY[cell]) {
+                sourceY = tileSheetHeight - sourceY - 8;
             }
             // A flipped draw mirrors the whole sheet, so the source offset is mirrored as well to
             // land on the same tile.
-            tileDirectGraphics.drawImage(tileSheet, -n9, -n10, 20, SpriteSheet.getFlipFlags(flipX[n3], flipY[n3]));
+            tileDirectGraphics.drawImage(tileSheet, -sourceX, -sourceY, 20, SpriteSheet.getFlipFlags(flipX[cell], flipY[cell]));
         }
         else {
-            tileGraphics.drawImage(tileSheet, -n9, -n10, 0);
+            tileGraphics.drawImage(tileSheet, -sourceX, -sourceY, 0);
         }
-        mapGraphics.drawImage(this.tileImage, n4, n5, 0);
+        mapGraphics.drawImage(this.tileImage, screenX, screenY, 0);
     }
 
     /**
      * Only revealed cells are drawn. The image is bottom-aligned to the cell, so taller sprites
      * extend upward. Each image is loaded on first use and cached in the static fields.
      */
-    public final void drawObject(final int n, final int n2, final Graphics graphics) {
+    public final void drawObject(final int x, final int y, final Graphics graphics) {
         try {
             Image image = null;
-            final int n3 = n2 * mapWidth + n;
-            if (!fogMask[n3]) {
+            final int cell = y * mapWidth + x;
+            if (!fogMask[cell]) {
                 return;
             }
-            final int screenX = this.toScreenX(n);
-            final int screenY = this.toScreenY(n2);
+            final int screenX = this.toScreenX(x);
+            final int screenY = this.toScreenY(y);
             // The vertical cull uses +100 below the screen but rejects anything above 0. The
             // horizontal cull allows 100px off the left edge.
             if (screenX > GameCanvas.width || screenY < 0 ||screenY > GameCanvas.height + 100 || screenX < -100){
                 return;
             }
-            if (tileTypes[n3] == -3) {
+            if (tileTypes[cell] == -3) {
                 if (golderImage == null) {
                     golderImage = Image.createImage("/golder.png");
                 }
                 image = golderImage;
             }
-            else if (tileTypes[n3] == -4) {
+            else if (tileTypes[cell] == -4) {
                 if (wooderImage == null) {
                     wooderImage = Image.createImage("/wooder.png");
                 }
                 image = wooderImage;
             }
-            else if (tileTypes[n3] == -5) {
+            else if (tileTypes[cell] == -5) {
                 if (shopImage == null) {
                     shopImage = Image.createImage("/shop.png");
                 }
                 image = shopImage;
             }
-            else if (tileTypes[n3] == -7) {
+            else if (tileTypes[cell] == -7) {
                 if (zlImage == null) {
                     zlImage = Image.createImage("/zl.png");
                 }
                 image = zlImage;
             }
-            else if (tileTypes[n3] == -6) {
+            else if (tileTypes[cell] == -6) {
                 if (wood1Image == null) {
                     wood1Image = Image.createImage("/wood1.png");
                 }
                 image = wood1Image;
-            }else if (tileTypes[n3] == -8) {
+            }else if (tileTypes[cell] == -8) {
                 if (wood2Image == null) {
                     wood2Image = Image.createImage("/wood2.png");
                 }
                 image = wood2Image;
-            }else if (tileTypes[n3] == -21) {
+            }else if (tileTypes[cell] == -21) {
                 if (wood3Image == null) {
                     wood3Image = Image.createImage("/wood3.png");
                 }
                 image = wood3Image;
-            }else if (tileTypes[n3] == -22) {
+            }else if (tileTypes[cell] == -22) {
                 if (wood4Image == null) {
                     wood4Image = Image.createImage("/wood4.png");
                 }
                 image = wood4Image;
-            }else if (tileTypes[n3] == -23) {
+            }else if (tileTypes[cell] == -23) {
                 if (wood5Image == null) {
                     wood5Image = Image.createImage("/wood5.png");
                 }
                 image = wood5Image;
-            }else if (tileTypes[n3] == -9) {
+            }else if (tileTypes[cell] == -9) {
                 if (stone1Image == null) {
                     stone1Image = Image.createImage("/stone1.png");
                 }
                 image = stone1Image;
-            }else if (tileTypes[n3] == -10) {
+            }else if (tileTypes[cell] == -10) {
                 if (stone2Image == null) {
                     stone2Image = Image.createImage("/stone2.png");
                 }
                 image = stone2Image;
-            }else if (tileTypes[n3] == -11) {
+            }else if (tileTypes[cell] == -11) {
                 if (ltImage == null) {
                     ltImage = Image.createImage("/lt.png");
                 }
                 image = ltImage;
-            }else if (tileTypes[n3] == -15) {
+            }else if (tileTypes[cell] == -15) {
                 if (house1Image == null) {
                     house1Image = Image.createImage("/house1.png");
                 }
                 image = house1Image;
-            }else if (tileTypes[n3] == -16) {
+            }else if (tileTypes[cell] == -16) {
                 if (house2Image == null) {
                     house2Image = Image.createImage("/house2.png");
                 }
                 image = house2Image;
-            }else if (tileTypes[n3] == -17) {
+            }else if (tileTypes[cell] == -17) {
                 if (house3Image == null) {
                     house3Image = Image.createImage("/house3.png");
                 }
                 image = house3Image;
-            }else if (tileTypes[n3] == -18) {
+            }else if (tileTypes[cell] == -18) {
                 if (house4Image == null) {
                     house4Image = Image.createImage("/house4.png");
                 }
                 image = house4Image;
-            }else if (tileTypes[n3] == -19) {
+            }else if (tileTypes[cell] == -19) {
                 if (house5Image == null) {
                     house5Image = Image.createImage("/house5.png");
                 }
                 image = house5Image;
-            }else if (tileTypes[n3] == -20) {
+            }else if (tileTypes[cell] == -20) {
                 if (house6Image == null) {
                     house6Image = Image.createImage("/house6.png");
                 }
                 image = house6Image;
-            }else if (tileTypes[n3] == -26) {
+            }else if (tileTypes[cell] == -26) {
                 if (swordImage == null) {
                     swordImage = Image.createImage("/sword.png");
                 }
@@ -742,20 +733,20 @@ public final class TileMap
      * Offsets the target by 15 cells so the given cell sits near the middle of the 30-column view,
      * then clamps.
      */
-    public final void setViewPosition(int n, int n2) {
-        n -= 15;
-        n2 -= 15;
-        TileMap.viewX = n;
-        TileMap.viewY = n2;
+    public final void setViewPosition(int x, int y) {
+        x -= 15;
+        y -= 15;
+        TileMap.viewX = x;
+        TileMap.viewY = y;
         this.clampView();
         GameMain.drawScene();
     }
 
-    public final void centerOn(final int n, final int n2) {
-        this.setViewPosition(n, n2);
+    public final void centerOn(final int x, final int y) {
+        this.setViewPosition(x, y);
     }
 
-    public final int getReserved(final int n, final int n2) {
+    public final int getReserved(final int x, final int y) {
         return 0;
     }
 
@@ -763,14 +754,14 @@ public final class TileMap
      * Clamps the view before converting, so calling this can change viewX and viewY as a side
      * effect.
      */
-    public final int toScreenX(final int n) {
+    public final int toScreenX(final int x) {
         this.clampView();
-        return n * 8 - TileMap.viewX * 8;
+        return x * 8 - TileMap.viewX * 8;
     }
 
-    public final int toScreenY(final int n) {
+    public final int toScreenY(final int y) {
         this.clampView();
-        return n * 8 - TileMap.viewY * 8;
+        return y * 8 - TileMap.viewY * 8;
     }
 
     // Overlay pixel buffers
