@@ -228,7 +228,7 @@ public final class GameMain implements Runnable {
         if (uiSprites == null) uiSprites = new Sprite("ui");
 
         // Index of the highlighted item
-        int selectionHop    = 0;
+        int selection    = 0;
 
         // Top of the menu panel
         int top_y           = 46;
@@ -296,7 +296,7 @@ public final class GameMain implements Runnable {
             // Draw the cursor in the position of the selected item.
             uiSprites.play(2, true);
             // Items are 38 pixels apart.
-            uiSprites.draw(GameCanvas.bufferGraphics, 54, top_y + 6 + selectionHop * 38 + 15);
+            uiSprites.draw(GameCanvas.bufferGraphics, 54, top_y + 6 + selection * 38 + 15);
 
             int y = 21;
             uiSprites.play(1, true);
@@ -329,18 +329,18 @@ public final class GameMain implements Runnable {
 
             canvas.flushFrame();
 
-            if(GameCanvas.isUpPressed()) selectionHop--;
+            if(GameCanvas.isUpPressed()) selection--;
 
-            if(GameCanvas.isDownPressed()) selectionHop++;
+            if(GameCanvas.isDownPressed()) selection++;
 
             if ((menuType == 3) || (menuType == 2)) {
-                if (selectionHop > maxItemIndex) selectionHop = maxItemIndex;
+                if (selection > maxItemIndex) selection = maxItemIndex;
             }
 
             // The cursor is always clamped to the five entries; the limited menus also clamp to
             // maxItemIndex.
-            if (selectionHop < 0) selectionHop = 0;
-            if (selectionHop > 4) selectionHop = 4;
+            if (selection < 0) selection = 0;
+            if (selection > 4) selection = 4;
 
             GameCanvas.waitFrame();
         }
@@ -376,7 +376,7 @@ public final class GameMain implements Runnable {
         coverImage = null;
 
         if (GameCanvas.isRightSoftKeyPressed()) {
-            return selectionHop;
+            return selection;
         }
 
         return -1;
@@ -458,12 +458,12 @@ public final class GameMain implements Runnable {
      * memory.
      */
     public final void clearResources(){
-        TileMap.emptyImage = null;
+        TileMap.hswordImage = null;
         TileMap.swordImage = null;
-        TileMap.spareImage1 = null;
-        TileMap.spareImage2 = null;
-        TileMap.spareImage3 = null;
-        TileMap.spareImage4 = null;
+        TileMap.hwood1Image = null;
+        TileMap.hwood2Image = null;
+        TileMap.hwood3Image = null;
+        TileMap.hwood4Image = null;
 
         TileMap.golderImage = null;
         TileMap.wooderImage = null;
@@ -479,9 +479,9 @@ public final class GameMain implements Runnable {
         TileMap.house5Image = null;
         TileMap.house6Image = null;
 
-        TileMap.spareImage5 = null;
-        TileMap.spareImage6  = null;
-        TileMap.spareImage7  = null;
+        TileMap.hhouse1Image = null;
+        TileMap.hhouse2Image  = null;
+        TileMap.hhouse3Image  = null;
 
         TileMap.wood1Image  = null;
         TileMap.wood2Image  = null;
@@ -2352,15 +2352,15 @@ public final class GameMain implements Runnable {
             canvas.flushFrame();
             effectSprites3.advance();
 
-            if ((unitAttacker.drawDirection == A) && unitAttacker.animFinished) {
+            if ((unitAttacker.animation == A) && unitAttacker.animFinished) {
                 unitAttacker.setAnimation(B);
             }
 
-            if ((unitAttacker.drawDirection == B) && unitAttacker.animFinished) {
+            if ((unitAttacker.animation == B) && unitAttacker.animFinished) {
                 unitAttacker.setAnimation(C);
             }
 
-            if ((unitAttacker.drawDirection == C) && unitAttacker.animFinished) {
+            if ((unitAttacker.animation == C) && unitAttacker.animFinished) {
                 unitAttacker.setAnimation(D);
             }
 
@@ -2475,20 +2475,20 @@ public final class GameMain implements Runnable {
             drawHud(GameCanvas.bufferGraphics);
             canvas.flushFrame();
 
-            if (unitAttacker.drawDirection == 4) {
+            if (unitAttacker.animation == 4) {
                 if (unitAttacker.animFinished) {
                     unitAttacker.setAnimation(7);
                     r = true;
                 }
             } 
 
-            if (unitAttacker.drawDirection == 7) {
+            if (unitAttacker.animation == 7) {
                 if (unitAttacker.animFinished) {
                     unitAttacker.setAnimation(10);
                 }
             } 
 
-            if (unitAttacker.drawDirection == 10) {
+            if (unitAttacker.animation == 10) {
                 if (unitAttacker.animFinished) {
                     unitAttacker.setAnimation(13);
                 }
@@ -3607,37 +3607,37 @@ public final class GameMain implements Runnable {
                     if (!Unit.isOutOfBounds(x,y)) {
                         int index = TileMap.objectY[i] * TileMap.mapWidth + TileMap.objectX[i];
                         if (TileMap.tileTypes[index] == -6) {
-                            if (TileMap.spareImage1 == null) TileMap.spareImage1 = Image.createImage("/hwood1.png");
+                            if (TileMap.hwood1Image == null) TileMap.hwood1Image = Image.createImage("/hwood1.png");
 
-                            ou = TileMap.spareImage1;
+                            ou = TileMap.hwood1Image;
                         } else if (TileMap.tileTypes[index] == -8) {
-                            if (TileMap.spareImage2 == null) TileMap.spareImage2 = Image.createImage("/hwood2.png");
+                            if (TileMap.hwood2Image == null) TileMap.hwood2Image = Image.createImage("/hwood2.png");
 
-                            ou = TileMap.spareImage2;
+                            ou = TileMap.hwood2Image;
                         } else if (TileMap.tileTypes[index] == -21) {
-                            if (TileMap.spareImage3 == null) TileMap.spareImage3 = Image.createImage("/hwood3.png");
+                            if (TileMap.hwood3Image == null) TileMap.hwood3Image = Image.createImage("/hwood3.png");
 
-                            ou = TileMap.spareImage3;
+                            ou = TileMap.hwood3Image;
                         } else if (TileMap.tileTypes[index] == -22) {
-                            if (TileMap.spareImage4 == null) TileMap.spareImage4 = Image.createImage("/hwood4.png");
+                            if (TileMap.hwood4Image == null) TileMap.hwood4Image = Image.createImage("/hwood4.png");
        
-                            ou = TileMap.spareImage4;
+                            ou = TileMap.hwood4Image;
                         } else if (TileMap.tileTypes[index] == -15) {
-                            if (TileMap.spareImage5 == null) TileMap.spareImage5 = Image.createImage("/hhouse1.png");
+                            if (TileMap.hhouse1Image == null) TileMap.hhouse1Image = Image.createImage("/hhouse1.png");
 
-                            ou = TileMap.spareImage5;
+                            ou = TileMap.hhouse1Image;
                         } else if (TileMap.tileTypes[index] == -16) {
-                            if (TileMap.spareImage6 == null) TileMap.spareImage6 = Image.createImage("/hhouse2.png");
+                            if (TileMap.hhouse2Image == null) TileMap.hhouse2Image = Image.createImage("/hhouse2.png");
 
-                            ou = TileMap.spareImage6;
+                            ou = TileMap.hhouse2Image;
                         } else if (TileMap.tileTypes[index] == -17) {
-                            if (TileMap.spareImage7 == null) TileMap.spareImage7 = Image.createImage("/hhouse3.png");
+                            if (TileMap.hhouse3Image == null) TileMap.hhouse3Image = Image.createImage("/hhouse3.png");
 
-                            ou = TileMap.spareImage7;
+                            ou = TileMap.hhouse3Image;
                         } else if (TileMap.tileTypes[index] == -26) {
-                            if (TileMap.emptyImage == null) TileMap.emptyImage = Image.createImage("/hsword.png");
+                            if (TileMap.hswordImage == null) TileMap.hswordImage = Image.createImage("/hsword.png");
 
-                            ou = TileMap.emptyImage;
+                            ou = TileMap.hswordImage;
                         }
 
                         if (ou != null) {
@@ -4150,10 +4150,10 @@ public final class GameMain implements Runnable {
                    state[idPtr + 75] = (byte) ((u.animOffset >> 8) & 0xFF);               
                    state[idPtr + 76] = (byte)   (u.animOffset & 0xFF);
 
-                   state[idPtr + 77] = (byte) ((u.drawDirection >> 24) & 0xFF); 
-                   state[idPtr + 78] = (byte) ((u.drawDirection >> 12) & 0xFF);                    
-                   state[idPtr + 79] = (byte) ((u.drawDirection>> 8) & 0xFF);               
-                   state[idPtr + 80] = (byte)   (u.drawDirection & 0xFF);
+                   state[idPtr + 77] = (byte) ((u.animation >> 24) & 0xFF); 
+                   state[idPtr + 78] = (byte) ((u.animation >> 12) & 0xFF);                    
+                   state[idPtr + 79] = (byte) ((u.animation>> 8) & 0xFF);               
+                   state[idPtr + 80] = (byte)   (u.animation & 0xFF);
 
                    state[idPtr + 81] = (byte) ((u.animDuration >> 24) & 0xFF); 
                    state[idPtr + 82] = (byte) ((u.animDuration >> 12) & 0xFF);                    
@@ -4337,7 +4337,7 @@ public final class GameMain implements Runnable {
                     u.animIndex      = (short) bytesToShort(state[idPtr + 71],state[idPtr + 72]);
                     u.animOffset     = (bytesToInt(state[idPtr + 73],state[idPtr + 74],state[idPtr + 75],state[idPtr + 76]));
 
-                    u.drawDirection  = (bytesToInt(state[idPtr + 77],state[idPtr + 78],state[idPtr + 79],state[idPtr + 80]));
+                    u.animation  = (bytesToInt(state[idPtr + 77],state[idPtr + 78],state[idPtr + 79],state[idPtr + 80]));
                     u.animDuration   = (bytesToInt(state[idPtr + 81],state[idPtr + 82],state[idPtr + 83],state[idPtr + 84]));
                     u.homeX          = (bytesToInt(state[idPtr + 85],state[idPtr + 86],state[idPtr + 87],state[idPtr + 88]));
                     u.homeY          = (bytesToInt(state[idPtr + 89],state[idPtr + 90],state[idPtr + 91],state[idPtr + 92]));

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class TileMap
 {
 
-    public static Image emptyImage;
+    public static Image hswordImage;
     public static Image swordImage;
 
     /**
@@ -33,11 +33,11 @@ public final class TileMap
         flipX = null;
         flipY = null;
     }
-    public static Image spareImage1;
-    public static Image spareImage2;
+    public static Image hwood1Image;
+    public static Image hwood2Image;
 
-    public static Image spareImage3, spareImage4, golderImage, wooderImage, shopImage, zlImage, ltImage, house1Image, house2Image, house3Image, house4Image, house5Image,
-       house6Image, spareImage5, spareImage6, spareImage7,  
+    public static Image hwood3Image, hwood4Image, golderImage, wooderImage, shopImage, zlImage, ltImage, house1Image, house2Image, house3Image, house4Image, house5Image,
+       house6Image, hhouse1Image, hhouse2Image, hhouse3Image,  
        wood1Image,wood2Image,wood3Image,wood4Image,wood5Image,stone1Image,stone2Image;
 
     // Off-screen buffer holding the rendered map and the single-tile scratch image

@@ -50,11 +50,11 @@ public final class Unit {
 	public static Image headEnemy;
 	public static int[] defenceUpgrades = new int[2];
 	public static int[] attackUpgrades = new int[2];
-	public static short[][] headPixels;
+	public static short[][] shadowMasks;
 	public static int armorBonus;
 	public short animIndex;
 	public int animOffset;
-	public int drawDirection;
+	public int animation;
 	public int animDuration;
 	public boolean animFinished;
 	public static int[] sortedDistances;
@@ -65,8 +65,8 @@ public final class Unit {
 	
 	public static int weaknessPenalty;
 
-	public static int[] spriteWidths = new int[]{41,34,26};
-	public static int[] spriteHeights = new int[]{20,16,12};
+	public static int[] shadowWidths = new int[]{41,34,26};
+	public static int[] shadowHeights = new int[]{20,16,12};
 	
 	static int[] pathX;
 	static int[] pathY;
@@ -156,7 +156,7 @@ public final class Unit {
 		this.pathNodes = null;
 		this.animIndex = 0;
 		this.animOffset = 0;
-		this.drawDirection = 0;
+		this.animation = 0;
 		this.animDuration = 0;
 		this.animFinished = false;
 		if(headPlayer == null) {
@@ -173,57 +173,56 @@ public final class Unit {
 				Graphics graphics;
 				// Draws filled ellipses into a scratch image and reads them back in 4444 format,
 				// to build the selection shadow masks for sizes 5, 4 and 3.
-				DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics = (image = Image.createImage(spriteWidths[0], spriteHeights[0])).getGraphics());
-				headPixels = new short[3][];
-				headPixels[0] = new short[spriteWidths[0] * spriteHeights[0]];
-				headPixels[1] = new short[spriteWidths[1] * spriteHeights[1]];
-				headPixels[2] = new short[spriteWidths[2] * spriteHeights[2]];
+				DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics = (image = Image.createImage(shadowWidths[0], shadowHeights[0])).getGraphics());
+				shadowMasks = new short[3][];
+				shadowMasks[0] = new short[shadowWidths[0] * shadowHeights[0]];
+				shadowMasks[1] = new short[shadowWidths[1] * shadowHeights[1]];
+				shadowMasks[2] = new short[shadowWidths[2] * shadowHeights[2]];
 				
 				graphics.setColor(0xffffff);
-				graphics.fillRect(0, 0, spriteWidths[0], spriteHeights[0]);
+				graphics.fillRect(0, 0, shadowWidths[0], shadowHeights[0]);
 				graphics.setColor(0);
-				graphics.fillArc(0, 0, spriteWidths[0], spriteHeights[0], 0, 360);
-				directGraphics.getPixels(headPixels[0], 0, spriteWidths[0], 0, 0, spriteWidths[0], spriteHeights[0],4444);
+				graphics.fillArc(0, 0, shadowWidths[0], shadowHeights[0], 0, 360);
+				directGraphics.getPixels(shadowMasks[0], 0, shadowWidths[0], 0, 0, shadowWidths[0], shadowHeights[0], DirectGraphics.TYPE_USHORT_4444_ARGB);
 				
 				graphics.setColor(0xffffff);
-				graphics.fillRect(0, 0, spriteWidths[1], spriteHeights[1]);
+				graphics.fillRect(0, 0, shadowWidths[1], shadowHeights[1]);
 				graphics.setColor(0);
-				graphics.fillArc(0, 0, spriteWidths[1], spriteHeights[1], 0, 360);
-				directGraphics.getPixels(headPixels[1], 0, spriteWidths[1], 0, 0, spriteWidths[1], spriteHeights[1],4444);
+				graphics.fillArc(0, 0, shadowWidths[1], shadowHeights[1], 0, 360);
+				directGraphics.getPixels(shadowMasks[1], 0, shadowWidths[1], 0, 0, shadowWidths[1], shadowHeights[1], DirectGraphics.TYPE_USHORT_4444_ARGB);
 				
 				graphics.setColor(0xffffff);
-				graphics.fillRect(0, 0, spriteWidths[2], spriteHeights[2]);
+				graphics.fillRect(0, 0, shadowWidths[2], shadowHeights[2]);
 				graphics.setColor(0xff00ff);
-				graphics.fillArc(0, 0, spriteWidths[2], spriteHeights[2], 0, 360);
-				directGraphics.getPixels(headPixels[2], 0, spriteWidths[2], 0, 0, spriteWidths[2], spriteHeights[2],4444);
+				graphics.fillArc(0, 0, shadowWidths[2], shadowHeights[2], 0, 360);
+				directGraphics.getPixels(shadowMasks[2], 0, shadowWidths[2], 0, 0, shadowWidths[2], shadowHeights[2], DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				// The top-left corner is outside the ellipse, so its value marks the background.
 				// Background pixels become fully transparent and all others the fill colour.
-				final short bgColor = headPixels[0][0];  //背景颜色
-				for(int i = 0 ; i< headPixels[0].length ; ++i){
-					if(headPixels[0][i] == bgColor){
-						headPixels[0][i] = 0;
+				final short bgColor = shadowMasks[0][0];  //背景颜色
+				for(int i = 0 ; i< shadowMasks[0].length ; ++i){
+					if(shadowMasks[0][i] == bgColor){
+						shadowMasks[0][i] = 0;
 					}else{
-						headPixels[0][i] = (short) 0xffffa000;
+						shadowMasks[0][i] = (short) 0xffffa000;
 					}
-					if(i < headPixels[1].length){
-						if(headPixels[1][i] == bgColor){
-							headPixels[1][i] = 0;
+					if(i < shadowMasks[1].length){
+						if(shadowMasks[1][i] == bgColor){
+							shadowMasks[1][i] = 0;
 						}else{
-							headPixels[1][i] = (short) 0xffffa000;
+							shadowMasks[1][i] = (short) 0xffffa000;
 						}
 					}
-					if(i < headPixels[2].length){
-						if(headPixels[2][i] == bgColor){
-							headPixels[2][i] = 0;
+					if(i < shadowMasks[2].length){
+						if(shadowMasks[2][i] == bgColor){
+							shadowMasks[2][i] = 0;
 						}else{
-							headPixels[2][i] = (short) 0xffffa000;
+							shadowMasks[2][i] = (short) 0xffffa000;
 						}
 					}
 				}
 				
 			} catch(Exception ex) {
-				final Exception error = ex;
 				ex.printStackTrace();
 			}
 		}
@@ -330,7 +329,7 @@ public final class Unit {
 	 * into the shared sprite before drawing and copied back afterwards.
 	 */
 	private void loadSpriteState() {
-		sprites[this.typeId].play(drawDirection, true);
+		sprites[this.typeId].play(animation, true);
 		sprites[this.typeId].setFrame(animIndex, animDuration);
 		sprites[this.typeId].frameOffset = animOffset;
 		sprites[this.typeId].finished = animFinished;
@@ -343,7 +342,7 @@ public final class Unit {
 	private void readSpriteState() {
 		animOffset = sprites[this.typeId].frameOffset;
 		animIndex = sprites[this.typeId].getFrame();
-		drawDirection = sprites[this.typeId].animation;
+		animation = sprites[this.typeId].animation;
 		animDuration = sprites[this.typeId].getFrameTime();
 		animFinished = sprites[this.typeId].finished;
 	}
@@ -351,10 +350,10 @@ public final class Unit {
 	public final void setAnimation(final int anim) {
 		sprites[this.typeId].play(anim, true);
 		this.readSpriteState();
-		// A mirrored sprite is stored as a negative drawDirection so the draw code can shift x by
+		// A mirrored sprite is stored as a negative animation so the draw code can shift x by
 		// spriteWidth.
 		if(sprites[this.typeId].mirrored) {
-			drawDirection = -drawDirection;
+			animation = -animation;
 		}
 	}
 	
@@ -461,14 +460,14 @@ public final class Unit {
 			this.loadSpriteState();
 			
 			// The size maps to a mask: size 5 uses index 0, 4 uses 1, 3 uses 2. Other sizes would
-			// index outside headPixels.
+			// index outside shadowMasks.
 			int idx = 5-this.size;
-			GameCanvas.directGraphics.drawPixels(headPixels[idx], true, 0, spriteWidths[idx], x, y - spriteHeights[idx] + 1, spriteWidths[idx], spriteHeights[idx], 0, 4444);
+			GameCanvas.directGraphics.drawPixels(shadowMasks[idx], true, 0, shadowWidths[idx], x, y - shadowHeights[idx] + 1, shadowWidths[idx], shadowHeights[idx], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			
 			g.setColor(teamColors[teamIndex]);
 			g.drawArc(x, y - this.spriteHeight, this.spriteWidth, this.spriteHeight, 0, 360);
 			
-			if(this.drawDirection >= 0) {
+			if(this.animation >= 0) {
 				sprites[this.typeId].draw(g, x, y);
 			} else {
 				sprites[this.typeId].draw(g, x + this.spriteWidth, y);
@@ -478,7 +477,7 @@ public final class Unit {
 			this.readSpriteState();
 			
 			if(sprites[typeId].mirrored) {
-				drawDirection = -drawDirection;
+				animation = -animation;
 			}
 			
 			if(showHealthBars == true) {
@@ -507,7 +506,7 @@ public final class Unit {
 		
 		if(state != 4){
 			int idx = 5-this.size;
-			GameCanvas.directGraphics.drawPixels(headPixels[idx], true, 0, spriteWidths[idx], x, y - spriteHeights[idx] + 1, spriteWidths[idx], spriteHeights[idx], 0, 4444);
+			GameCanvas.directGraphics.drawPixels(shadowMasks[idx], true, 0, shadowWidths[idx], x, y - shadowHeights[idx] + 1, shadowWidths[idx], shadowHeights[idx], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 		
 		if(highlighted || selected) {
@@ -519,7 +518,7 @@ public final class Unit {
 			skullSprite.draw(g, x, y);
 		}
 		
-		if(drawDirection >= 0) {
+		if(animation >= 0) {
 			sprites[typeId].draw(g, x, y);
 		} else {
 			sprites[typeId].draw(g, x + spriteWidth, y);
@@ -545,7 +544,7 @@ public final class Unit {
 		}
 		
 		if(sprites[typeId].mirrored) {
-			drawDirection = -drawDirection;
+			animation = -animation;
 		}
 		
 		//判断是否显示blood
@@ -896,7 +895,6 @@ public final class Unit {
 				units[slot].portrait = Image.createImage("/head_muradin.png");
 			}
 		} catch(Exception ex) {
-			final Exception error = ex;
 			ex.printStackTrace();
 		}
 		units[slot].moveRange = unitMoveRanges[type];

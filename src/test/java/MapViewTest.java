@@ -38,7 +38,7 @@ public class MapViewTest {
         }
         assertEquals(objects, Emulator.num("TileMap", "objectCount"));
         assertNotNull(Emulator.get("TileMap", "golderImage"));
-        assertNotNull(Emulator.get("TileMap", "spareImage1"));
+        assertNotNull(Emulator.get("TileMap", "hwood1Image"));
 
         boolean[] fog = (boolean[]) Emulator.get("TileMap", "fogMask");
         assertTrue(fog[34 * 40 + 8]);
