@@ -145,7 +145,6 @@ public final class GameCanvas extends Canvas {
    }
 
    public static final boolean isRightSoftKeyPressed() {
-      int unused = 0;
       int softKeyMask;
       if(swapSoftKeys) {
          softKeyMask = 8192;
@@ -192,8 +191,7 @@ public final class GameCanvas extends Canvas {
 
    public static final void playMusic(int loopCount) {
       musicLoopCount = loopCount;
-      // 400 is Player.STARTED
-      if(musicPlayer.getState() == 400) {
+      if(musicPlayer.getState() == Player.STARTED) {
          return;
       }
 
@@ -332,11 +330,6 @@ public final class GameCanvas extends Canvas {
       prevKeyState = keyState;
    }
 
-   public static final void latchKeyStatesCopy() {
-      pressedKeys = ~prevKeyState & keyState;
-      prevKeyState = keyState;
-   }
-
    public static final void applyReleasedKeys() {
       keyState &= ~releasedKeys;
       releasedKeys = 0;
@@ -358,7 +351,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public static final void waitMillis(int millis) {
-      for(frameDeadline += (long)millis; frameDeadline > System.currentTimeMillis(); Thread.yield()) {
+      for(frameDeadline += millis; frameDeadline > System.currentTimeMillis(); Thread.yield()) {
          ;
       }
 
