@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * JOBS 10: a shooter becomes artillery for gold and wood, and the artillery's hit splashes 10 on
+ * A shooter becomes artillery for gold and wood, and the artillery's hit splashes 10 on
  * every unit near its target.
  */
 public class ArtilleryTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * JOBS 10, attack: the target is marked, left and right cycle the targets in reach, the damage
+ * Attack: the target is marked, left and right cycle the targets in reach, the damage
  * follows the rules (attack and upgrade less the defender's defence), a survivor is knocked back
  * and steps in again, a killed unit dies, frees its tiles and runs script event 8.
  */

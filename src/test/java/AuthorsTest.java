@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** JOBS 4: the authors page, left with any key. */
+/** The authors page, left with any key. */
 public class AuthorsTest {
     @Test
     public void anyKeyGoesBack() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * JOBS 15: the hero's death is a defeat that leads back to the title menu; winning level 8 plays
+ * The hero's death is a defeat that leads back to the title menu; winning level 8 plays
  * its closing dialogue and ends the campaign on the title menu.
  */
 public class CampaignEndTest {

@@ -6,7 +6,7 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * JOBS 13: after the banner, the enemies act: one walks to the nearest player unit by the path
+ * After the banner, the enemies act: one walks to the nearest player unit by the path
  * search, one walks home, the necromancer weakens instead of striking, Malganus bombards; the
  * armour of the player's turn counts down.
  */

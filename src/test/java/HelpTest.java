@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** JOBS 3: four pages of help, turned by confirm or back, then a key goes back to the menu. */
+/** Four pages of help, turned by confirm or back, then a key goes back to the menu. */
 public class HelpTest {
     @Test
     public void fourPagesThenTheMenu() throws Exception {

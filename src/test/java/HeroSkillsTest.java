@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * JOBS 10, the hero's skills: the summoned heal on a chosen unit, armour for the player's units
+ * The hero's skills: the summoned heal on a chosen unit, armour for the player's units
  * for three turns, and the resurrection of the dead.
  */
 public class HeroSkillsTest {

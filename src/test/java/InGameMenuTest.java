@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * JOBS 12: the menu key while a unit moves opens the in-game menu: back to the game, Save,
+ * The menu key while a unit moves opens the in-game menu: back to the game, Save,
  * Assignments, and back to the title menu.
  */
 public class InGameMenuTest {

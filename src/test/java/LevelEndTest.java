@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * JOBS 15, victory: wiping out the enemies wins the level; after the result screen the next
+ * Victory: wiping out the enemies wins the level; after the result screen the next
  * level starts, and the best level reached is stored.
  */
 public class LevelEndTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * JOBS 7: the loading screen, the level's map from /o.bin, script event 1 placing the units and
+ * The loading screen, the level's map from /o.bin, script event 1 placing the units and
  * setting gold and wood, the briefing with its portraits, then the assignments.
  */
 public class LevelStartTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** JOBS 7: every level, 0 to 8, loads its map and runs the set-up event of its script. */
+/** Every level, 0 to 8, loads its map and runs the set-up event of its script. */
 public class LevelsLoadTest {
     @Test
     public void everyLevelLoads() throws Exception {

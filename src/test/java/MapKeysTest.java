@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** JOBS 11: # toggles the health bars, * shows the minimap until a key. */
+/** # toggles the health bars, * shows the minimap until a key. */
 public class MapKeysTest {
     @Test
     public void healthBarsAndMinimap() throws Exception {

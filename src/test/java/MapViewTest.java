@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * JOBS 18: tiles with their flips, objects and tall objects from the map types, fog that units
+ * Tiles with their flips, objects and tall objects from the map types, fog that units
  * reveal, and the view that follows the selected unit and scrolls a tile at a time.
  */
 public class MapViewTest {

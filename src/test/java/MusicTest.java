@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * JOBS 17: music plays on the title, the level 0 briefing and in the level, each its own file;
+ * Music plays on the title, the level 0 briefing and in the level, each its own file;
  * the Sound entry of the in-game menu stops and restarts it.
  */
 public class MusicTest {

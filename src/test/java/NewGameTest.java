@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * JOBS 6: the part menu offers the parts up to the best level reached, the difficulty lowers the
+ * The part menu offers the parts up to the best level reached, the difficulty lowers the
  * player's health, and cancelling either menu returns to the title menu.
  */
 public class NewGameTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** JOBS 5: Output ends the MIDlet. */
+/** Output ends the MIDlet. */
 public class OutputTest {
     @Test
     public void outputEndsTheMidlet() throws Exception {

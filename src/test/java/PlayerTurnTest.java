@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * JOBS 9: the ready unit moves within its range; a blocked tile stops it, back puts it back,
+ * The ready unit moves within its range; a blocked tile stops it, back puts it back,
  * the attack mark is set at it, and fire ends the move and opens the command bar.
  */
 public class PlayerTurnTest {

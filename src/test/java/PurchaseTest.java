@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * JOBS 8: the payment screen before play. Unpaid, the game returns to the title menu; paid (the
+ * The payment screen before play. Unpaid, the game returns to the title menu; paid (the
  * test's own call), the unlocked level is raised and stored, and the level is played.
  */
 public class PurchaseTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * JOBS 16: Continue on an empty store starts level 0; Save stores the level, resources, flags,
+ * Continue on an empty store starts level 0; Save stores the level, resources, flags,
  * upgrades, markers, difficulty, fog and units, and Continue resumes with them.
  */
 public class SaveContinueTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * JOBS 14: the script events of a turn at level 2: the map marker of event 1, the tip page of
+ * The script events of a turn at level 2: the map marker of event 1, the tip page of
  * event 5, the unit that event 6 creates, places and sets on its way, and event 7's dialogue.
  */
 public class ScriptEventsTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * JOBS 14, the rules of the script runner: ids packed from four bytes (negative ones too),
+ * The rules of the script runner: ids packed from four bytes (negative ones too),
  * commands of an id below 50 run once and the others each time, and the opcodes for gold and
  * wood, upgrade levels and the view.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** JOBS 1: the advert screen shows, and a key hands over to the game's canvas and title. */
+/** The advert screen shows, and a key hands over to the game's canvas and title. */
 public class StartTest {
     @Test
     public void advertHandsOverToTheGame() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * JOBS 10: blood heals 150 once, harvest on a gold field adds 50 up to 999, end turn, and demons
+ * Blood heals 150 once, harvest on a gold field adds 50 up to 999, end turn, and demons
  * give 200 mana once.
  */
 public class SuppliesTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * JOBS 10: buying an attack upgrade, Muradin's thunder, transforming an infantryman into a
+ * Buying an attack upgrade, Muradin's thunder, transforming an infantryman into a
  * knight, and a healer healing an ally.
  */
 public class SupportTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** JOBS 2: the title menu; up and down move the cursor, back cancels, confirm chooses. */
+/** The title menu; up and down move the cursor, back cancels, confirm chooses. */
 public class TitleMenuTest {
     @Test
     public void backCancelsAndTheCursorPicksTheEntry() throws Exception {
