@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-/***(Class ExtendTorpedoMidlet)
+/**
  * Shows the advert screen before handing over to the game's own screen.
  */
 public class ExtendTorpedoMidlet extends WarIII {
