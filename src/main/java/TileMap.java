@@ -142,7 +142,7 @@ public final class TileMap
     }
 
     /**
-     * Map level uses record 2n of o.bin, and loadObjects reads record 2n + 1 for the type layer. Maps
+     * Level n uses record 2n of o.bin, and loadObjects reads record 2n + 1 for the type layer. Maps
      * 0 to 4 use tiles01, map 5 uses tiles03 and every higher map uses tiles02.
      */
     public final void loadMap(int level) {
