@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -73,14 +75,14 @@ public final class SpriteSheet {
         this.offsets = null;
     }
 
-    public final void paint(Graphics _g, int dst_x, int dst_y, boolean dir, boolean _flip_v, int _sequence) {
+    public final void paint(Graphics _g, int dst_x, int dst_y, boolean mirrored, boolean _flip_v, int _frame) {
         Image _image = this.image;
-        short[] _frames = this.frames[_sequence];
+        short[] _frames = this.frames[_frame];
         for (int i = 0; i < _frames.length; i += 4) {
             // Each part holds region index, flip bits, x and y offsets; the index is scaled by
             // four to reach its region record.
             int _f = (_frames[i] & 0xFFFF) << 2;
-            int _foffs = _frames[(i + 1)] & 0xFFFF;
+            int _flags = _frames[(i + 1)] & 0xFFFF;
             int x = this.regions[_f];
             int y = this.regions[(_f + 1)];
             int w = this.regions[(_f + 2)];
@@ -97,11 +99,11 @@ public final class SpriteSheet {
             }
             // Bit 0 of the part's flags mirrors horizontally and bit 1 vertically, each toggling
             // the caller's own flip.
-            boolean _flip_h = dir ^ (_foffs & 0x1) != 0;
-            boolean _flip_v2 = _flip_v ^ (_foffs & 0x2) != 0;
+            boolean _flip_h = mirrored ^ (_flags & 0x1) != 0;
+            boolean _flip_v2 = _flip_v ^ (_flags & 0x2) != 0;
             int _x = dst_x;
             int _y = dst_y;
-            if (dir) {
+            if (mirrored) {
                 _x -= _frames[(i + 2)];
             } else {
                 _x += _frames[(i + 2)];
@@ -167,16 +169,16 @@ public final class SpriteSheet {
     }
 
     /**
-     * Both flips together map to 180, a rotation; otherwise the flags combine as horizontal 8192
-     * and vertical 16384.
+     * Both flips together map to a rotation by 180; otherwise the flags combine as horizontal
+     * and vertical flips.
      */
     public static final int getFlipFlags(boolean _flip_h, boolean _flip_v) {
         int _flipflags = 0;
         if ((_flip_h) && (_flip_v)) {
-            _flipflags = 180;
+            _flipflags = DirectGraphics.ROTATE_180;
         } else {
-            _flipflags |= (_flip_h ? 8192 : 0);
-            _flipflags |= (_flip_v ? 16384 : 0);
+            _flipflags |= (_flip_h ? DirectGraphics.FLIP_HORIZONTAL : 0);
+            _flipflags |= (_flip_v ? DirectGraphics.FLIP_VERTICAL : 0);
         }
         return _flipflags;
     }
